@@ -1,0 +1,12 @@
+package app.velrerel
+
+import android.view.View
+
+/**
+ * Click handler that ignores the clicked view and defers entirely to akProbeAsk.
+ */
+class LearnTools11(private val activity: MainActivity) : (View) -> Unit {
+    override fun invoke(it: View) {
+        akProbeAsk(activity)
+    }
+}

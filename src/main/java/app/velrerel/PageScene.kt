@@ -1,0 +1,451 @@
+package app.velrerel
+
+import android.media.AudioDeviceInfo
+import android.text.SpannableString
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.GridLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import kotlin.math.abs
+import kotlin.math.atan2
+import kotlin.math.roundToInt
+import kotlin.math.sqrt
+
+fun MainActivity.sceneTab(): LinearLayout {
+    val a = this
+    // Headphone mode uses its own tab, and none of the scene controls below are built.
+    if (a.p.hp()) return hpTab(a)
+    val root = a.u.col(0, 12)
+
+    // Listen row at the top
+    root.addView(listenRow(a))
+
+    // EQ and tone buttons in one scrollable row
+    val t = a.u.row(8)
+    t.addView(a.u.btn("🎚 Эквалайзер — окном") {
+        openSheet(a, L.t("Эквалайзер")) { withListen(a, eqBody(a, "eqS")) }
+    })
+    t.addView(a.u.btn("🎛 Тембр") {
+        openSheet(a, L.t("Тембр")) {
+            // Opening the tone sheet switches tone on before its card is shown.
+            a.u.col(0, 10).also { c -> if (!a.p.toneOn) a.p.toneOn = true; c.addView(toneCard(a)) }
+        }
+    })
+    root.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(t) })
+
+    val (st, col) = matrixStatus(a)
+    val head = a.u.note(st, col); root.addView(head)
+    // A level-1 status is hidden unless hints are on.
+    if (col == 1 && !Ui.hints) head.visibility = View.GONE
+    if (a.p.sceneOn && a.p.mode == Mode.MATRIX && !Dev.proj) {
+        root.addView(a.u.btn("Разрешить перехват звука", true) { askProjection(a) })
+    }
+
+    // Hidden status line; the live updater below gets it
+    val selfTune = a.u.mut("").apply { visibility = View.GONE }; root.addView(selfTune)
+
+    // Loop-back status.
+    if (a.p.loopy() && (a.p.submixBad || a.p.loopBad)) {
+        root.addView(a.u.note("Петля на этом устройстве не дала звука — открой «Настройки» → «Петля захвата».", 2))
+    }
+
+    // ── Volume ─────────────────────────────────────────────────────────────────
+    // The modern skin skips the volume card here.
+    if (!Skin.modern) root.addView(volCard(a))
+
+    // ── Delays ─────────────────────────────────────────────────────────────────
+    val card = a.u.card()
+    card.addView(a.u.switch_("Задержки делает приложение", a.p.sceneOn,
+        "Выключи, если задержки уже выставлены в магнитоле — иначе они сложатся") { v ->
+        a.p.sceneOn = v; Engine.changed(); Engine.route(); show(a)
+    })
+
+    // Channel count the output reports; used by the 4-channel note below.
+    val maxCh = Out.maxChannels(a)
+    card.addView(modeRow(a, false))
+    // With the 4-corner matrix on two outputs the delays sit either on the L/R wire or per corner.
+    if (!a.p.hp() && a.p.outCh != 4 && a.p.matrix4 && !a.p.huDelay) {
+        val pm = a.u.flow(6)
+        pm.addView(a.u.chip("Задержки: на провод Л/П", a.p.matrixDelay != "corner") {
+            a.p.matrixDelay = "wire"; Engine.changed(); show(a)
+        })
+        pm.addView(a.u.chip("Задержки: у каждого из 4 углов", a.p.matrixDelay == "corner") {
+            a.p.matrixDelay = "corner"; Engine.changed(); show(a)
+            Tip.show(a, L.t("У каждого угла своя задержка. Работает чисто, только если магнитола сама отделяет тыл (сурраунд-декодер); без него перед и тыл сложатся с провалами по частотам."), true)
+        })
+        card.addView(pm)
+    }
+    if (a.p.huDelay) {
+        chipRowTo(a, card)
+    }
+
+    card.addView(aiCard(a))
+    // Phone speaker, wired headphones or Bluetooth: the matrix and the AI preset don't suit them.
+    val outType = Out.realOutput(a)?.type
+    if (a.p.matrix4 || a.p.ai) when (outType) {
+        AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+        AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> {
+            // Both wired headphones and A2DP are named headphones here. Only the built-in speaker
+            // is named the phone speaker.
+            val where = if (outType != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) "наушники" else "динамик телефона"
+            card.addView(a.u.note("Сейчас звук идёт в $where: матрица и «Пресет AI» кладут тыл в левый и правый канал в противофазе. Когда левый и правый динамики рядом (телефон) или прямо в ушах, это звучит глухо и «из бочки». Они для машины. Здесь лучше «Как DSP · 2 канала» без AI, а для наушников — режим «🎧 Наушники».", 2))
+            card.addView(a.u.btn("Как для телефона: «Как DSP · 2 канала», AI выкл") {
+                a.p.matrix4 = false; a.p.ai = false
+                Engine.changed(); show(a)
+            })
+        }
+    }
+    // Headphone-like outputs: offer the headphones mode.
+    if (outType == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || outType == 3 ||
+        outType == 22 || outType == 26 || outType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+        card.addView(a.u.btn(
+            if (outType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
+                "🎧 Это наушники? Включить режим «Наушники»"
+            else
+                "🎧 Подключены наушники — включить режим «Наушники»",
+            true) {
+            goListen(a, "hp"); show(a)
+        })
+    }
+
+    // ── Front high-pass: report it and offer to remove it.
+    val dirty = (0..1).filter { a.p.corners[it].hp > 45.0 }
+    // A front high-pass at or below 45 Hz is not reported. Headphone mode never shows this note.
+    if (dirty.isNotEmpty() && !a.p.hp()) {
+        card.addView(a.u.note(
+            "Срез низа на передних: ${dirty.joinToString(", ") { i ->
+                "${arrayOf("ПЛ","ПП")[i]} ФВЧ ${a.p.corners[i].hp.roundToInt()} Гц ${a.p.corners[i].hpSl} дБ/окт"
+            }}. Если саба нет или он слабый — это и есть «мало баса»: низ ниже этой частоты не играет нигде.", 2))
+        card.addView(a.u.btn("Вернуть бас передним (убрать ФВЧ ПЛ/ПП)") {
+            // The front high-pass values are saved before zeroing them, so the undo branch below
+            // can restore them.
+            a.hpfUndo = doubleArrayOf(a.p.corners[0].hp, a.p.corners[1].hp)
+            for (i in 0..1) a.p.corners[i].hp = 0.0
+            Engine.changed()
+            Tip.show(a, L.t("Срез низа у передних убран — бас вернулся"))
+            show(a)
+        })
+    } else if (!a.p.hp()) {
+        // Offer to put back the high-pass that was just removed.
+        val undo = a.hpfUndo?.takeIf { a.p.corners[0].hp == 0.0 && a.p.corners[1].hp == 0.0 }
+        // Undo is offered only while both front high-passes are still 0. Once either is set again,
+        // the saved values are no longer shown.
+        if (undo != null) {
+            card.addView(a.u.note(L.t("✓ Срез низа у передних убран — они снова играют бас.") +
+                " " + L.t("Было:") + " " + (0..1).filter { undo[it] > 0 }
+                    .joinToString(", ") { "${L.t(arrayOf("ПЛ","ПП")[it])} ${undo[it].roundToInt()} ${L.t("Гц")}" }, 1))
+            card.addView(a.u.btn("↩ Вернуть срез, как было") {
+                for (i in 0..1) a.p.corners[i].hp = undo[i]
+                a.hpfUndo = null
+                Engine.changed(); show(a)
+            })
+        }
+    }
+
+    if (a.p.outCh == 4) {
+        card.addView(a.u.slider("Фейдер  зад ↔ перед", -1.0, 1.0, 0.05, a.p.fader, { v ->
+            if (abs(v) < 0.025) "ровно" else if (v > 0) "перед +" + (v * 100).roundToInt() else "зад +" + (-v * 100).roundToInt()
+        }) { v, live -> a.p.fader = v; eqApply(a, live) })
+
+        // maxCh of 0 or less means the output reports no channel count. Fewer than 4 means Android
+        // will fold the four channels back into two.
+        val warn = when {
+            maxCh >= 4 -> "Выход сообщает до " + maxCh + " каналов — должно работать."
+            maxCh <= 0 -> "Выход не сообщает число каналов — проверь тестом «где играет» ниже."
+            else -> "Выход сообщает только " + maxCh + " канала — Android смешает 4 обратно в 2. Проверь тестом «где играет»: если ЗЛ слышно спереди — вернись на 2 канала."
+        }
+        card.addView(a.u.note(
+            "Как DSP · 4 канала: каждый угол — свой динамик со своей задержкой, как в DSP магнитолы. Без матрицы и без гребёнки. " + warn,
+            if (maxCh >= 4) 1 else 2))
+    } else {
+        card.addView(a.u.mut(
+            if (!a.p.matrix4) "Как DSP · 2 канала: левый и правый каналы — каждый одной копией сигнала со своей задержкой, уровнем, фазой и фильтрами (берутся ПЛ и ПП). Ничего не подмешивается — эха и гребёнки нет. Тыл магнитола делает сама (фейдер)."
+            else if (a.p.matrixKind == "classic") "Классическая матрица (как было, эффект): тыл — полный сигнал своей стороны со сдвигом фазы 90°. Замер: голос и всё, что по центру, приходит в левый и правый провод с разницей фаз 87° — в машине без декодера звук «плывёт», центр глуше, бас слабее. Для обычной магнитолы лучше «4 динамика в 2 проводах»."
+            else if (a.p.matrixPos == "fixed") "Четыре динамика в двух проводах: в каждый провод идёт смесь передней и задней копии своей стороны — в фазе и с одной задержкой, без противофазы и гребёнки. У каждой копии свои уровень, EQ, фильтры, компрессор и лимитер. Фейдер переводит звук между копиями без потери громкости. Динамики одной стороны всё равно играют один провод: это управление тембром и уровнем, а не раздельные каналы."
+            else "Мягкая матрица: в тыл идёт только «пространство» (разница Л и П) — голос и центр остаются спереди и не глохнут. Громкость сторон выравнивается сама."))
+
+        if (a.p.matrix4) {
+            // Non-classic matrix with fixed corners: no source or delay choice to make.
+            val simplePath = a.p.matrixKind != "classic" && a.p.matrixPos == "fixed"
+            if (!simplePath) {
+                val r = a.u.row(8); r.addView(a.u.text("Источники:", 13.5, C.mut))
+                r.addView(a.u.chip("Фиксированные углы", a.p.matrixPos == "fixed") { a.p.matrixPos = "fixed"; Engine.changed(); show(a) })
+                r.addView(a.u.chip("По расположению в машине", a.p.matrixPos == "car") { a.p.matrixPos = "car"; Engine.changed(); show(a) })
+                r.addView(a.u.chip("🎯 Подстроены по слуху", a.p.matrixPos == "cal") { a.p.matrixPos = "cal"; Engine.changed(); show(a) })
+                card.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(r) })
+            }
+            if (!simplePath) {
+            // Where the matrix delays go: on the L/R wire or per corner.
+            val rz = a.u.row(8); rz.addView(a.u.text("Задержки:", 13.5, C.mut))
+            rz.addView(a.u.chip("Как DSP — на провод Л/П", a.p.matrixDelay != "corner") { a.p.matrixDelay = "wire"; Engine.changed(); show(a) })
+            rz.addView(a.u.chip("Свои у каждого угла (эффект)", a.p.matrixDelay == "corner") { a.p.matrixDelay = "corner"; Engine.changed(); show(a) })
+            card.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(rz) })
+            card.addView(a.u.mut(
+                if (a.p.matrixDelay != "corner")
+                    "Как DSP: левый провод — с задержкой ПЛ, правый — с задержкой ПП. Тыл матрицы кладётся в тот же провод без своей задержки, поэтому ничего не складывается само с собой: гребёнки и эха нет (замер: АЧХ ровная, 0,0 дБ). У тыла остаются свой уровень, EQ, фильтры и фейдер."
+                else "Свои задержки углов: тыл в том же проводе, но позже переда. По двум проводам это гребёнка — звук глуше, у сведённых в сторону звуков провалы до 10 дБ. Только как эффект «объёма»."))
+            }
+            // Direction of each speaker from the listener, in degrees.
+            if (a.p.matrixPos == "car") {
+                // These are angles in degrees from the head to each speaker. A speaker with the
+                // same x as the head and a smaller z gives 0°. A smaller x gives a positive angle,
+                // which the text below calls "left".
+                val az = (0..3).map { c ->
+                    Math.toDegrees(atan2(-(a.p.spk[c][0] - a.p.head[0]), -(a.p.spk[c][2] - a.p.head[2]))).roundToInt()
+                }
+                card.addView(a.u.mut(SpannableString(L.t("Каждый угол звучит из направления своего динамика — как он стоит в машине на сайте, от места слушателя (🎧 на схеме):") +
+                    " " + (0..3).joinToString(", ") { "${L.t(a.chShort[it])} ${az[it]}°" } + " " +
+                    L.t("(0° — прямо, + влево).") + " " + L.t("Пересадишь слушателя — источники сдвинутся."))))
+            }
+
+            if (a.p.matrixPos == "cal") card.addView(a.calCard())
+            card.addView(a.u.slider(
+                if (simplePath) "Доля тыла в проводе" else "Развязка перед/зад",
+                0.0, 1.0, 0.05, a.p.separation,
+                { v -> "${(v * 100).roundToInt()} %" }) { v, live -> a.p.separation = v; eqApply(a, live) })
+            card.addView(a.u.slider("Фейдер  зад ↔ перед", -1.0, 1.0, 0.05, a.p.fader, { v ->
+                if (abs(v) < 0.025) "ровно" else if (v > 0) "перед +" + (v * 100).roundToInt() else "зад +" + (-v * 100).roundToInt()
+            }) { v, live -> a.p.fader = v; eqApply(a, live) })
+            // Front/rear delay difference on one side turns into a comb on two wires.
+            val dms = maxOf(kotlin.math.abs(a.p.corners[0].ms - a.p.corners[2].ms),
+                            kotlin.math.abs(a.p.corners[1].ms - a.p.corners[3].ms))
+            if (dms > 0.25 && a.p.matrixDelay == "corner" && !simplePath) {
+                // Front and rear of one side play the same wire with different delays, so their
+                // sum is a comb filter. The first dip sits at 500/dms Hz and the next ones follow
+                // every 1000/dms Hz. For example, dms = 2 ms gives dips at 250, 750, 1250 Hz and
+                // so on.
+                val f = 1000.0 / dms
+                // Above 15 ms the text calls it an echo and the note is a warning. At exactly 15
+                // ms or below it reads as dullness. The note drops to level 1 only for a
+                // non-classic matrix at that lower severity.
+                val sev = if (dms > 15) 1 else if (dms == 15.0) 0 else -1
+                card.addView(a.u.note(L.t("Перед и тыл одной стороны отличаются на ${"%.2f".format(dms)} мс — в двух каналах это гребёнка: провал около ${(500.0/dms).roundToInt()} Гц и дальше через ${f.roundToInt()} Гц" +
+                    (if (sev > 0) ", на слух — эхо." else ", на слух — глуховато.")) +
+                    " " + L.t(if (a.p.matrixKind == "classic") " Мягкая матрица или «Как DSP» это убирают." else
+                        " В мягкой матрице это касается только «пространства», голос чистый."), if (a.p.matrixKind != "classic" && sev <= 0) 1 else 2))
+            }
+        }
+
+    }
+    // Side reference: which speaker of a side its single delay is counted to.
+    if (!a.p.rearDelays() && (0..3).all { a.p.spkOk[it] }) {
+        // A side reference is offered only when the rear has no delays of its own and all four
+        // speakers are placed.
+        card.addView(a.u.text("Сторону выравнивать по:", 13.5, C.mut))
+        val sf = a.u.flow(6)
+        for ((id, name) in listOf("front" to "Переднему динамику", "mid" to "Середине", "rear" to "Заднему динамику")) {
+            sf.addView(a.u.chip(name, a.p.sideRef == id) { a.p.sideRef = id; Engine.changed(); show(a) })
+        }
+        card.addView(sf)
+        val adj = a.p.sideAdjMs()
+        card.addView(a.u.mut(L.t("Два канала на четыре динамика: перед и зад одной стороны получают один сигнал, задержка у стороны одна. Выбери, до какого динамика её считать: спереди играет громче — по переднему, сзади (овалы, саб) — по заднему, поровну — по середине.") +
+            if (a.p.sideRef != "front") " " + L.t("Сейчас добавка: Л") + " " + "%+.2f".format(adj[0]).replace('.', ',') +
+                ", " + L.t("П") + " " + "%+.2f".format(adj[1]).replace('.', ',') + " " + L.t("мс") + "." else ""))
+    }
+
+    card.addView(a.u.switch_("Ровная громкость сцены", a.p.levelComp,
+        "Задержки и матрица не меняют громкость Л и П: движок сам сравнивает с вариантом без задержек и выравнивает. Твои уровни, фейдер и пресеты не трогает.") { v ->
+        a.p.levelComp = v; Engine.changed(); show(a)
+    })
+    // Bass below the split goes to both channels with one delay.
+    if (a.p.outCh != 4) {
+        card.addView(a.u.switch_("Бас вне сцены", a.p.bassHz > 0,
+            "Ниже раздела бас идёт в оба канала с ОДНОЙ задержкой и не попадает в тыл матрицы. Саб магнитолы (сумма Л+П) не гаснет, куда ни пересади слушателя. Как отдельная задержка саба в DSP.") { v ->
+            a.p.bassHz = if (v) 100.0 else 0.0; Engine.changed(); show(a)
+        })
+        if (a.p.bassHz > 0) card.addView(a.u.slider("Раздел баса", 60.0, 200.0, 10.0, a.p.bassHz,
+            { v -> "${v.roundToInt()} Гц" }) { v, live -> a.p.bassHz = v; eqApply(a, live) })
+    }
+    card.addView(a.u.mut("Тап по динамику на схеме — его канал: задержка, уровень, фаза, ФВЧ/ФНЧ и свой эквалайзер. Цифры задержек приходят с сайта (вкладка «Задержки»)."))
+    root.addView(card)
+    suggestCard(a)?.let { root.addView(it) }
+    // Wide screens put the scene and its panel side by side, otherwise one column.
+    val wide = isWide(a)
+    val split = if (wide) a.u.row(12, false) else a.u.col(0, 12)
+    val scene = SceneView(a); scene.p = a.p; scene.sel = a.selCorner
+    if (!a.p.hp()) root.addView(channelsCard(a))
+    val seat = a.u.card()
+    seat.addView(a.u.text("Откуда задержки", 14, C.text, true))
+    val srcRow = a.u.row(6); sceneTabSrcChips(srcRow, a)
+    seat.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(srcRow) })
+    seat.addView(a.u.mut("🎧 Голова = где ты сидишь. От неё считаются ТОЛЬКО задержки (звук от всех динамиков приходит к тебе одновременно), громкость каналов не меняется."))
+
+    // Scene shift, separate from the seat.
+    val scn = a.u.card(bg = C.card2)
+    scn.addView(a.u.text("Сцена (отдельно от места)", 14, C.text, true))
+    scn.addView(a.u.mut("Сдвигает, откуда слышна сцена, — только малыми задержками (кто раньше пришёл, оттуда и звук). Громкость не трогается."))
+    // Forward/back and diagonals need the matrix or four output channels.
+    val scenePad = a.p.matrix4 || a.p.outCh == 4
+    val g = GridLayout(a).apply { columnCount = 3; rowCount = 3 }
+    for ((l, dx, dy) in listOf(
+        Triple("↖", -1, 1), Triple("↑", 0, 1), Triple("↗", 1, 1),
+        Triple("←", -1, 0), Triple("⦿", 0, 0), Triple("→", 1, 0),
+        Triple("↙", -1, -1), Triple("↓", 0, -1), Triple("↘", 1, -1)
+    )) {
+        // Centre, left and right always work. The other arrows are dimmed to 0.35 without the
+        // matrix or four channels, and arrow() then returns empty and only a tip is shown.
+        val live = l == "⦿" || dy == 0 || scenePad
+        val btn = a.u.btn(l, l == "⦿") {
+            if (l == "⦿") { a.p.sceneReset(); Engine.changed(); show(a) }
+            else if (a.p.arrow(dx, dy).isEmpty()) Tip.show(a, L.t("Вперёд/назад — только с матрицей или 4 каналами"))
+            else { Engine.changed(); updateTiles(a); a.scnInfo?.text = scenePosText(a) }
+        }
+        btn.alpha = if (live) 1f else 0.35f
+        btn.textSize = Ui.k * 20f
+        g.addView(btn, GridLayout.LayoutParams().apply {
+            width = a.u.dp(64); height = a.u.dp(52)
+            setMargins(a.u.dp(3), a.u.dp(3), a.u.dp(3), a.u.dp(3))
+        })
+    }
+    scn.addView(delayTiles(a))
+    // A frame keeps the pad centred horizontally.
+    val pad = FrameLayout(a).apply { addView(g, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL)) }
+    scn.addView(pad)
+    // Step size for the arrows, in samples.
+    val stepRow = a.u.row(6); stepRow.addView(a.u.text("Шаг:", 13, C.mut))
+    // Each chip shows its step both in samples and as the matching time from sampMs().
+    for (n in listOf(1, 2, 5)) stepRow.addView(a.u.chip("$n ${L.t("сэмпл")} · ${"%.3f".format(a.p.sampMs(n))} ${L.t("мс")}",
+        a.p.sceneStep == n) { a.p.sceneStep = n; show(a) })
+    scn.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(stepRow) })
+    a.scnInfo = a.u.text(scenePosText(a), 12.5, C.mut)
+    scn.addView(a.scnInfo)
+    scn.addView(a.u.mut(L.t("Стрелка двигает сцену в свою сторону: каждое нажатие — один шаг. Задержка добавляется тем динамикам, от которых звук уходит; остальные не трогаются. Обратная стрелка отменяет нажатие, ⦿ — сцена по центру. Это добавка поверх задержек с сайта/от головы.") +
+        (if (!scenePad) " " + L.t("Вперёд/назад и диагонали — с матрицей или 4 каналами.") else "")))
+    seat.addView(scn)
+
+    // ── Virtual centre: voice level and stage width.
+    val vc = a.u.card(bg = C.card2)
+    vc.addView(a.u.switch_("🎤 Виртуальный центр", a.p.vcOn,
+        "Как центральный канал у Boom 3D: голос и солист (общее в Л и П) — отдельной ручкой, плюс ширина сцены. Работает во всех режимах.") { v ->
+        a.p.vcOn = v; Engine.changed(); show(a)
+    })
+    vcPresets(a, vc)
+    if (a.p.vcOn) {
+        // Within ±0.05 dB the label reads "как есть".
+        vc.addView(a.u.slider("Голос (центр)", -12.0, 12.0, 0.5, a.p.midDb,
+            { v -> if (abs(v) < 0.05) "как есть" else "%+.1f дБ".format(v) }) { v, live ->
+            a.p.midDb = v; eqApply(a, live) })
+        // A width of 1.0 reads as 100 %, and below 0.02 it reads as mono.
+        vc.addView(a.u.slider("Ширина сцены", 0.0, 2.0, 0.05, a.p.width,
+            { v -> if (v < 0.02) "моно" else "${(v * 100).roundToInt()} %" }) { v, live ->
+            a.p.width = v; eqApply(a, live) })
+        // The reset values are a voice gain of 0 dB and a width of 1.0.
+        vc.addView(a.u.btn("↺ Голос и ширину как есть") {
+            a.p.midDb = 0.0; a.p.width = 1.0; Engine.changed(); show(a)
+        })
+    }
+    seat.addView(vc)
+
+    // Distance-based level matching only applies with the head as the delay source.
+    if (a.p.delaySrc == "head") {
+        // The per-corner reduction is computed even while the switch is off, so the hint can
+        // preview it. Rear values are listed only with the matrix or four channels.
+        val ds = a.p.autoLevelDb(true)
+        seat.addView(a.u.switch_("Выровнять громкость по расстоянию", a.p.autoLevel,
+            "Ближний динамик слышно громче дальнего — звук тянется к нему, даже когда задержки верные. Включи — ближние станут тише ровно настолько, чтобы все доходили до тебя одинаково. Выключи, если уровни уже выставлены в магнитоле или на сайте. " +
+            "${L.t(if (a.p.autoLevel) "Сейчас убавлено:" else "Убавит так:")} ${L.t("ПЛ")} ${"%.1f".format(ds[0])}, ${L.t("ПП")} ${"%.1f".format(ds[1])}${if (a.p.matrix4 || a.p.outCh == 4) ", ${L.t("ЗЛ")} ${"%.1f".format(ds[2])}, ${L.t("ЗП")} ${"%.1f".format(ds[3])}" else ""} ${L.t("дБ")}") { v ->
+            a.p.autoLevel = v; Engine.changed(); show(a)
+        })
+    }
+    seat.addView(a.u.mut(
+        "Возьми пальцем 🎧 на схеме и пересади, куда хочешь слышать сцену — хоть под лобовое. " +
+        "Задержки считаются по расстоянию до каждого динамика (звук ${a.p.sound().roundToInt()} м/с при ${a.p.tempC.roundToInt()}°C). " +
+        "Или впиши цифры сам в канале."))
+        // The speed of sound follows the cabin temperature; only used with the head as source.
+        if (a.p.delaySrc == "head") seat.addView(a.u.slider("Температура в салоне", -20.0, 45.0, 1.0, a.p.tempC,
+            { v -> "${v.roundToInt()} °C · ${(331.3 * sqrt(1 + v / 273.15)).roundToInt()} ${L.t("м/с")}" }) { v, live ->
+                a.p.tempC = v; a.p.headDelays(); scene.invalidate()
+                eqApply(a, live); if (live) show(a)
+            })
+    val seatRow = a.u.row(8)
+    seatRow.addView(a.u.btn("🎧 На место водителя") {
+        // The three coordinates are copied into the existing array instead of assigning siteHead
+        // itself. Otherwise head and siteHead would be one array, and moving the head (e.g.
+        // head[0] = 0.0 below) would also change siteHead.
+        System.arraycopy(a.p.siteHead, 0, a.p.head, 0, 3)
+        a.p.delaySrc = "head"; a.p.headDelays(); Engine.changed(); show(a)
+    })
+    // Back to the site's scene; also clears the page's last-sent marker.
+    seatRow.addView(a.u.btn("↩ Всё как на сайте") {
+        a.p.resetScene()
+        // If there is no page, the safe call skips clearing the marker and the reset still
+        // applies.
+        a.site?.evaluateJavascript("window.__csbLast='';", null)
+        Engine.changed(); show(a)
+    })
+    seatRow.addView(a.u.btn("🎯 По центру салона") {
+        a.p.head[0] = 0.0; a.p.delaySrc = "head"; a.p.headDelays(); Engine.changed(); show(a)
+    })
+    seat.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(seatRow) })
+    root.addView(seat)
+
+    // Scene height from the screen, with a lower bound.
+    val scenePx = minOf(a.u.dp(if (wide) 480 else 440), a.resources.displayMetrics.heightPixels - a.u.dp(150))
+        .coerceAtLeast(a.u.dp(260))
+    val scenePan = a.u.card()
+    scenePan.addView(scene, a.u.lp(-1, scenePx))
+    // Corner order 0..3: ПЛ ПП ЗЛ ЗП; rear corners only with the matrix or four channels.
+    val cRow = a.u.row(6)
+    val cNames = arrayOf("ПЛ","ПП","ЗЛ","ЗП")
+    for (c in 0..3) {
+        // Rear corners get test buttons only with the matrix or four channels.
+        if (a.p.matrix4 || a.p.outCh == 4 || c < 2) {
+            // corner(c) is set before playback so the burst comes from that corner only.
+            // corner(-1) plays all channels.
+            cRow.addView(a.u.btn("🔊 ${cNames[c]}") { Procs.corner(c); Engine.player?.play(2); head.text = L.t(cNames[c]) })
+        }
+    }
+    cRow.addView(a.u.btn("🎯 Центр") {
+        Procs.corner(-1); Engine.player?.play(2)
+        head.text = L.t("Играют пачки тона сразу из всех каналов. Звук должен стоять одной точкой посередине панели. Тянет к ближней двери — пересади 🎧 на схеме или прибавь задержку ближнему каналу.")
+    })
+    cRow.addView(a.u.btn("■") { Procs.corner(-1); Engine.player?.stop() })
+    scenePan.addView(a.u.text("Тест «где играет»", 14, C.text, true))
+    scenePan.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(cRow) })
+    // The controls for what was tapped, on the side in landscape and under it in portrait.
+    val panel = a.u.col(0, 10)
+    fun fillPanel() = sceneTabFillPanel(panel, a, scene, srcRow)
+    // The panel is not rebuilt while a finger is down or once the panel has left the window. A
+    // hook from an earlier build of the tab therefore does nothing.
+    val panelHook: () -> Unit = { if (!a.fingerDown && panel.isAttachedToWindow) fillPanel() }
+    a.delayHooks.add(panelHook)
+    // The modern skin opens a channel sheet instead of filling the side panel.
+    scene.onPick = { c -> a.selCorner = c
+        if (Skin.modern) { a.chTab = "main"; chanSheet(a, c) } else fillPanel() }
+    // When onSite is true, the source chips and the panel are rebuilt as well as the tiles.
+    scene.onHead = { onSite -> a.p.delaySrc = "head"; a.p.headDelays(); eqApply(a, onSite)
+        updateTiles(a)
+        if (onSite) { sceneTabSrcChips(srcRow, a); fillPanel() }
+    }
+    scene.onOneMove = { c, dx, dy, onSite ->
+        a.p.moveOne(c, dx, dy); a.p.delaySrc = "head"; a.p.headDelays(); eqApply(a, onSite)
+        scene.invalidate(); updateTiles(a)
+        if (onSite) { sceneTabSrcChips(srcRow, a); fillPanel() }
+    }
+    fillPanel()
+    // On wide screens the scene and the panel share the row equally by weight 1 each.
+    if (wide) { split.addView(scenePan, a.u.lp(0, -2, 1f)); split.addView(panel, a.u.lp(0, -2, 1f)) }
+    else { split.addView(scenePan); split.addView(panel) }
+    root.addView(split)
+
+    val info = a.u.card()
+    // The milliseconds are computed as if the rate were 48 kHz, so 960 frames reads as 20.0 ms.
+    // The fixed "0,02 мс" on the next line is one sample at the same rate.
+    info.addView(a.u.kv("Буфер", "${a.p.bufferFrames} кадров · ${"%.1f".format(a.p.bufferFrames / 48.0)} мс"))
+    info.addView(a.u.kv("Точность задержек", "1 сэмпл (0,02 мс)"))
+    root.addView(info)
+
+    // The previous live callback is kept and called first, so building this tab again stacks its
+    // status refresh on top of the earlier work. The head note is hidden again whenever the status
+    // comes back as level 1 and hints are off.
+    val prevLive = a.live
+    a.live = {
+        prevLive?.invoke()
+        val (m, c) = matrixStatus(a)
+        head.text = m
+        if (c == 1 && !Ui.hints) head.visibility = View.GONE
+    }
+    return root
+}

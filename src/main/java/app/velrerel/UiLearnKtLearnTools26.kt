@@ -1,0 +1,10 @@
+package app.velrerel
+
+import android.view.View
+
+internal class UiLearnKtLearnTools26(private val activity: MainActivity) : (View) -> Unit {
+    /**
+     * Drops before without calling finish, then redraws the screen.
+     */
+    override fun invoke(view: View) { DspLearn.before = null; show(activity) }
+}

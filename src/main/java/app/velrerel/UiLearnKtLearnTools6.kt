@@ -1,0 +1,13 @@
+package app.velrerel
+
+import android.view.View
+
+internal class UiLearnKtLearnTools6(
+    private val activity: MainActivity,
+    private val ch: DspLearn.Change,
+) : (View) -> Unit {
+    override fun invoke(w: View) {
+        // Unlike UiLearnKtLearnTools27Wiggle, no listening hint is shown before wiggling.
+        DspLearn.wiggle(activity, ch, UiLearnKtLearnTools6Run(activity))
+    }
+}

@@ -1,0 +1,10 @@
+package app.velrerel
+
+import android.content.DialogInterface
+
+internal class UiLearnKtLearnToolsShareClick(private val activity: MainActivity) : DialogInterface.OnClickListener {
+    /**
+     * The button index is ignored; any click here shares the zip.
+     */
+    override fun onClick(d: DialogInterface, w: Int) { shareZip(activity) }
+}
