@@ -43,6 +43,7 @@ class FlatWatch(private val fs: Double) {
             val a = if (first) 1.0 else 0.25; first = false
             Procs.flatDb += (s - Procs.flatDb) * a
             Procs.flatIn += (sqrt(den / cnt) - Procs.flatIn) * (if (a >= 1.0) 1.0 else 0.1)
+            Procs.flatLim += (limSum / blk - Procs.flatLim) * a
             Procs.flatComp += (compSum / blk - Procs.flatComp) * a
             Procs.flatBass += (bassSum / blk - Procs.flatBass) * a
             Procs.flatAt = SystemClock.uptimeMillis()

@@ -467,7 +467,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
             if (lin) {
                 // The FIR is reloaded when its gains change or when fir.ready is false.
                 val changed = firLast == null || !g.contentEquals(firLast!!) || !fir.ready
-                if (changed) { fir.gains = g; firLast = g.copyOf() }
+                if (changed) { fir.setGains(g); firLast = g.copyOf() }
             }
             // New gains crossfade from the previous EQ; a change during a fade waits in eqPend.
             val last = eqLast
@@ -476,9 +476,9 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
             if (last != null && !analysis) {
                 if (!g.contentEquals(last)) {
                     if (eqXf < 1f) eqPend = g.copyOf()
-                    else { eqOld.copyFrom(eq); eq.gains = g; eqLast = g.copyOf(); eqXf = 0f }
+                    else { eqOld.copyFrom(eq); eq.setGains(g); eqLast = g.copyOf(); eqXf = 0f }
                 }
-            } else { eq.gains = g; eqLast = g.copyOf() }
+            } else { eq.setGains(g); eqLast = g.copyOf() }
         }
         bassOwn = p.bass.on && p.bass.cOn
         val ceiling = if (p.bass.ceil < -0.05) p.bass.ceil else -1.0
@@ -752,7 +752,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
                     x[j] = xHP[side * 2 + 1].process(xHP[side * 2].process(l)).toFloat()
                     // The front low-band gains glide by 0.2% per frame toward lg.
                     lgs[side] += (lg[side] - lgs[side]) * 0.002
-                    lowBuf[j] = (lowChain[side].process(lowDl[side].push(lp.toFloat())) * lgs[side]).toFloat()
+                    lowBuf[j] = (lowChain[side].process(lowDl[side].push(lp.toFloat()).toDouble()) * lgs[side]).toFloat()
                 }
                 i += 2
             }
@@ -889,7 +889,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
                 }
                 // When the fade ends a waiting gain set starts the next fade from the EQ just
                 // completed.
-                if (eqXf >= 1f && eqPend != null) { val g = eqPend!!; eqPend = null; eqOld.copyFrom(eq); eq.gains = g; eqLast = g; eqXf = 0f }
+                if (eqXf >= 1f && eqPend != null) { val g = eqPend!!; eqPend = null; eqOld.copyFrom(eq); eq.setGains(g); eqLast = g; eqXf = 0f }
             } else eq.process(buf, n)
         }
         if (tc < 0) ddc?.let { ddcProc(buf, n, it) }
@@ -991,7 +991,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
         val acut = if (hp || !useLim || !AmpGuard.on) 0.0
                 else (((Procs.volDb + 14.0) / 14.0) * 3.5).coerceIn(0.0, 3.5)
         // The limiter is told only about changes larger than 0.05 dB.
-        if (Math.abs(acut - ampCut) > 0.05) { ampCut = acut; lim.amp = acut }
+        if (Math.abs(acut - ampCut) > 0.05) { ampCut = acut; lim.setAmp(acut) }
         if (useLim) lim.guardIn(out, n, nq)
         // The bass limiter receives the ceiling with the drive divided back out, plus the low-band
         // envelope and the pre and output gain factor.
@@ -1232,7 +1232,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
                 // Without the scene and outside a test, the corner chains and delays are bypassed.
                 var d = if (!scene && tc < 0) inF[k].toDouble() else {
                     cgs[k] += (cg[k] - cgs[k]) * 0.002
-                    chain[k].process(dl[k].push(inF[k])) * cgs[k]
+                    chain[k].process(dl[k].push(inF[k]).toDouble()) * cgs[k]
                 }
                 if (dyn[k].active) d = dyn[k].process(d)
                 mt.acc(k, d)
@@ -1256,7 +1256,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
                 inF[tc] = if (tc % 2 != 0) f1 else f
                 for (k in 0..3) {
                     cgs[k] += (cg[k] - cgs[k]) * 0.002
-                    var d = chain[k].process(inF[k]) * cgs[k]
+                    var d = chain[k].process(inF[k].toDouble()) * cgs[k]
                     if (dyn[k].active) d = dyn[k].process(d)
                     hx[k] = d
                     hpE[k] += d * d
@@ -1292,7 +1292,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
             }
             // Without the 4-channel matrix only the front pair is rendered.
             val last = if (!m4 && tc < 0) 1 else 3
-            for (k in 0..last) { cgs[k] += (cg[k] - cgs[k]) * 0.002; c[k] = chain[k].process(dl[k].push(inF[k])) * cgs[k] }
+            for (k in 0..last) { cgs[k] += (cg[k] - cgs[k]) * 0.002; c[k] = chain[k].process(dl[k].push(inF[k]).toDouble()) * cgs[k] }
             // When wire is set under the matrix, the low band is added in put after encoding
             // instead of here.
             if (withLow && (!m4 || !wire)) { c[0] += lowBuf[i]; c[1] += lowBuf[i + 1] }
