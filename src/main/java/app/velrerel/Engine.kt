@@ -51,11 +51,10 @@ object Engine {
 
     private val h by lazy { Handler(Looper.getMainLooper()) }
     private val bg = Executors.newSingleThreadExecutor { r -> Thread(r, "cs-engine").apply { isDaemon = true } }
-    private var inited = false
 
+    /** Один раз на процесс (на приложение): MainActivity, BootReceiver и служба зовут его все. */
     @Synchronized fun init(ctx: Context) {
-        if (inited) return
-        inited = true
+        if (::app.isInitialized && app === ctx.applicationContext) return
         app = ctx.applicationContext
         p = Params.load(app)
         eqGains = runCatching { p.eqFit(48000.0) }.getOrNull()
@@ -94,7 +93,7 @@ object Engine {
     }
 
     private fun volNow() = runCatching {
-        val am = app.getSystemService(AudioManager::class.java)
+        val am = app.getSystemService(AudioManager::class.java) ?: return@runCatching
         Procs.volDb = LoopVol.idxDb(am, am.getStreamVolume(AudioManager.STREAM_MUSIC), Out.realOutput(app)?.type ?: AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
     }
 

@@ -37,7 +37,7 @@ class EngineService : Service() {
             "mnext" -> Engine.player?.next()
         }
         if (data != null) runCatching {
-            val mp = getSystemService(MediaProjectionManager::class.java).getMediaProjection(i.getIntExtra("projCode", 0), data)
+            val mp = getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(i.getIntExtra("projCode", 0), data)
             mp?.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() { if (Engine.projection === mp) { Engine.projection = null; Engine.route() } }
             }, null)
@@ -57,7 +57,7 @@ class EngineService : Service() {
 
         private fun build(ctx: Context): Notification {
             val nm = ctx.getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannel(NotificationChannel(CH, "DSP", NotificationManager.IMPORTANCE_LOW))
+            nm?.createNotificationChannel(NotificationChannel(CH, "DSP", NotificationManager.IMPORTANCE_LOW))
             val open = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.let {
                 PendingIntent.getActivity(ctx, 20, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) }
             val b = Notification.Builder(ctx, CH).setSmallIcon(android.R.drawable.ic_media_play)
@@ -74,7 +74,7 @@ class EngineService : Service() {
 
         /** Плеер сменил трек или состояние — обновить уведомление, если служба идёт. */
         fun refresh(ctx: Context) {
-            if (running) runCatching { ctx.getSystemService(NotificationManager::class.java).notify(ID, build(ctx)) }
+            if (running) runCatching { ctx.getSystemService(NotificationManager::class.java)?.notify(ID, build(ctx)) }
         }
     }
 }
