@@ -668,3 +668,8 @@ fun Params.loadPreset(o: JSONObject) {
     o.optJSONObject("lim")?.let { lim.on = it.optBoolean("on", true); lim.ceil = it.optDouble("ceil", lim.ceil); lim.rel = it.optDouble("rel", lim.rel); lim.getX(it) }
     siteEqName = o.optString("name"); clampAll()
 }
+
+// the callers' top-level forms
+fun toJson(p: Params): JSONObject = p.toJson()
+fun fromJson(p: Params, o: JSONObject) = p.fromJson(o)
+fun copy(p: Params): Params = p.copy()
