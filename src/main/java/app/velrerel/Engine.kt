@@ -187,7 +187,7 @@ object Engine {
         val all = HashMap<Int, String>(bcast)
         for (s in dumpSessions.values) if (s.active && Sessions.capturable(s.usage)) all[s.session] = s.pkg
         for ((s, pk) in all) {
-            if (pk == own || pk in blockedAt) continue
+            if (pk == own || blockedAt.containsKey(pk)) continue
             if (Sessions.captureAllowed(app, pk) == false) { block(pk, "запретило перехват"); continue }
             SessionFx.mute(s); if (SessionFx.isMuted(s)) keep += s
         }
