@@ -670,6 +670,6 @@ fun Params.loadPreset(o: JSONObject) {
 }
 
 // the callers' top-level forms
-fun toJson(p: Params): JSONObject = p.toJson()
-fun fromJson(p: Params, o: JSONObject) = p.fromJson(o)
-fun copy(p: Params): Params = p.copy()
+@JvmName("toJsonOf") fun toJson(p: Params): JSONObject = p.toJson()
+@JvmName("fromJsonOf") fun fromJson(p: Params, o: JSONObject) = p.fromJson(o)
+@JvmName("copyOf") fun copy(p: Params): Params = p.copy()

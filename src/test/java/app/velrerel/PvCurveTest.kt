@@ -11,9 +11,9 @@ class PvCurveTest {
         assertEquals(4, n)
         assertEquals("file", p.pvSrc)
         assertEquals(-8.0, p.sitePv[0], 1e-9)
-        assertEquals(-1.5, p.sitePv[ISO31.indexOf(100.0)], 1e-9)
-        assertEquals(-2.5, p.sitePv[ISO31.indexOf(315.0)], 0.05)
-        assertEquals(-3.5, p.sitePv[ISO31.indexOf(1000.0)], 1e-9)
+        assertEquals(-1.5, p.sitePv[7], 1e-9)
+        assertEquals(-2.5, p.sitePv[12], 0.05)
+        assertEquals(-3.5, p.sitePv[17], 1e-9)
         assertEquals(0.0, p.sitePv[30], 1e-9)
         assertEquals(0, Params().pvFromText("hello"))
     }
