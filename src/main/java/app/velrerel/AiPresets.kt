@@ -1,10 +1,11 @@
 package app.velrerel
 
 import kotlin.math.ln
+import kotlin.math.min
 
 /** Библиотека полных пресетов звука: каждый пресет — набор правок единого аудио-state Params. */
 object AiPresets {
-  data class Full(val id: String, val cat: String, val name: String, val apply: (Params) -> Unit, val tuning: String = "")
+  data class Full(val id: String, val name: String, val cat: String, val about: String = "", val free: Boolean = false, val set: (Params) -> Unit)
 
   /** Заполняет пользовательские полосы EQ по кривой pts (частота → дБ) с шагом 0,1 дБ; лишние полосы обнуляются. */
   fun setEq(p: Params, pts: List<Pair<Double, Double>>) {
@@ -35,11 +36,11 @@ object AiPresets {
 
   /** Ключи звуковых настроек, которые neutral() возвращает к значениям Params() по умолчанию. */
   val SOUND_KEYS = listOf(
-    "comp", "bass", "bassOverSpace", "smartLoud", "smartLoudAmt", "ldBase", "ldEng",
-    "headKeep", "headMan", "dynHead", "dynAuto", "autoGain", "xfeed",
-    "width", "width1k", "width2k", "midDb", "vcOn", "wFreq", "wStages", "toneOn", "toneDb",
-    "lim", "bb", "vBass", "eqDyn", "dynEqP", "dynEqAmt", "tr", "normOn",
-    "normDown", "normTarget", "space", "userN", "mix", "toneSoftOn", "toneSoftDb", "toneSoftPos", "deEss",
+    "comp", "bassFx", "sLd", "sLdA", "ldB", "ldE",
+    "hKeep", "hMan", "dynH", "dynA2", "aG", "xf",
+    "width", "wOn", "mono", "sHi", "midDb", "vcOn", "hfr", "hfrOn", "tOn", "tone",
+    "lim", "bbOn", "bbHz", "bbDb", "bbW", "bbSm", "vB", "eqDyn", "dqP", "dqA", "dqO", "norm",
+    "normD", "normT", "space", "userN", "rvL", "rvLOn", "rvM", "rvMOn", "tSoftOn", "tSoft", "tLoud", "dess",
   )
 
   /** Сброс звука в нейтраль: звуковые ключи берутся из дефолтного Params(), отсутствующие в нём — удаляются. */
@@ -132,32 +133,100 @@ object AiPresets {
 
   // ══ Фоновые библиотечные ══
   val list: List<Full> = buildList {
-    add(Full("bg_pop", "bg", "Pop", { p ->
+    add(Full("bg_pop", "Pop", "🎶 Фоновые") { p ->
       eq(p, 60.0 to 3.0, 100.0 to 2.5, 600.0 to 0.5, 3000.0 to 0.5, 6000.0 to 0.5, 10000.0 to 0.5, 16000.0 to 0.5)
       glue(p, 12.0, 4.0, 0.90, 2.0)
       // Order matters here. maxBass runs last and overwrites ldBase with 0.5 and smartLoudAmt with
       // 1.2, sets dynHead to 2.0 and turns on the limiter's bass priority.
       loudLim(p, "hp2"); ld(p, 1.2, 0.3); maxBass(p, "kick", "balance", "mids", "smooth", "warm", 5.0)
-    }))
-    add(Full("bg_latino", "bg", "Latin", { p ->
+    })
+    add(Full("bg_latino", "Latin", "🎶 Фоновые") { p ->
       eq(p, 60.0 to 2.5, 100.0 to 2.5, 600.0 to 0.0, 1000.0 to 0.5, 3000.0 to 1.5, 6000.0 to 1.5, 8000.0 to 1.5)
       glue(p, 12.0, 4.0, 0.90, 2.0)
       loudLim(p, "hp"); ld(p, 1.2, 0.3); maxBass(p, "sub", "warm", "upper", "deep", "balance", 6.0)
-    }))
-    add(Full("bg_jazz", "bg", "Jazz", { p ->
+    })
+    add(Full("bg_jazz", "Jazz", "🎶 Фоновые") { p ->
       eq(p, 40.0 to 3.5, 100.0 to 2.0, 300.0 to 1.0, 600.0 to 0.5, 2000.0 to 0.5, 6000.0 to 0.0, 12000.0 to -0.5, 16000.0 to -1.0)
       glue(p, 12.0, 4.0, 0.90, 2.0)
       loudLim(p, "hp2"); ld(p, 1.2, 0.3); maxBass(p, "deep", "lift", "body", "dynamic", "balance", 3.5)
-    }))
-    add(Full("bg_soft", "bg", "Chill", { p ->
+    })
+    add(Full("bg_soft", "Chill", "🎶 Фоновые") { p ->
       eq(p, 60.0 to 2.0, 100.0 to 1.5, 600.0 to 0.0, 1000.0 to 0.0, 3000.0 to -0.5, 6000.0 to -1.0, 10000.0 to -1.0, 16000.0 to -1.5)
       glue(p, 12.0, 4.0, 0.90, 2.0)
       loudLim(p, "hp"); ld(p, 1.2, 0.3); maxBass(p, "balance", "depth", "warm", "deep", "warm", 3.5)
-    }))
+    })
+
+    // ══ Напор ══
+    add(Full("ai_maxrock", "🎸 Рок", "🥊 Напор", "Рок громко и плотно: бочка и бас в грудь, гитары и голос вперёд, удары не срезаются.") { p ->
+      base(p); eq(p, 60.0 to 3.0, 120.0 to 1.5, 400.0 to -1.0, 2500.0 to 1.5, 6000.0 to 2.0, 12000.0 to 1.5)
+      glue(p, -20.0, 3.0, 0.80, 2.0); loudLim(p, "solid"); maxBass(p, "punch", "tight", "rock", "rock", "dq_rock", 30.0)
+    })
+    add(Full("ai_wall", "🤘 Метал", "🥊 Напор", "Стена гитар без каши: бубнящая середина убрана, быстрая бочка читается, верх с атакой.") { p ->
+      base(p); eq(p, 50.0 to 2.5, 100.0 to 2.0, 300.0 to -2.0, 500.0 to -1.5, 3000.0 to 2.0, 8000.0 to 2.5)
+      dense(p, -22.0, 3.5, 0.85, 2.5); loudLim(p, "solid"); wide(p, 1.1)
+      BassPresets.apply(p.bass, "punch"); BassLimPresets.apply(p.bass, "rock")
+    })
+    add(Full("ai_rapvoc", "🎤 Рэп и голос", "🥊 Напор", "Тяжёлый 808 и голос сверху: бас глубокий, но каждое слово читается.") { p ->
+      base(p); eq(p, 40.0 to 3.5, 80.0 to 2.5, 250.0 to -1.0, 2500.0 to 2.0, 5000.0 to 1.5, 12000.0 to 1.0)
+      glue(p, -20.0, 3.0, 0.80, 2.0); loudLim(p, "solid"); maxBass(p, "deep", "round", "808", "dense", "dq_rap", 22.0); wide(p, 1.0, 1.5)
+    })
+
+    // ══ Максимум баса ══
+    add(Full("ai_max808", "🎹 Басовые партии", "💪 Максимум баса", "Длинные 808 и басовые линии ровной стеной: глубоко и громко, без хрипа.") { p ->
+      base(p); eq(p, 30.0 to 3.0, 60.0 to 3.0, 150.0 to 0.0, 3000.0 to 0.5, 10000.0 to 1.0)
+      glue(p, -20.0, 2.5, 0.70, 1.5); loudLim(p, "solid"); maxBass(p, "deep", "round", "808", "dense", "dq_808_soft", 22.0)
+    })
+    add(Full("ai_maxsoft", "💪 Бас мягко", "💪 Максимум баса", "Много баса, но круглого и тёплого: обволакивает салон, а не долбит.") { p ->
+      base(p); eq(p, 40.0 to 3.0, 80.0 to 3.0, 200.0 to 0.0, 3000.0 to 0.5, 10000.0 to 1.0)
+      loudLim(p, "warm"); maxBass(p, "soft", "velvet", "even", "soft", "dq_808_soft", 25.0)
+    })
+    add(Full("ai_maxsub", "🌊 Максимум саба", "💪 Максимум баса", "Упор в самый низ, 30–60 Гц: саб давит, гул и хрип прибраны.") { p ->
+      base(p); eq(p, 30.0 to 3.5, 50.0 to 3.0, 120.0 to 0.0, 3000.0 to 0.5)
+      loudLim(p, "solid"); maxBass(p, "deep", "clean", "808", "dense", "dq_bass_safe", 22.0)
+    })
+    add(Full("ai_maxdoors", "🚪 Бас на дверях", "💪 Максимум баса", "Для машин без саба: бас слышен на дверных динамиках за счёт обертонов, самый низ в двери не гонится.") { p ->
+      base(p); eq(p, 60.0 to 1.0, 100.0 to 2.5, 200.0 to 0.5, 3000.0 to 0.5)
+      loudLim(p, "solid"); maxBass(p, "ai_doors", "nosub", "even", "guard", "dq_door", 45.0, 0.45)
+    })
+    add(Full("ai_maxall", "🔥 Бас на всё", "💪 Максимум баса", "Максимум баса и на саб, и на двери: глубоко и плотно, потолок держит лимитер.") { p ->
+      base(p); eq(p, 40.0 to 3.5, 80.0 to 3.0, 200.0 to 0.0, 3000.0 to 1.0, 10000.0 to 1.5)
+      glue(p, -20.0, 3.0, 0.80, 2.0); loudLim(p, "loud"); maxBass(p, "pump", "round", "even", "dense", "dq_bass_safe", 28.0, 0.2)
+    })
+    add(Full("ai_maxspl", "📢 Громко (SPL)", "💪 Максимум баса", "Максимум громкости и баса — на стоянке, показать систему. Слушай, не хрипит ли.") { p ->
+      base(p); eq(p, 40.0 to 4.0, 60.0 to 4.0, 150.0 to 0.0, 3000.0 to 1.0)
+      loudLim(p, "max"); maxBass(p, "spl", "tight", "guard", "loud", "dq_sub_guard", 30.0)
+    })
+    add(Full("ai_hotbass", "♨️ Горячий бас", "💪 Максимум баса", "Бас у самого потолка, а громкие записи тише: громкость треков выровнена вниз до −16 LUFS, перегруза нет.") { p ->
+      base(p); eq(p, 40.0 to 3.0, 80.0 to 3.0, 200.0 to 0.0, 3000.0 to 0.5)
+      maxBass(p, "pump", "tube", "guard", "loud", "dq_bass_safe", 28.0); hotLim(p)
+    })
+
+    // ══ Плотно, воздух, как в записи ══
+    add(Full("ai_club", "🔊 Электро", "🧱 Плотно", "Качающий низ, плотная середина и блеск сверху — как в клубе.") { p ->
+      base(p); eq(p, 50.0 to 3.5, 100.0 to 2.5, 400.0 to -1.0, 3000.0 to 0.5, 8000.0 to 2.0, 14000.0 to 2.5)
+      dense(p, -20.0, 3.0, 0.85, 2.0); loudLim(p, "loud"); BassPresets.apply(p.bass, "pump"); wide(p, 1.15); rev(p, "club", -30.0)
+    })
+    add(Full("ai_vocal", "🎧 Поп и голос", "✨ Воздух", "Голос впереди и разборчив, сверху воздух, бас плотный, но не мешает.") { p ->
+      base(p); eq(p, 60.0 to 1.5, 200.0 to -0.5, 1000.0 to 0.5, 2500.0 to 2.0, 6000.0 to 1.5, 12000.0 to 2.0)
+      glue(p, -18.0, 2.5, 0.80, 1.5); loudLim(p, "clean"); wide(p, 1.05, 2.0); rev(p, "vocal", -32.0)
+    })
+    add(Full("ai_ref", "🎻 Как в записи", "🎻 Как в записи", "Как в записи: без сжатия, чуть ровнее низ и воздух сверху. Лимитер только страхует.") { p ->
+      base(p); eq(p, 40.0 to 1.0, 100.0 to 0.5, 1000.0 to 0.0, 10000.0 to 0.5, 16000.0 to 1.0)
+    })
+
+    // ══ Без потолка ══
+    add(Full("md_legend", "🏆 Легенда", "⚡ От ИИ — без потолка", "Громкий звук старой школы: бас и воздух без компрессора и лимитера низа.", free = true) { p ->
+      base(p); eq(p, 40.0 to 4.0, 80.0 to 3.5, 250.0 to 0.0, 3000.0 to 1.0, 10000.0 to 2.5); bb(p, 50.0, 3.0)
+    })
   }
 
   // ══ HP: те же пресеты поверх наушниковой базы ══
-  val hpList: List<Full> = list.map { f -> f.copy(apply = { p -> hpBase(p); f.apply.invoke(p) }) }
+  val hpList: List<Full> = list.filter { it.cat == "🎶 Фоновые" }.map { f ->
+    f.copy(id = "hp_" + f.id.removePrefix("bg_"), cat = "🎧 Для наушников", set = { p -> hpBase(p); f.set.invoke(p) }) } +
+    Full("hp_bt", "🔵 Bluetooth без перегруза", "🎧 Для наушников", "Для наушников по Bluetooth: пики с запасом ниже 0 дБ, верх без лишних подъёмов — кодек не хрипит.") { p ->
+      hpBase(p); p.lim.ceil = -1.5; p.lim.tp = true; p.deEss = 0.6
+      eq(p, 40.0 to 2.0, 100.0 to 1.0, 1000.0 to 0.0, 8000.0 to -0.5, 16000.0 to -1.5)
+    }
 
   /** Наушниковая база: чистая база, лимитер hp, кроссфид и де-эссер. */
   private fun hpBase(p: Params) {
@@ -166,12 +235,12 @@ object AiPresets {
     p.xfeed = 1; p.deEss = 0.5
   }
 
-  val cats = listOf("push", "bass", "sub", "dynamic", "dense", "warm", "air", "wide", "hall", "loud", "purelim", "natünhi", "bg")
+  val cats = listOf("🥊 Напор", "💪 Максимум баса", "🧱 Плотно", "✨ Воздух", "🎻 Как в записи", "⚡ От ИИ — без потолка", "🎶 Фоновые")
 
-  // Категории, скрытые в режиме наушников.
-  val HP_HIDDEN = setOf("push", "bass", "wide", "adai")
+  // Пресеты, скрытые в режиме наушников (категории «Напор» и «Максимум баса» — под машину).
+  val HP_HIDDEN = list.filter { it.cat == "🥊 Напор" || it.cat == "💪 Максимум баса" }.map { it.id }.toSet()
   // Заголовки категорий в режиме наушников.
-  private val HP_CAT = mapOf("wide" to "Шир", "hall" to "Зал", "air" to "Air", "dynamic" to "Drama")
+  private val HP_CAT = mapOf("✨ Воздух" to "✨ Air")
   // Названия пресетов в режиме наушников.
   private val HP_NAME = mapOf(
     "md_legend" to "Masters 5"
@@ -186,4 +255,104 @@ object AiPresets {
    * The fallback order is the headphone name, then the name from byId, then the raw id.
    */
   fun title(id: String, hp: Boolean): String = (if (hp) HP_NAME[id] else null) ?: byId(id)?.name ?: id
+
+  private fun hpTune(p: Params, free: Boolean) {
+    if (!free) {
+      val g = p.lim.guard
+      // apply("hp") also rewrites guard, so the caller's value is saved first and put back
+      // after.
+      p.lim.apply("hp")
+      p.lim.guard = g
+      p.lim.bassFirst = true
+    } else {
+      p.lim.ceil = min(p.lim.ceil, -1.0)
+    }
+    if (p.xfeed < 1) p.xfeed = 1
+    if (p.deEss < 0.4) p.deEss = 0.4
+    val fr = p.fN()
+    for (i in p.userN.indices) {
+      if (i < fr.size && fr[i] > 6000 && p.userN[i] > 0.0)
+        // Cuts positive boosts above 6000 Hz by 30%, rounded to 0.1, e.g. 4.0 becomes 2.8.
+        // Cuts and flat bands stay as they are.
+        p.userN[i] = Math.round(p.userN[i] * 0.7 * 10) / 10.0
+    }
+    if (p.space.revOn) p.space.mix -= 3.0
+  }
+
+  /**
+  * The main list wins when the same id is in both lists.
+  */
+  fun byId(id: String): Full? = list.firstOrNull { it.id == id } ?: hpList.firstOrNull { it.id == id }
+
+  fun about(id: String, hp: Boolean): String =
+    if (hp) HP_ABOUT[id] ?: byId(id)?.about ?: "" else byId(id)?.about ?: ""
+
+  fun build(
+    p: Params,
+    id: String,
+    sys: SystemFit.Sys? = runCatching { SystemFit.active(Engine.app, p) }.getOrNull(),
+    stack: Boolean = true
+  ): Params? {
+    val pr = byId(id) ?: return null
+    val np = Params()
+    // JSON round trip copies p into a fresh Params. A failed copy is ignored, so np keeps its
+    // defaults.
+    runCatching { fromJson(np, toJson(p)) }
+    neutral(np)
+    pr.set(np)
+    np.masterP = pr.id
+    if (np.hp() && pr.cat != "🎧 Для наушников") hpTune(np, pr.free)
+    np.hpDq()
+    if (!pr.free && !np.hp() && np.userMax(0.0, 99.9) >= 4.0) np.lim.bassPri = true
+    if (sys != null) SystemFit.fit(np, sys)
+    if (stack) np.bassStack(true)
+    if (pr.free) freeHead(np)
+    MasterPresets.headroom(np)
+    MasterPresets.engineFit(np)
+    return np
+  }
+
+  fun freeHead(p: Params) = free(p)
+
+  private val HP_ABOUT = mapOf(
+    "ai_club" to "Качающий низ, плотная середина и блеск сверху — как на танцполе, но бережно к ушам.",
+    "md_legend" to "Громкий звук старой школы в наушниках: бас и воздух без компрессора, запас — по песне.",
+  )
+
+  val eqCats = listOf("Основные")
+
+  val eqList = listOf(
+    EqStyle("aieq_flat", "Ровно", "Эквалайзер без подъёмов и вырезов: звук как в записи.", listOf(1000.0 to 0.0)),
+    EqStyle("aieq_loud", "Громко и чисто", "Для громкого прослушивания: меньше гула салона на низ-середине, чуть больше верха.",
+      listOf(40.0 to 0.0, 150.0 to -1.5, 300.0 to -2.0, 600.0 to -1.0, 2000.0 to 0.0, 5000.0 to 1.0, 10000.0 to 1.5, 16000.0 to 1.0)),
+  )
+
+  // Стили эквалайзера, скрытые в режиме наушников.
+  val EQ_HP_HIDDEN = emptySet<String>()
+
+  class EqStyle(val id: String, val name: String, val about: String, val pts: List<Pair<Double, Double>>, val cat: String = "Основные")
+
+  fun eqAbout(st: EqStyle, hp: Boolean): String =
+    if (hp && st.id == "aieq_loud")
+      "Для громкого прослушивания: меньше низ-середины (там гудит и мажет), чуть больше верха."
+    else st.about
+
+  fun buildEq(p: Params, id: String): Params? {
+    val pr = eqList.firstOrNull { it.id == id } ?: return null
+    val np = Params()
+    runCatching { fromJson(np, toJson(p)) }
+    setEq(np, pr.pts)
+    return np
+  }
+
+  fun applyEq(p: Params, id: String) = eqList.firstOrNull { it.id == id }?.let { setEq(p, it.pts) } ?: Unit
+
+  fun eqNow(p: Params): EqStyle? {
+    val fr = p.fN()
+    return eqList.firstOrNull { st ->
+      p.userN.indices.all { i ->
+        i >= fr.size || Math.abs(p.userN[i] - Math.round(curveAt(st.pts, fr[i]) * 10) / 10.0) < 0.06
+      }
+    }?.takeIf { it.id != "aieq_flat" || p.userN.none { v -> Math.abs(v) > 0.01 } }
+  }
 }

@@ -73,6 +73,18 @@ object BassPresets {
             it.fc = 100.0; it.boost = 0.0; it.sub = 1.0; it.subsonic = 30.0; it.boomF = 120.0; it.boomCut = -8.0; it.boomQ = 1.4; it.smooth = 60.0; it.warm = 0.0
             it.mono = true; it.cOn = true; it.thr = -22.0; it.ratio = 3.0; it.atk = 30.0; it.rel = 300.0; it.knee = 10.0; it.auto = true; it.ceil = -1.0
         },
+        P("kick", "🥁 Бочка", "Упор в удар бочки 60–100 Гц: бас короткий и собранный, самый низ не раздут.") {
+            it.fc = 100.0; it.boost = 5.0; it.sub = 2.0; it.subsonic = 30.0; it.boomF = 160.0; it.boomCut = -2.5; it.boomQ = 1.4; it.smooth = 35.0; it.warm = 15.0
+            it.mono = true; it.cOn = true; it.thr = -16.0; it.ratio = 3.0; it.atk = 30.0; it.rel = 130.0; it.knee = 8.0; it.auto = true; it.ceil = -1.0
+        },
+        P("sub", "🔉 Саб", "Глубина вперёд: самый низ плотнее, середина баса ровная.") {
+            it.fc = 80.0; it.boost = 3.0; it.sub = 6.0; it.subsonic = 24.0; it.boomF = 110.0; it.boomCut = -2.5; it.boomQ = 1.2; it.smooth = 60.0; it.warm = 10.0
+            it.mono = true; it.cOn = true; it.thr = -20.0; it.ratio = 3.0; it.atk = 35.0; it.rel = 300.0; it.knee = 10.0; it.auto = true; it.ceil = -1.0
+        },
+        P("balance", "⚖️ Баланс", "Удар и глубина поровну: бас полный, но не выпирает.") {
+            it.fc = 90.0; it.boost = 4.0; it.sub = 4.0; it.subsonic = 26.0; it.boomF = 130.0; it.boomCut = -2.5; it.boomQ = 1.2; it.smooth = 50.0; it.warm = 15.0
+            it.mono = true; it.cOn = true; it.thr = -20.0; it.ratio = 2.5; it.atk = 30.0; it.rel = 250.0; it.knee = 10.0; it.auto = true; it.ceil = -1.0
+        },
     )
 
     /** AI presets; each finishes with the shared compressor setup. */
