@@ -9,7 +9,7 @@ fun MainActivity.bassAiRow(c: LinearLayout, b: BassFx) {
     val sys = SystemFit.of(p)
     val active = SystemFit.active(this, p)
     c.addView(u.text(L.t("✨ От ИИ") + (if (active != null) " · " + L.t("под твою систему") else ""), 13.5, C.mut))
-    areaResetBtn(this, "bass", "tone")?.let { c.addView(it) }
+    areaResetBtn("bass", "tone")?.let { c.addView(it) }
     val g = u.flow(6)
     val pres = buildList {
         if (sys != null) add(BassPresets.sysPreset(sys))

@@ -40,7 +40,7 @@ fun MainActivity.confirmPreset(
         body.addView(u.kv(L.t("Останется"), presetNames(stillActive), C.mut))
 
     // Наглядное превью: кривая ДО (серо) и ПОСЛЕ (цветом) на текущей громкости.
-    body.addView(PresetCurve(this).apply { a = p; b = after; vol = Procs.getVolDb() }, u.lp(ViewGroup.LayoutParams.MATCH_PARENT, u.dp(150)))
+    body.addView(PresetCurve(this).apply { a = p; b = after; vol = Procs.volDb }, u.lp(ViewGroup.LayoutParams.MATCH_PARENT, u.dp(150)))
     body.addView(u.text(L.t("серым — сейчас, цветом — после (на текущей громкости)"), 11.5, C.mut))
 
     val rows = PresetDiff.rows(p, after)
@@ -100,14 +100,17 @@ fun MainActivity.areaResetBtn(vararg areas: String): View? {
 /**
  * Пресет области. Если он уже активен — снимает его: откат через PresetUndo, а без сохранённого
  * состояния — через fallback. Иначе применяет f.
- * @param quick без диалога подтверждения.
+ * @param quick без диалога подтверждения; так же simple (простая страница), tab (вкладка сцены
+ * наушников) и manualOnly (ручные настройки каналов, их «было → станет» не показывает).
  */
 fun MainActivity.areaPreset(
     area: String, id: String, name: String, about: String?,
     active: Boolean,
-    f: Params.() -> Unit, fallback: (Params.() -> Unit)? = null,
-    badge: String? = null, fit: Boolean = false, quick: Boolean = false, done: () -> Unit = {}
+    f: (Params) -> Unit, fallback: ((Params) -> Unit)? = null,
+    badge: String? = null, fit: Boolean = false, quick: Boolean = false, done: () -> Unit = {},
+    simple: Boolean = false, tab: Boolean = false, manualOnly: Boolean = false
 ) {
+    val quick = quick || simple || tab || manualOnly
     if (active) {
         val preview = PresetUndo.undoPreview(this, area, p)
         // A saved undo state takes priority. Without one, the preview is a copy of the current
@@ -144,7 +147,7 @@ fun MainActivity.areaPreset(
     }
 }
 
-private fun MainActivity.areaPresetGo(area: String, fallback: (Params.() -> Unit)?, done: () -> Unit) {
+private fun MainActivity.areaPresetGo(area: String, fallback: ((Params) -> Unit)?, done: () -> Unit) {
     // When undo has nothing to restore, the fallback is applied to the live params, if there is
     // one. The stored state for the area is cleared either way, so the preset no longer counts as
     // active.
