@@ -1,7 +1,6 @@
 package app.velrerel
 
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class AiPresetUndoTest {
     /** «Применить» an AI preset, then «Вернуть, как было»: every setting is back. */
     @Test fun applyThenUndoRestores() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         val p = Params()
         p.userN[3] = 2.5; p.toneOn = true; p.tone[0] = 1.0
         val was = p.toJson().toString()

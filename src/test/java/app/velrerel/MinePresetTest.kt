@@ -1,7 +1,6 @@
 package app.velrerel
 
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class MinePresetTest {
     /** «💾 Сохранить как свой», change the sound, tap «⭐ Мой»: the saved sound is back. */
     @Test fun savedPresetAppliesItsSettings() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         val p = Params()
         MasterPresets.apply(p, "rock")
         p.userN[5] = 3.0

@@ -1,7 +1,6 @@
 package app.velrerel
 
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class PresetHeadroomTest {
     /** «Несколько сразу»: two master presets together still leave 3.5 dB below the ceiling. */
     @Test fun combinedPresetsKeepMargin() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         val p = Params()
         MasterPresets.setCombine(ctx, true)
         MasterPresets.tap(ctx, p, "rock")
