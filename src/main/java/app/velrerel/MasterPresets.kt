@@ -1100,9 +1100,10 @@ object MasterPresets {
     }
     fun delMine(ctx: Context, i: Int) { val a = mine(ctx); a.remove(i); putMine(ctx, a) }
 
-    /** Запас выхода: вне «Режима мягкого звука» пики на 3,5 дБ ниже потолка — лимитер не выше HEADROOM_CEIL. */
+    /** Запас выхода в машине: вне «Режима мягкого звука» пики на 3,5 дБ ниже потолка — лимитер не выше HEADROOM_CEIL
+     *  (громкость добавляет ручка магнитолы). */
     fun headroom(params: Params) {
-        if (params.softCeil() && !params.hp()) return
+        if (params.softCeil() || params.hp()) return
         if (params.lim.on) params.lim.ceil = min(params.lim.ceil, HEADROOM_CEIL)
     }
 }
