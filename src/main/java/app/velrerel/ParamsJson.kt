@@ -19,6 +19,7 @@ private val fieldCache = ConcurrentHashMap<Class<*>, Array<Field>>()
  * the caller.
  */
 fun Params.toJson(): JSONObject = try { toJson0() } catch (e: JSONException) { repairNumbers(); toJson0() }
+@JvmName("toJsonOf") fun toJson(p: Params): JSONObject = p.toJson()
 
 fun Params.repairNumbers() = fixNums(this, defP, 0)
 
@@ -205,6 +206,7 @@ fun Params.copy(): Params = Params().also { n ->
     for (i in 0 until 4) n.sceneOff[i] = sceneOff[i]
     n.outCh = outCh; n.levelComp = levelComp; n.carW = carW; n.carL = carL; n.sideRef = sideRef; n.tempC = tempC
 }
+@JvmName("copyOf") fun copy(p: Params): Params = p.copy()
 
 fun Params.withoutComp(): Params {
     val n = Params()
@@ -430,6 +432,7 @@ fun Params.fromJson(o: JSONObject) {
     repairNumbers()
     hpDq()
 }
+@JvmName("fromJsonOf") fun fromJson(p: Params, o: JSONObject) = p.fromJson(o)
 
 /**
  * Copies at most 4 (or 31) values. Non-numeric entries become 0.0, and positions past the stored
@@ -668,8 +671,3 @@ fun Params.loadPreset(o: JSONObject) {
     o.optJSONObject("lim")?.let { lim.on = it.optBoolean("on", true); lim.ceil = it.optDouble("ceil", lim.ceil); lim.rel = it.optDouble("rel", lim.rel); lim.getX(it) }
     siteEqName = o.optString("name"); clampAll()
 }
-
-// the callers' top-level forms
-@JvmName("toJsonOf") fun toJson(p: Params): JSONObject = p.toJson()
-@JvmName("fromJsonOf") fun fromJson(p: Params, o: JSONObject) = p.fromJson(o)
-@JvmName("copyOf") fun copy(p: Params): Params = p.copy()
