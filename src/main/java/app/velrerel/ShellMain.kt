@@ -1,5 +1,7 @@
 package app.velrerel
 
+import android.content.Context
+import android.os.Looper
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import kotlin.system.exitProcess
@@ -43,4 +45,11 @@ object ShellMain {
         // Exits 0 after ERR and END as well as after a normal finish.
         exitProcess(0)
     }
+}
+
+/** Context inside a bare app_process: the main Looper and a fresh ActivityThread's system context. */
+fun shellContext(): Context {
+    if (Looper.getMainLooper() == null) Looper.prepareMainLooper()
+    val at = Class.forName("android.app.ActivityThread")
+    return at.getMethod("getSystemContext").invoke(at.getMethod("systemMain").invoke(null)) as Context
 }
