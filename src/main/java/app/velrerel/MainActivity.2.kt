@@ -47,7 +47,7 @@ const val BRIDGE_JS = "(function(){" +
     "var lastM='';setInterval(function(){try{var M=window.MYF;if(!M||!M.m)return;" +
     "var sm=JSON.stringify(M.m);if(sm===lastM&&window.__csbLast)return;lastM=sm;" +
     "var s=st();if(!s)return;var j=JSON.stringify(s);" +
-    "if(j!==window.__csbLast){window.__csbLast=j;CarSoundApp.push(j)}}catch(e){}},1500)})();"
+    "if(j!==window.__csbLast){window.__csbLast=j;VelreRelApp.push(j)}}catch(e){}},1500)})();"
 
 // keep playing in background: report the page as always visible and swallow visibility/blur events.
 const val KEEP_PLAYING_JS =

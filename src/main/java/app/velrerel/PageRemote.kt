@@ -307,7 +307,7 @@ fun MainActivity.appVer(): String = try {
  * The version is appended even when empty, giving "&v=", which pultLink treats as no version.
  */
 fun MainActivity.pultUrl(): String =
-    "https://pult-app.example/pult.html?c=" + Remote.code + "&v=" + appVer()
+    Remote.pultHost + "/pult.html?c=" + Remote.code + "&v=" + appVer()
 
 /** Сравнить версии по частям: <0 — a младше b, 0 — равны, >0 — a новее. */
 fun verCmp(a: String, b: String): Int {
@@ -342,7 +342,7 @@ internal fun MainActivity.pultLink(d: Uri): Boolean {
     // Both http and https links are accepted, but only for this host and a path starting with
     // /pult. The dspcar scheme is accepted with any host or path.
     val pult = (d.scheme == "https" || d.scheme == "http") &&
-               d.host == "pult-app.example" && (d.path ?: "").startsWith("/pult")
+               d.host == Uri.parse(Remote.pultHost).host && (d.path ?: "").startsWith("/pult")
     if (!pult && d.scheme != "dspcar") return false
     val code = (d.getQueryParameter("c") ?: "").filter { it.isDigit() }
     val ver  = d.getQueryParameter("v") ?: ""
@@ -360,7 +360,7 @@ internal fun MainActivity.pultLink(d: Uri): Boolean {
                 .replace("{hu}", ver).replace("{me}", appVer()))
             .setPositiveButton(L.t("Скачать")) { _, _ ->
                 try { startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://pult-app.example/about.html"))) } catch (_: Throwable) {}
+                    Uri.parse(Remote.pultHost + "/about.html"))) } catch (_: Throwable) {}
             }
             .setNegativeButton(L.t("Подключить так")) { _, _ -> pultLinkStart(code) }
             .show()

@@ -41,12 +41,12 @@ fun MainActivity.siteDelaysNow() {
         Tip.show(this, L.t("Сайт ещё не прислал задержки. Открой вкладку «Сайт» — цифры подтянутся сами через пару секунд."), true)
     } else {
         Tip.show(this, L.t("Задержки с сайта:") + " " + (0..3).joinToString("  ") { i ->
-            L.t(chShort[i]) + " " + ms2(this, p.siteMs[i])
+            L.t(chShort[i]) + " " + ms2(p.siteMs[i])
         } + " " + L.t("мс"), true)
     }
 }
 
-fun MainActivity.fullOn(): Boolean = uiPrefs(this).getBoolean("full", false)
+fun MainActivity.fullOn(): Boolean = uiPrefs().getBoolean("full", false)
 
 /** Полноэкранный режим: вкладка «Сайт» в альбомной ориентации на низком экране (меньше 480dp). */
 fun MainActivity.siteFull(): Boolean {
@@ -100,26 +100,19 @@ fun MainActivity.ensureSite(): WebView {
             loader.shouldInterceptRequest(r.url)
 
         override fun onPageCommitVisible(v: WebView, url: String?) {
-            siteFit(this@ensureSite)
+            siteFit()
         }
 
         /** Встраивает в страницу скрипт, который раз в 1.5 с шлёт изменившееся состояние сайта в VelreRelApp.push. */
         override fun onPageFinished(v: WebView, url: String?) {
-            siteFit(this@ensureSite)
+            siteFit()
             // The window.__csb guard stops a second interval from starting if this runs again on
             // the same document. Every 1500 ms the script skips when the model JSON is unchanged
             // and a snapshot was already sent, and it pushes only when the state JSON differs.
             // __csHead and __csCalc swap in a test listener and speaker positions, then restore
             // them in finally.
-            v.evaluateJavascript("(function(){if(window.__csb)return;window.__csb=1;window.__csbLast='';\n" +
-                "window.__csHead=function(x,y,z){try{var M=window.MYF;if(!M||!M.m||!window.__T200)return null;var m=M.m,e=m.listener,lm=m.lmode,r;try{m.listener=Object.assign({},e||{},{x:x,y:y,z:z,preset:'custom'});m.lmode=null;r=window.__T200.computeAll()}finally{m.listener=e;m.lmode=lm}var d={};for(var k in r.out)d[k]=r.out[k].ms;return JSON.stringify(d)}catch(err){return null}};\n" +
-                "window.__csCalc=function(x,y,z,mv){try{var M=window.MYF;if(!M||!M.m||!window.__T200)return null;var m=M.m,e=m.listener,lm=m.lmode,sv=[],r;try{(mv||[]).forEach(function(q){var s=(m.speakers||[]).filter(function(t){return t.id===q.id})[0];if(s){sv.push([s,s.x,s.z]);s.x=q.x;s.z=q.z}});m.listener=Object.assign({},e||{},{x:x,y:y,z:z,preset:'custom'});m.lmode=null;r=window.__T200.computeAll()}finally{m.listener=e;m.lmode=lm;sv.forEach(function(a){a[0].x=a[1];a[0].z=a[2]})}var d={};for(var k in r.out)d[k]=r.out[k].ms;return JSON.stringify(d)}catch(err){return null}};\n" +
-                "function st(){try{var M=window.MYF;if(!M||!M.m)return null;var p=M.me()||{},o={};\n" +
-                "var d={};try{var r=window.__T200&&window.__T200.computeAll&&window.__T200.computeAll();if(r&&r.out)for(var k in r.out)d[k]=r.out[k].ms}catch(e){}\n" +
-                "o.eq={f:M.ce(),g:p.g?Array.prototype.slice.call(p.g):[],bg:p.bg||0,name:p.name||''};try{var F=window.__T200&&window.__T200.fn;if(F&&F.huDb){o.eq.hu=[20,25,31.5,40,50,63,80,100,125,160,200,250,315,400,500,630,800,1000,1250,1600,2000,2500,3150,4000,5000,6300,8000,10000,12500,16000,20000].map(function(f){return +F.huDb(f).toFixed(2)})}}catch(e){}try{o.styles=M.styles().map(function(x){return{k:x.k,name:x.name,g:x.g,comp:x.comp}});o.style=M.m.eq.preset||''}catch(e){}o.comp=p.comp||null;o.lim=p.lim||null;\n" +
-                "o.pv=(M.m.eq&&M.m.eq.pv)||[];o.pvName=(M.m.eq&&M.m.eq.pvName)||'';o.delays=d;o.trim=M.m.trim||{};o.flt=M.m.flt||{};o.my=M.m.my||{};o.spk=(M.m.speakers||[]).filter(function(s){return s.use!==false}).map(function(s){return{ch:s.ch,type:s.type,size:s.size,x:s.x,y:s.y,z:s.z,id:s.id,coax:!!s.coax}});o.lis=M.m.listener||null;o.temp=M.m.temp;o.dims=M.m.car&&M.m.car.id!=='ford'?{L:M.m.car.L,W:M.m.car.W}:{L:4.278,W:1.795};o.car=M.m.car&&(M.m.car.name||M.m.car.id)||'';try{if(window.CSCH){o.chp=CSCH.get();o.chpList=CSCH.presets()}}catch(e){}return o}catch(e){return null}}\n" +
-                "var lastM='';setInterval(function(){try{var M=window.MYF;if(!M||!M.m)return;var sm=JSON.stringify(M.m);if(sm===lastM&&window.__csbLast)return;lastM=sm;var s=st();if(!s)return;var j=JSON.stringify(s);if(j!==window.__csbLast){window.__csbLast=j;VelreRelApp.push(j)}}catch(e){}},1500)})();", null)
-            siteTheme(this@ensureSite)
+            v.evaluateJavascript(BRIDGE_JS, null)
+            siteTheme()
         }
 
         // свои ассеты открываются в вебвью, остальные ссылки — во внешнем приложении
@@ -157,8 +150,8 @@ fun MainActivity.sitePage(): View {
     val rowHead = u.row(6)
     rowHead.addView(u.text("🌐 Сайт DSP Car", 13, C.text, true))
     rowHead.addView(stat)
-    rowHead.addView(modeSwitch(this))
-    fillPills(this, rowHead)
+    rowHead.addView(modeSwitch())
+    fillPills(rowHead)
     val top = HorizontalScrollView(this).apply {
         isHorizontalScrollBarEnabled = false
         setBackgroundColor(C.bg2)
@@ -167,7 +160,7 @@ fun MainActivity.sitePage(): View {
     top.addView(rowHead)
     root.addView(top)
     wv.settings.textZoom = 100
-    siteFit(this)
+    siteFit()
     root.addView(wv, u.lp(-1, 0, 1f))
     return root
 }
@@ -190,7 +183,7 @@ fun MainActivity.downloads(wv: WebView) {
             // session.
             if (!ua.isNullOrEmpty()) rq.addRequestHeader("User-Agent", ua)
             CookieManager.getInstance().getCookie(url)?.let { rq.addRequestHeader("Cookie", it) }
-            (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(rq)
+            (getSystemService(android.content.Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(rq)
             Tip.show(this, L.t("Скачиваю — файл появится в «Загрузках»:") + " " + name, true)
         }.onFailure {
             // Any failure to queue the download falls back to opening the link externally.
@@ -208,7 +201,7 @@ fun MainActivity.chrome() = object : WebChromeClient() {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
             ) r.grant(r.resources)
-            else { askPerms(this@chrome); r.deny() }
+            else { askPerms(); r.deny() }
         }
     }
 

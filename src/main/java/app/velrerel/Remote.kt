@@ -44,6 +44,8 @@ object Remote {
     const val PORT = 47321
     val BT_UUID: UUID = UUID.fromString("6d1f8a2e-3c55-4b7e-9a51-0dc0a0d5b2f1")
     const val SITE = "https://remote.example/api/remote"
+    const val PULT = "https://pult-app.example"
+    @Volatile var pultHost = PULT                            // сайт пульта: ссылка в QR и страница загрузки
     // если задано — выполняет Runnable вместо Handler главного потока
     @Volatile var runMain: ((Runnable) -> Unit)? = null
 

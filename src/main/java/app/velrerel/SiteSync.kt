@@ -16,6 +16,8 @@ import java.util.regex.Matcher
 object SiteSync {
 
     const val BASE = "https://site-host.example/"
+    // адрес сайта для обновлений; запуск может указать свой
+    @Volatile var base = BASE
     // Lowest build number assumed for the site assets baked into the APK.
     const val BUILT = 64
 
@@ -124,14 +126,14 @@ object SiteSync {
                 prefs(c).edit().putLong("checked", System.currentTimeMillis()).apply()
 
                 // sw.js carries the remote build number; the query changes once a minute.
-                val sw = get(BASE + "sw.js?cs=" + System.currentTimeMillis() / 60_000)
+                val sw = get(base + "sw.js?cs=" + System.currentTimeMillis() / 60_000)
                                 ?.toString(Charsets.UTF_8)
                 val remote = sw?.let { Regex("myford-v(\\d+)").find(it)?.groupValues?.get(1)?.toIntOrNull() }
                 if (sw == null) { last = "Нет связи с сайтом — работает ${if (!usingLive(c)) "встроенная" else "скачанная"} версия"; return@Thread }
                 val curBuild = if (usingLive(c)) maxOf(built(c), prefs(c).getInt("build", 0)) else built(c)
                 if (remote == null || remote <= curBuild) { last = "Сайт свежий (сборка $curBuild)"; return@Thread }
 
-                val html = get(BASE + "index.html?cs=" + System.currentTimeMillis() / 60_000)
+                val html = get(base + "index.html?cs=" + System.currentTimeMillis() / 60_000)
                 if (html == null || html.size < 200_000) { last = "Нет связи с сайтом — работает ${if (!usingLive(c)) "встроенная" else "скачанная"} версия"; return@Thread }
                 val page = html.toString(Charsets.UTF_8)
                 if ("window.MYF=" !in page) { last = "Сайт ответил странно — оставил прежнюю версию"; return@Thread }
@@ -141,10 +143,10 @@ object SiteSync {
                 File(tmp, "index.html").writeText(appPatch(page))
                 // Every required file must download, otherwise the running version is kept.
                 for (rel in MUST.drop(1)) {
-                    val b = get(BASE + rel) ?: run { last = "Не скачался $rel — оставил прежнюю версию"; tmp.deleteRecursively(); return@Thread }
+                    val b = get(base + rel) ?: run { last = "Не скачался $rel — оставил прежнюю версию"; tmp.deleteRecursively(); return@Thread }
                     File(tmp, rel).apply { parentFile?.mkdirs(); writeBytes(b) }
                 }
-                for (rel in OPT) get(BASE + rel)?.let { File(tmp, rel).apply { parentFile?.mkdirs(); writeBytes(it) } }
+                for (rel in OPT) get(base + rel)?.let { File(tmp, rel).apply { parentFile?.mkdirs(); writeBytes(it) } }
                 val live = liveDir(c)
                 live.deleteRecursively(); if (!tmp.renameTo(live)) { tmp.copyRecursively(live, overwrite = true); tmp.deleteRecursively() }
                 prefs(c).edit()
