@@ -214,13 +214,8 @@ object Remote {
         try {
             val nm = ctx.getSystemService(NsdManager::class.java)
             val info = NsdServiceInfo().apply { serviceName = "DSP-$code"; serviceType = "_dspcar._tcp."; port = PORT }
-            val l = object : NsdManager.RegistrationListener {
-                override fun onServiceRegistered(i: NsdServiceInfo) {}
-                override fun onRegistrationFailed(i: NsdServiceInfo, e: Int) {}
-                override fun onServiceUnregistered(i: NsdServiceInfo) {}
-                override fun onUnregistrationFailed(i: NsdServiceInfo, e: Int) {}
-            }
-            nm.registerService(info, NsdManager.PROTOCOL_DNS_SD, l); nsd = l
+            val l = HostRegistrationListener()
+            nm?.registerService(info, NsdManager.PROTOCOL_DNS_SD, l); nsd = l
         } catch (_: Throwable) {}
 
         // Bluetooth
@@ -534,15 +529,7 @@ object Remote {
         testHost?.let { return it }
         val nm = ctx.getSystemService(NsdManager::class.java) ?: return null
         val box = ArrayBlockingQueue<String>(1)
-        val dl = object : NsdManager.DiscoveryListener {
-            override fun onServiceFound(i: NsdServiceInfo) { try { nm.resolveService(i, object : NsdManager.ResolveListener {
-                override fun onResolveFailed(info: NsdServiceInfo, err: Int) {}
-                override fun onServiceResolved(info: NsdServiceInfo) { info.host?.hostAddress?.let { box.offer(it) } } }) } catch (_: Throwable) {} }
-            override fun onStartDiscoveryFailed(type: String, err: Int) {}
-            override fun onStopDiscoveryFailed(type: String, err: Int) {}
-            override fun onDiscoveryStarted(type: String) {}
-            override fun onDiscoveryStopped(type: String) {}
-            override fun onServiceLost(info: NsdServiceInfo) {} }
+        val dl = NsdDiscoveryListener(nm, box)
         try { nm.discoverServices("_dspcar._tcp.", NsdManager.PROTOCOL_DNS_SD, dl) } catch (_: Throwable) { return null }
         val host = box.poll(4, TimeUnit.SECONDS)
         try { nm.stopServiceDiscovery(dl) } catch (_: Throwable) {}
@@ -555,7 +542,7 @@ object Remote {
             val ad = ctx.getSystemService(BluetoothManager::class.java)?.adapter ?: return null
             if (!ad.isEnabled) return null
             val last = prefs(ctx).getString("btAddr", null)
-            ad.bondedDevices.sortedByDescending { it.address == last }.filter { all || it.address == last }.forEach { dev ->
+            ad.bondedDevices.sortedWith(DeviceAddressComparator(last ?: "")).filter { all || it.address == last }.forEach { dev ->
                 if (role != "client") return null
                 val conn = try { val s = dev.createInsecureRfcommSocketToServiceRecord(BT_UUID)
                     s.connect(); val o = s.getOutputStream(); hello(o, take)
@@ -612,7 +599,7 @@ object Remote {
         role = ""; link = ""; peer = ""; gen++; pend = false; ownState = false; recent.clear()
         try { server?.close() } catch (_: Throwable) {}; server = null
         try { bt?.close() } catch (_: Throwable) {}; bt = null; clients.clear(); cHow.clear()
-        nsd?.let { try { ctx.getSystemService(NsdManager::class.java).unregisterService(it) } catch (_: Throwable) {} }; nsd = null
+        nsd?.let { try { ctx.getSystemService(NsdManager::class.java)?.unregisterService(it) } catch (_: Throwable) {} }; nsd = null
         try { cSock?.close() } catch (_: Throwable) {}; cSock = null; cOut = null
         netUntil = 0L; netForever = false; hostGen++
         // клиент: вернуть свои настройки, что были до подключения
