@@ -25,6 +25,9 @@ object Ak7604 {
     private const val TYPE_INT    = 2
     private const val TYPE_BUNDLE = 7
 
+    /** Имя службы car в ServiceManager. */
+    private const val SERVICE = "car_service"
+
     @Volatile var testBinder: IBinder? = null
 
     @Volatile internal var presentC: Boolean? = null
@@ -32,7 +35,7 @@ object Ak7604 {
 
     @Volatile var on = false
     fun present(c: Context): Boolean {
-        if (Remote.isClient()) return Dev.hb("")
+        if (Remote.isClient()) return Dev.hb("akP")
         presentC?.let { return it }
         val r = runCatching {
             @Suppress("DEPRECATION") c.packageManager.getPackageInfo(PKG, 0); true
@@ -54,13 +57,13 @@ object Ak7604 {
     }
 
     fun known(c: Context): Boolean =
-        if (Remote.isClient()) Dev.hb("") else present(c) || family(c)
+        if (Remote.isClient()) Dev.hb("akK") else present(c) || family(c)
 
     private fun car(): IBinder? {
         testBinder?.let { return it }
         if (ShizukuBridge.granted()) {
             runCatching {
-                SystemServiceHelper.getSystemService("")?.let {
+                SystemServiceHelper.getSystemService(SERVICE)?.let {
                     return ShizukuBinderWrapper(it)
                 }
             }
@@ -68,7 +71,7 @@ object Ak7604 {
         return runCatching {
             Class.forName("android.os.ServiceManager")
                 .getMethod("getService", String::class.java)
-                .invoke(null, "") as IBinder?
+                .invoke(null, SERVICE) as IBinder?
         }.getOrNull()
     }
 
@@ -86,7 +89,7 @@ object Ak7604 {
 
     fun sync(key: String, b: Bundle?): Pair<Int, Bundle?> {
         testCall?.let { return it(T_SYNC, key, b) }
-        val binder = car() ?: error("")
+        val binder = car() ?: error("служба car не найдена")
         val data = Parcel.obtain(); val reply = Parcel.obtain()
         try {
             head(data, key, b)
@@ -101,7 +104,7 @@ object Ak7604 {
     fun oneway(key: String, b: Bundle?) {
         if (Remote.isClient()) return
         testCall?.let { it(T_ONEWAY, key, b); return }
-        val binder = car() ?: error("")
+        val binder = car() ?: error("служба car не найдена")
         val data = Parcel.obtain()
         try {
             head(data, key, b)
@@ -119,7 +122,7 @@ object Ak7604 {
         "data.set.dsp.xover_rear_lpf",  "data.set.dsp.xover_rear_hpf",
         "data.set.dsp.xover_sub_lpf",   "data.set.dsp.xover_sub_hpf")
 
-    val CH = arrayOf("", "ПП", "", "", "", "")
+    val CH = arrayOf("ПЛ", "ПП", "ЗЛ", "ЗП", "СЛ", "СП")
 
     fun getBundle(key: String): Bundle? {
         val req = Bundle().apply { putString("key", key); putInt("type", TYPE_BUNDLE) }
@@ -132,8 +135,8 @@ object Ak7604 {
     }
 
     data class Ch(val pos: Int, val delay: Int, val unit: Int, val invert: Int, val gain: Int) {
-        fun text(): String = "${CH[pos]}: задержка ${"".format(delay / 100.0)} мс · " +
-            "уровень $gain дБ · фаза ${if (invert != 0) "" else ""}"
+        fun text(): String = "${CH[pos]}: задержка ${"%.2f".format(delay / 100.0)} мс · " +
+            "уровень $gain дБ · фаза ${if (invert != 0) "180°" else "0°"}"
     }
 
     fun readCh(pos: Int): Ch? = getBundle(GAIN_KEYS[pos])?.let {
@@ -159,9 +162,9 @@ object Ak7604 {
 
     fun readAll(): String = buildString {
         val ver = runCatching { sync("request.main.get_version", null).first }.getOrNull()
-        append("")
-        append(if (car() != null) "" else "")
-        append(if (ShizukuBridge.granted()) "" else " (напрямую)")
+        append("Служба car: ")
+        append(if (car() != null) "есть" else "нет")
+        append(if (ShizukuBridge.granted()) " (через Shizuku)" else " (напрямую)")
         if (ver != null) append(", версия $ver")
         appendLine()
         GAIN_KEYS.forEachIndexed { i, _ ->
@@ -171,10 +174,10 @@ object Ak7604 {
         XOVER_KEYS.forEach { key -> runCatching {
             val b = getBundle(key)
             appendLine("${key.removePrefix("data.set.dsp.")}: " +
-                if (b == null) "" else "slope ${b.getInt("slope")}, ${b.getInt("")}")
+                if (b == null) "нет данных" else "slope ${b.getInt("slope")}, ${b.getInt("frequency")}")
         } }
         runCatching {
-            append("")
+            append("Эквалайзер: тип ")
             append(getInt("data.set.dsp.eq_type", -1))
             append(", раздельно перед/тыл ")
             append(getInt("data.set.dsp.eq_split_type", -1))
@@ -205,7 +208,7 @@ object Ak7604 {
         val prefs = c.getSharedPreferences("learn", Context.MODE_PRIVATE)
         val sc: Uri? = reportUri(c)
         val ok = sc != null && runCatching {
-            c.contentResolver.openOutputStream(sc, "")!!
+            c.contentResolver.openOutputStream(sc, "wt")!!
                 .use { out -> f.inputStream().use { it.copyTo(out) } }
         }.isSuccess
         val uri = if (ok) sc else runCatching {
@@ -213,10 +216,10 @@ object Ak7604 {
                 put(MediaStore.Downloads.DISPLAY_NAME, "VelreRel_AK7604.txt")
                 put(MediaStore.Downloads.MIME_TYPE, "text/plain")
                 put(MediaStore.Downloads.RELATIVE_PATH,
-                    Environment.DIRECTORY_DOWNLOADS + "")
+                    Environment.DIRECTORY_DOWNLOADS + "/VelreRel_DSP")
             }
             c.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)!!
-                .also { u -> c.contentResolver.openOutputStream(u, "")!!.use { f.inputStream().use { s -> s.copyTo(it) } } }
+                .also { u -> c.contentResolver.openOutputStream(u, "wt")!!.use { f.inputStream().use { s -> s.copyTo(it) } } }
         }.getOrNull()
         prefs.edit().apply { if (uri != null) putString("akTxt", uri.toString()) else remove("akTxt") }.apply()
         return if (uri != null) "Download/VelreRel_DSP/VelreRel_AK7604.txt" else f.absolutePath
@@ -229,7 +232,7 @@ object Ak7604 {
         val drop = java.io.File(base, "ak_pack")
         val drp = drop.absolutePath
         if (ShizukuBridge.granted()) ShizukuBridge.exec(
-            "$drp$drp'; " +
+            "rm -rf '$drp'; mkdir -p '$drp'; " +
             "cp -r /sdcard/Download/VelreRel_DSP/deep/car_server '$drp/' 2>/dev/null; " +
             "chmod -R 777 '$drp' 2>/dev/null; echo ok")
         val zip = java.io.File(base, "VelreRel_AK7604.zip")
@@ -238,15 +241,15 @@ object Ak7604 {
             local(c).let { if (it.exists()) addEntry(zs, it, it.name) }
             drop.listFiles()?.forEach { addEntry(zs, it, it.name) }
         } }.isFailure) return null
-        if (ShizukuBridge.granted()) ShizukuBridge.exec("$drp'")
-        val ts = java.text.SimpleDateFormat("", java.util.Locale.US)
+        if (ShizukuBridge.granted()) ShizukuBridge.exec("rm -rf '$drp'")
+        val ts = java.text.SimpleDateFormat("'VelreRel_AK7604_'yyyyMMdd_HHmmss", java.util.Locale.US)
             .format(java.util.Date())
         return runCatching {
             val cv = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, "$ts.zip")
                 put(MediaStore.Downloads.MIME_TYPE, "application/zip")
                 put(MediaStore.Downloads.RELATIVE_PATH,
-                    Environment.DIRECTORY_DOWNLOADS + "")
+                    Environment.DIRECTORY_DOWNLOADS + "/VelreRel_DSP")
             }
             c.contentResolver.insert(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)!!
@@ -261,7 +264,7 @@ object Ak7604 {
         if (!f.canRead()) return
         runCatching {
             f.inputStream().use {
-                zs.putNextEntry(java.util.zip.ZipEntry(name.trimStart(*charArrayOf()))); it.copyTo(zs); zs.closeEntry()
+                zs.putNextEntry(java.util.zip.ZipEntry(name.trimStart('/'))); it.copyTo(zs); zs.closeEntry()
             }
         }
     }
@@ -284,35 +287,35 @@ object Ak7604 {
     fun active(c: Context): Boolean {
         if (Remote.isClient()) return Remote.hostAk.also { on = it }
         val p = c.getSharedPreferences("learn", Context.MODE_PRIVATE)
-        val r = (present(c) && (p.getBoolean("", false) ||
-                (Engine.p.direct && !p.contains("")))) ||
-            (family(c) && p.getBoolean("", false))
+        val r = (present(c) && (p.getBoolean("ak7604ok", false) ||
+                (Engine.p.direct && !p.contains("ak7604ok")))) ||
+            (family(c) && p.getBoolean("ak7604ok", false))
         on = r
         return r
     }
 
     fun reachable(): Boolean =
-        if (Remote.isClient()) Dev.hb("")
+        if (Remote.isClient()) Dev.hb("akR")
         else runCatching { car()?.pingBinder() ?: false }.getOrDefault(false)
     fun viaShizuku(): Boolean =
-        if (Remote.isClient()) Dev.hb("") else ShizukuBridge.granted()
+        if (Remote.isClient()) Dev.hb("akV") else ShizukuBridge.granted()
 
     private fun xoverInfoOne(i: Int): String {
         val s = sentX[i] ?: return ""
         val f = s.substringBefore('/').toIntOrNull() ?: 0
         val hz = s.substringAfter('/').toIntOrNull() ?: 0
-        return if (f == 0) L.t("")
-               else "$hz " + L.t("")
+        return if (f == 0) L.t("выкл")
+               else "$hz " + L.t("Гц")
     }
 
     fun xoverInfo(): String {
-        if (Remote.isClient()) return Dev.hs("").ifEmpty { "" }
-        return L.t("") + ": " +
-            L.t("") + " " + xoverInfoOne(0) + ", " +
-            L.t("") + " " + xoverInfoOne(1) + "" +
-            L.t("") + ": " +
-            L.t("") + " " + xoverInfoOne(2) + ", " +
-            L.t("") + " " + xoverInfoOne(3)
+        if (Remote.isClient()) return Dev.hs("xo").ifEmpty { "" }
+        return L.t("Перед") + ": " +
+            L.t("ФНЧ") + " " + xoverInfoOne(0) + ", " +
+            L.t("ФВЧ") + " " + xoverInfoOne(1) + "; " +
+            L.t("Тыл") + ": " +
+            L.t("ФНЧ") + " " + xoverInfoOne(2) + ", " +
+            L.t("ФВЧ") + " " + xoverInfoOne(3)
     }
 
     private fun saveStockSub(c: Context) {
@@ -321,8 +324,8 @@ object Ak7604 {
         val jo = org.json.JSONObject()
         for (i in 4..5) readCh(i)?.let { jo.put("$i", org.json.JSONArray(listOf(it.delay, it.unit, it.invert, it.gain))) }
         for (i in 4..5) getBundle(XOVER_KEYS[i])?.let {
-            jo.put("$i", org.json.JSONArray(listOf(it.getInt("slope"), it.getInt("")))) }
-        if (jo.has("")) p.edit().putString("akStockSub", jo.toString()).apply()
+            jo.put("x$i", org.json.JSONArray(listOf(it.getInt("slope"), it.getInt("frequency")))) }
+        if (jo.has("4")) p.edit().putString("akStockSub", jo.toString()).apply()
     }
 
     private fun restoreSub(c: Context) {
@@ -332,7 +335,7 @@ object Ak7604 {
             val jo = org.json.JSONObject(s)
             for (i in 4..5) jo.optJSONArray("$i")?.let { a ->
                 setCh(Ch(i, a.getInt(0), a.getInt(1), a.getInt(2), a.getInt(3))) }
-            for (i in 4..5) jo.optJSONArray("$i")?.let { a ->
+            for (i in 4..5) jo.optJSONArray("x$i")?.let { a ->
                 setXover(i, a.getInt(0),
                     if (a.getInt(0) == 0) (if (i % 2 == 0) 20000 else 20) else a.getInt(1)) }
         }
@@ -353,16 +356,16 @@ object Ak7604 {
             jo.put("$i", org.json.JSONArray(listOf(it.delay, it.unit, it.invert, it.gain))) }
         XOVER_KEYS.indices.forEach { i ->
             val b = getBundle(XOVER_KEYS[i])
-            if (b == null || jo.put("$i", org.json.JSONArray(
-                    listOf(b.getInt("slope"), b.getInt("")))) == null)
-                jo.put("$i", org.json.JSONArray(listOf(0, 0)))
+            if (b == null || jo.put("x$i", org.json.JSONArray(
+                    listOf(b.getInt("slope"), b.getInt("frequency")))) == null)
+                jo.put("x$i", org.json.JSONArray(listOf(0, 0)))
         }
         getBundle("data.set.dsp.bass_boost_front")?.let {
             jo.put("bb", org.json.JSONArray(listOf(
                 it.getInt("bass_range", 0), it.getInt("gain", 0)))) }
-        jo.put("", getInt("data.set.dsp.eq_loudness_on", -1))
-        jo.put("", getInt("data.set.dsp.eq_type", -1))
-        if (jo.has("")) p.edit().putString("akStock", jo.toString()).apply()
+        jo.put("ld", getInt("data.set.dsp.eq_loudness_on", -1))
+        jo.put("eq", getInt("data.set.dsp.eq_type", -1))
+        if (jo.has("0")) p.edit().putString("akStock", jo.toString()).apply()
     }
 
     fun volDb(idx: Int, max: Int): Double {
@@ -370,14 +373,18 @@ object Ak7604 {
         return VOL_TABLE[i.coerceIn(0, 40)].toDouble().coerceIn(-60.0, 0.0)
     }
 
-    private val VOL_TABLE = intArrayOf()
+    private val VOL_TABLE = intArrayOf(
+        -60, -58, -57, -56, -54, -52, -51, -50, -48, -46, -45, -44, -42, -40, -39, -38, -36, -34, -33, -32, -30,
+        -28, -27, -26, -24, -22, -21, -20, -18, -16, -15, -14, -12, -10, -9, -8, -6, -4, -3, -2, 0)
 
     val BB_HZ = intArrayOf(54, 68, 86, 108, 134, 172, 214)
 
     @Volatile private var eqFc: IntArray? = null
 
-    private val EQ16 = intArrayOf()
-    private val EQ40 = intArrayOf()
+    private val EQ16 = intArrayOf(20, 32, 50, 80, 125, 200, 315, 500, 800, 1250, 2000, 3150, 5000, 8000, 12500, 20000)
+    private val EQ40 = intArrayOf(
+        20, 24, 28, 34, 40, 48, 57, 67, 80, 95, 113, 135, 160, 190, 226, 269, 320, 381, 453, 538,
+        640, 761, 905, 1076, 1280, 1522, 1810, 2153, 2560, 3044, 3620, 4305, 5120, 6089, 7241, 8611, 10240, 12177, 14482, 17222)
 
     fun eqBands(): IntArray = eqFc ?: run {
         val n = if (getInt("data.factory.audio.akm_7604_eq_band_number", 0) == 0) EQ16 else EQ40
@@ -405,7 +412,7 @@ object Ak7604 {
 
     fun setEqBand(i: Int, fc: Int, q: Float, gain: Int) =
         oneway("request.dsp.set_eq_band_item", Bundle().apply {
-            putInt("band_index", i); putInt("", fc)
+            putInt("band_index", i); putInt("frequency", fc)
             putFloat("band_q", q); putInt("gain", gain)
         })
 
@@ -503,7 +510,7 @@ object Ak7604 {
     fun setXover(pos: Int, slope: Int, hz: Int) =
         oneway("request.dsp.set_xover", Bundle().apply {
             putInt("position", pos); putInt("slope", slope)
-            putInt("", hz.coerceIn(20, 20000))
+            putInt("frequency", hz.coerceIn(20, 20000))
         })
 
     @Volatile private var sentFx: String? = null
@@ -526,7 +533,7 @@ object Ak7604 {
                         if (hasSubs) p.subs.take(p.subN).map { it.db } else emptyList<Double>()).max())
                     val eltAppPref = c.getSharedPreferences("learn", Context.MODE_PRIVATE)
                     val origUnit = eltAppPref.getString("akStock", null)?.let {
-                        runCatching { org.json.JSONObject(it).getJSONArray("").getInt(1) }.getOrNull() } ?: 0
+                        runCatching { org.json.JSONObject(it).getJSONArray("0").getInt(1) }.getOrNull() } ?: 0
                     for (i in 0..3) {
                         val corner = p.corners[i]
                         val mute = corner.mute || (p.solo in 0..3 && p.solo != i)
@@ -582,7 +589,7 @@ object Ak7604 {
                     } else if (sentFx != null) {
                         stockJo?.optJSONArray("bb")?.let { setBassBoost(it.getInt(0), it.getInt(1)) }
                             ?: setBassBoost(0, 0)
-                        stockJo?.let { jo -> jo.optInt("", -1).takeIf { it >= 0 }
+                        stockJo?.let { jo -> jo.optInt("ld", -1).takeIf { it >= 0 }
                             ?.let { setLoudness(it == 1) } }
                         sentFx = null; n++
                     }
@@ -606,7 +613,7 @@ object Ak7604 {
                     } else if (sentEq.isNotEmpty()) {
                         sentEq.clear(); oneway("request.dsp.reset_eq_user_mode", Bundle())
                         stockJo
-                            ?.optInt("", -1)?.takeIf { it >= 0 }?.let { typ ->
+                            ?.optInt("eq", -1)?.takeIf { it >= 0 }?.let { typ ->
                                 oneway("request.dsp.set_eq_type", Bundle().apply { putInt("arg_int", typ) })
                             }
                         n++
@@ -616,7 +623,7 @@ object Ak7604 {
                     if (isFlat(c)) c.getSharedPreferences("learn", Context.MODE_PRIVATE)
                         .edit().putBoolean("akFlat", false).apply()
                     lastPush = "✔ в чипе: " +
-                        (0..3).joinToString("") { i -> "${CH[i]} ${"".format(src[i])}" }
+                        (0..3).joinToString(" · ") { i -> "${CH[i]} ${"%.2f".format(src[i])}" }
                 } catch (e: Throwable) {
                     lastPush = "✖ чип не принял: ${e.message}"
                     Engine.note(lastPush)
@@ -646,7 +653,7 @@ object Ak7604 {
                     c.getSharedPreferences("hu_learn", Context.MODE_PRIVATE)
                         .edit().putBoolean("touched", true).apply()
                     lastPush = "✔ родной DSP — ровно (звук делает приложение)"
-                    Engine.note("$n)")
+                    Engine.note("AK7604: родной DSP — ровно (команд: $n)")
                 }
             } catch (e: Throwable) {
                 lastPush = "✖ чип не принял: ${e.message}"
@@ -660,7 +667,7 @@ object Ak7604 {
         val stockJo = c.getSharedPreferences("learn", Context.MODE_PRIVATE)
             .getString("akStock", null)?.let {
                 runCatching { org.json.JSONObject(it) }.getOrNull() } ?: return 0
-        val origUnit = stockJo.optJSONArray("")?.optInt(1) ?: 0
+        val origUnit = stockJo.optJSONArray("0")?.optInt(1) ?: 0
         var n = 0
         for (i in 0..3) {
             val sc = stockJo.optJSONArray("$i")
@@ -672,7 +679,7 @@ object Ak7604 {
         }
         for (i in 0..3) {
             val sent = sentX[i] ?: continue
-            val sc = stockJo.optJSONArray("$i") ?: continue
+            val sc = stockJo.optJSONArray("x$i") ?: continue
             val (sl, hz) = sc.optInt(0) to sc.optInt(1)
             val spec = "$sl/$hz"
             if (sent != spec) {
@@ -693,8 +700,8 @@ object Ak7604 {
 
     fun pairWarn(p: Params): String? {
         val bad = listOfNotNull(
-            if (pairWarn(p.corners[0], p.corners[1])) "" else null,
-            if (pairWarn(p.corners[2], p.corners[3])) "" else null)
+            if (pairWarn(p.corners[0], p.corners[1])) "перед" else null,
+            if (pairWarn(p.corners[2], p.corners[3])) "тыл" else null)
         if (bad.isEmpty()) return null
         return "ФВЧ/ФНЧ чип делает на пару (" + bad.joinToString(", ") +
             "): у правого берутся значения левого."
@@ -712,14 +719,14 @@ object Ak7604 {
         }
         if (out.isNotEmpty()) p.delaySrc = "manual"
         for (i in 0..3) runCatching { getBundle(XOVER_KEYS[i]) }.getOrNull()?.let { b ->
-            val sl = b.getInt("slope"); val hz = b.getInt("").toDouble(); val isLp = (i % 2 == 0)
+            val sl = b.getInt("slope"); val hz = b.getInt("frequency").toDouble(); val isLp = (i % 2 == 0)
             for (t in (0..1).takeIf { i < 2 } ?: (2..3)) {
                 if (isLp) { p.corners[t].lp = if (sl == 0) 0.0 else hz
                     if (sl > 0) p.corners[t].lpSl = sl }
                 else { p.corners[t].hp = if (sl == 0) 0.0 else hz
                     if (sl > 0) p.corners[t].hpSl = sl }
             }
-            if (i == 3) out.add("")
+            if (i == 3) out.add("ФВЧ/ФНЧ")
         }
         runCatching { getBundle("data.set.dsp.bass_boost_front") }.getOrNull()?.let { b ->
             val rng = b.getInt("bass_range", 0); val g = b.getInt("gain", 0)
@@ -728,7 +735,7 @@ object Ak7604 {
         }
         runCatching { getInt("data.set.dsp.eq_loudness_on", -1) }.getOrNull()?.takeIf { it >= 0 }
             ?.let { p.smartLoud = it == 1; p.chipFx = true; out.add("Loudness") }
-        return if (out.isEmpty()) "" else
+        return if (out.isEmpty()) "Из чипа ничего не прочиталось." else
             "Забрал из чипа: задержки, уровни и фаза (" +
             out.filter { it.length == 2 }.joinToString(" ") { L.t(it) } + ")" +
                 out.filter { it.length > 2 }.joinToString("") { ", " + L.t(it) } +
@@ -749,13 +756,13 @@ object Ak7604 {
             val f = sent.substringBefore('/').toIntOrNull() ?: continue
             val hz = sent.substringAfter('/').toIntOrNull()?.coerceIn(20, 20000) ?: continue
             val bad = b.getInt("slope") != f ||
-                (f != 0 && kotlin.math.abs(b.getInt("") - hz) > maxOf(2, hz * 3 / 100))
+                (f != 0 && kotlin.math.abs(b.getInt("frequency") - hz) > maxOf(2, hz * 3 / 100))
             if (bad) { sentX[i] = null; n++ }
         }
         sentFx?.let { s ->
             if (fxMiss >= 3) return@let
             runCatching {
-                val (bb, bbg, ld) = s.split(*charArrayOf())
+                val (bb, bbg, ld) = s.split('/')
                 val cbb = bb.toInt(); val cbbg = bbg.toInt(); val cld = ld.toBoolean()
                 val b = getBundle("data.set.dsp.bass_boost_front")
                 val ldr = getInt("data.set.dsp.eq_loudness_on", -1)
@@ -770,7 +777,7 @@ object Ak7604 {
         return n
     }
 
-    fun failed() = lastPush.startsWith("")
+    fun failed() = lastPush.startsWith("✖")
 
     fun resend() { sentCh.fill(null); sentX.fill(null); sentEq.clear() }
 
@@ -785,14 +792,14 @@ object Ak7604 {
                 for (i in 0..3) jo.optJSONArray("$i")?.let { a ->
                     setCh(Ch(i, a.getInt(0), a.getInt(1), a.getInt(2), a.getInt(3))) }
                 restoreSub(c)
-                for (i in XOVER_KEYS.indices) jo.optJSONArray("$i")?.let { a ->
+                for (i in XOVER_KEYS.indices) jo.optJSONArray("x$i")?.let { a ->
                     setXover(i, a.getInt(0),
                         if (a.getInt(0) == 0) (if (i % 2 == 0) 20000 else 20) else a.getInt(1)) }
                 jo.optJSONArray("bb")?.let { a -> setBassBoost(a.getInt(0), a.getInt(1)) }
-                jo.optInt("", -1).takeIf { it >= 0 }?.let { setLoudness(it == 1) }
+                jo.optInt("ld", -1).takeIf { it >= 0 }?.let { setLoudness(it == 1) }
                 if (hadEq) {
                     oneway("request.dsp.reset_eq_user_mode", Bundle())
-                    jo.optInt("", -1).takeIf { it >= 0 }
+                    jo.optInt("eq", -1).takeIf { it >= 0 }
                         ?.let { t -> oneway("request.dsp.set_eq_type", Bundle().apply { putInt("arg_int", t) }) }
                 }
                 c.getSharedPreferences("learn", Context.MODE_PRIVATE).edit()
@@ -815,7 +822,7 @@ object Ak7604 {
         var ok = false
         try {
             for (i in 1..2) {
-                onStep("Проба AK7604: ПЛ → $t$i/2) — слушай левый передний")
+                onStep("Проба AK7604: ПЛ → $t дБ ($i/2) — слушай левый передний")
                 setCh(orig.copy(gain = t))
                 Thread.sleep(400)
                 if (runCatching { readCh(0) }.getOrNull()?.gain == t) ok = true
@@ -833,7 +840,7 @@ object Ak7604 {
         out.append(if (ok) "✔ Служба приняла команду: значение в чипе менялось на $t дБ и вернулось.\n" else
             "⚠ Значение в хранилище не поменялось — служба могла не принять команду.\n")
         out.append("Если левый передний дважды стихал — управление чипом работает.")
-        Engine.note("$ok")
+        Engine.note("AK7604: проба — служба " + if (ok) "приняла команду" else "не приняла команду")
         return out.toString()
     }
 }
