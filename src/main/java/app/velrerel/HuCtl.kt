@@ -223,7 +223,7 @@ object HuCtl {
             Mode.MATRIX -> {
                 if (!pd.sceneOn) { pd.sceneOn = true; Engine.changed() }
                 if (Engine.projection == null) {                           // разрешения ещё нет → спросить
-                    if (a != null) askProjection(a)
+                    if (a != null) a.askProjection()
                     else say(null, "Перехват звука: разреши его на экране магнитолы (открой там приложение).")
                 } else Engine.route()
                 a?.let { show(it) }
@@ -259,7 +259,7 @@ object HuCtl {
 
     /** Shizuku: с экрана — полная проверка и запрос; с пульта — проверки и выдача разрешений. */
     fun shizuku(c: Context, a: MainActivity?) {
-        if (a != null) { shizukuFlow(a); return }
+        if (a != null) { a.shizukuFlow(); return }
         val say = { t: String -> say(a, t) }
         if (!ShizukuBridge.installed()) { say("На магнитоле нет Shizuku: установи его из Google Play и запусти через «Отладку по Wi\u2011Fi»."); return }
         if (!ShizukuBridge.running())  { say("Shizuku на магнитоле не запущен: открой его там и нажми «Запустить»."); return }
@@ -319,7 +319,7 @@ object HuCtl {
     fun loopRetry() {
         val pd = p
         pd.submixBad = false; pd.loopBad = false
-        ShizukuBridge.setHold(false)
+        ShizukuBridge.hold = false
         Engine.changed()
         // The loop is stopped after the fault flags are cleared and before route, so route starts
         // a fresh loop with the flags clear.
@@ -375,7 +375,7 @@ object HuCtl {
             "fytLvl"    -> { FytDsp.setLvl(c, runOn(v)); Engine.changed() }
             "fytOff"    -> { FytDsp.setOn(c, false); Engine.changed() }
             "fytStock"  -> HeadUnit.Fyt.restore()
-            "proj"      -> { if (a != null) askProjection(a) else say(null, "Перехват звука: разреши его на экране магнитолы (открой там приложение).") }
+            "proj"      -> { if (a != null) a.askProjection() else say(null, "Перехват звука: разреши его на экране магнитолы (открой там приложение).") }
             "root"      -> Thread {                 // проверка su долгая: не держим главный поток
                 Root.available(true); val g = Root.grantAll(c.packageName)
                 main.post { say(a, "root: $g"); a?.let { show(it) }; Remote.hostChanged() }
@@ -389,8 +389,8 @@ object HuCtl {
             "loopRetry" -> { loopRetry(); say(a, "Включаю петлю заново", false) }
             "shz"       -> shizuku(c, a)
             "loopOff"   -> loopOff()
-            "quadTest"  -> { if (a != null) openQuad(a) else say(null, "Проверка 4 каналов — на экране магнитолы: открой там приложение (Настройки → «4 канала»).") }
-            "akProbe"   -> { if (a != null) akProbeAsk(a) else say(null, "Проба AK7604 — на экране магнитолы: открой там приложение (Настройки → Магнитола).") }
+            "quadTest"  -> { if (a != null) a.openQuad() else say(null, "Проверка 4 каналов — на экране магнитолы: открой там приложение (Настройки → «4 канала»).") }
+            "akProbe"   -> { if (a != null) a.akProbeAsk() else say(null, "Проба AK7604 — на экране магнитолы: открой там приложение (Настройки → Магнитола).") }
             "import"    -> Thread {
                 val g = runCatching { DspLearn.importTo(c, pd) }.getOrElse { "✖ ${it.message}" }
                 main.post { Engine.changed(); say(a, g); a?.let { show(it) }; Remote.hostChanged() }
@@ -412,7 +412,7 @@ object HuCtl {
      */
     fun afterSet(c: Context, b: JSONObject) {
         val pd = p
-        val now = toJson(pd)
+        val now = pd.toJson()
         // Keys are compared by their string form. A key missing on both sides counts as unchanged,
         // and a key present on only one side counts as changed.
         fun ch(k: String) = b.opt(k)?.toString() != now.opt(k)?.toString()

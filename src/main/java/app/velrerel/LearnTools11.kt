@@ -7,6 +7,6 @@ import android.view.View
  */
 class LearnTools11(private val activity: MainActivity) : (View) -> Unit {
     override fun invoke(it: View) {
-        akProbeAsk(activity)
+        activity.akProbeAsk()
     }
 }

@@ -16,6 +16,6 @@ class LearnTools1TaskRun(private val uri: Uri?, private val activity: MainActivi
             activity,
             L.t("Сохранено: Download/VelreRel_DSP")
         )
-        shareZip(activity)
+        activity.shareZip()
     }
 }

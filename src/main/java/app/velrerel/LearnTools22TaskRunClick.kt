@@ -7,6 +7,6 @@ class LearnTools22TaskRunClick(private val activity: MainActivity) : DialogInter
      * Ignores the dialog and button index and always calls shareZip.
      */
     override fun onClick(d: DialogInterface?, i: Int) {
-        shareZip(activity)
+        activity.shareZip()
     }
 }

@@ -454,7 +454,7 @@ object TwDsp {
             prefs(c).getBoolean("bad", false)
         ) return
         // The snapshot keeps later edits to p out of the queued apply.
-        val snap = copy(p).also { it.enabled = p.enabled }
+        val snap = p.copy().also { it.enabled = p.enabled }
         // If a snapshot is already pending, the queued task will pick up this newer one, so bursts
         // within 80 ms collapse into one apply.
         if (pend.getAndSet(snap) != null) return

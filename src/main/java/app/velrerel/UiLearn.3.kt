@@ -3,50 +3,6 @@ package app.velrerel
 import android.view.View
 import android.widget.LinearLayout
 
-// ════════════════════════════════════════════════════════════════════════════
-//  Панель «🎓 DSP магнитолы» — обучалка: что уже выучено, забрать настройки
-//  из DSP магнитолы, вернуть магнитолу как было, проба чипа AK7604.
-// ════════════════════════════════════════════════════════════════════════════
-
-fun MainActivity.learnRemote(): View {
-    val c = u.card()
-    c.addView(u.h("🎓 DSP магнитолы — обучение"))
-    val learned = DspLearn.knobs(this)
-
-    c.addView(u.mut(L.t("Обучение идёт на самой магнитоле: меняешь настройку в её родном DSP — приложение там смотрит, что поменялось. Отсюда — всё, что уже выучено, и управление чипом.")))
-    c.addView(u.kv(L.t("Выучено регуляторов"), if (learned.isEmpty()) "—" else learned.size.toString(), if (learned.isEmpty()) C.mut else C.acc))
-    if (learned.isNotEmpty()) c.addView(u.mut(learned.joinToString(", ") { L.t(it.name) }))
-
-    // The import button appears only when there is something to read: learned knobs, a known
-    // AK7604, or a present TwDsp chip that passes eqChipOk. That is the same chip check learnOps
-    // uses to decide whether to show the EQ controls.
-    if (learned.isNotEmpty() || Ak7604.known(this) || (TwDsp.present() && TwDsp.eqChipOk(TwDsp.knownChip(this)))) {
-        c.addView(u.btn("⬇ Забрать настройки из DSP магнитолы", true) { importHu() })
-    }
-    // The same "fyt"/"act" flag also gates the IP-stream note at the end of learnOps, so restore
-    // stays reachable even with nothing learned.
-    if (learned.isNotEmpty() || Dev.ho("fyt").optBoolean("act")) {
-        c.addView(u.btn("↩ Вернуть магнитолу как было до приложения", true) {
-            // The result of restoreHeadUnit is not checked, so the tip appears whether or not the
-            // restore succeeded.
-            restoreHeadUnit(force = true)
-            Tip.show(this, L.t("Возвращаю настройки DSP магнитолы к исходным"))
-        })
-    }
-
-    if (Ak7604.known(this)) {
-        c.addView(if (Ak7604.present(this))
-            u.note("🎛 Найден чип AKM AK7604 — им можно управлять напрямую (задержки, уровни, фаза, кроссоверы каждого выхода), без обучения. Сначала — проба.", 1)
-        else u.note("🎛 Родное DSP той же платформы, что у магнитол с чипом AK7604 (служба car). Если проба на слух пройдёт — управление напрямую, как у AK7604.", 2))
-        // The probe is offered only while AK7604 is not active. After activation the button
-        // disappears on the next render.
-        if (!Ak7604.active(this)) c.addView(u.btn("▶ Проба AK7604", true) { akProbeAsk() })
-    }
-
-    learnOps(c)
-    return c
-}
-
 /**
  * ⬇ ЗАБРАТЬ из DSP магнитолы — прочитать её текущие настройки в состояние
  * приложения. Подтверждение не спрашивается.

@@ -10,5 +10,5 @@ internal class UiLearnKtLearnTools27Knob(
     /**
      * Learns ch under the knob name fixed when this listener was built.
      */
-    override fun invoke(v: View) { learnKnob(activity, knobName, ch) }
+    override fun invoke(v: View) { activity.learnKnob(knobName, ch) }
 }

@@ -9,6 +9,6 @@ internal class UiLearnKtLearnTools27PickItem(
     override fun onClick(d: DialogInterface, w: Int) {
         // w is the tapped row; rows follow KNOB_NAMES order, so indexes match.
         val key = activity.KNOB_NAMES[w]
-        learnKnob(activity, key, ch)
+        activity.learnKnob(key, ch)
     }
 }

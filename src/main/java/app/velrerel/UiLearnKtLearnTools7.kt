@@ -10,5 +10,5 @@ internal class UiLearnKtLearnTools7(
     /**
      * Same as UiLearnKtLearnTools27Knob: learns ch under the given name.
      */
-    override fun invoke(v: View) { learnKnob(activity, knobName, ch) }
+    override fun invoke(v: View) { activity.learnKnob(knobName, ch) }
 }

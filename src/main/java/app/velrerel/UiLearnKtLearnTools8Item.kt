@@ -9,6 +9,6 @@ internal class UiLearnKtLearnTools8Item(
     override fun onClick(d: DialogInterface, w: Int) {
         // Row index maps back into KNOB_NAMES, the list the dialog shows.
         val key = activity.KNOB_NAMES[w]
-        learnKnob(activity, key, ch)
+        activity.learnKnob(key, ch)
     }
 }

@@ -6,5 +6,5 @@ internal class UiLearnKtLearnToolsShareClick(private val activity: MainActivity)
     /**
      * The button index is ignored; any click here shares the zip.
      */
-    override fun onClick(d: DialogInterface, w: Int) { shareZip(activity) }
+    override fun onClick(d: DialogInterface, w: Int) { activity.shareZip() }
 }
