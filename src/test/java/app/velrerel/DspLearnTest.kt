@@ -1,0 +1,54 @@
+package app.velrerel
+
+import android.app.Application
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.PrivShell
+
+@RunWith(RobolectricTestRunner::class)
+class DspLearnTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val sh = PrivShell()
+
+    @Before fun on() { DspLearn.testSh = sh; Engine.app = app; Ak7604.presentC = null; Ak7604.familyC = null }
+    @After fun off() { DspLearn.testSh = null; DspLearn.before = null; DspLearn.last = null }
+
+    /** «Запомнить» → the native DSP moves a setting → «Что изменилось»: the change is learned as
+     *  the front-left delay, read back in ms, and survives a profile saved and loaded again. */
+    @Test fun controlLearnedFromSnapshotIsRememberedAndProfileLoadsBack() {
+        sh.settings["system"]!!["dsp_delay_fl"] = "0"
+        sh.settings["system"]!!["screen_brightness"] = "100"
+        DspLearn.start(app)
+        sh.settings["system"]!!["dsp_delay_fl"] = "40"
+        val r = DspLearn.finish(app)
+
+        val ch = r.changes.single()
+        assertEquals("settings/system/dsp_delay_fl", ch.key)
+        assertEquals("0" to "40", ch.old to ch.new)
+        assertEquals("Задержка ПЛ", DspLearn.guessCh(ch))
+        // The native DSP shows 2 ms for the new value.
+        DspLearn.remember(app, "Задержка ПЛ", ch, "ms", 2.0)
+        assertNotNull(DspLearn.delayKnobs(app)[0])
+        val p = Params()
+        assertTrue(DspLearn.importTo(app, p).contains("задержки"))
+        assertEquals(2.0, p.corners[0].ms, 1e-9)
+
+        val json = DspLearn.profileJson(app, "1.0")
+        DspLearn.forget(app)
+        assertTrue(DspLearn.knobs(app).isEmpty())
+        val prof = DspLearn.parseProfile(json)
+        assertTrue(prof.sameUnit)
+        assertEquals(1, DspLearn.applyProfile(app, prof))
+        val k = DspLearn.knobs(app).single()
+        assertEquals("Задержка ПЛ" to "settings/system/dsp_delay_fl", k.name to k.key)
+        assertEquals(20.0, k.scale, 1e-9)
+        assertEquals("0", k.stock)
+    }
+}
