@@ -11,7 +11,7 @@ internal class UiLearnKtLearnTools27Copy(private val activity: MainActivity) : (
         // A missing or unreadable report is copied as an empty string.
         val f = runCatching { File(activity.cacheDir, "learn.txt").readText() }.getOrDefault("")
         activity.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("DSP", f.take(60000)))
+            ?.setPrimaryClip(ClipData.newPlainText("DSP", f.take(60000)))
         Tip.show(activity, L.t("Скопировано. Полный отчёт — в Download/VelreRel_DSP"))
     }
 }
