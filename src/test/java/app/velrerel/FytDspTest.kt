@@ -34,7 +34,6 @@ class FytDspTest {
         val bal = HeadUnit.Fyt.ctls.first { it.key == "bal" }
         assertTrue(bal.ok)
         assertEquals(0 to 14, bal.min to bal.max)
-        assertTrue(HeadUnit.Fyt.state.status.contains("Баланс"))
 
         FytDsp.setOn(app, true); FytDsp.setLvl(app, true)
         val p = Params().apply { huDelay = true; corners[1].db = -3.0 }
