@@ -21,15 +21,29 @@ class PrivShell(var uid: Int = 2000) : (String) -> String {
         out.toString().ifBlank { "ok" }
     }
 
-    /** Splits at ; and newlines outside quotes; "a && b" runs b only when a succeeded, "a || b" only when it failed. */
+    /** Files written with cat > f <<'EOF' … EOF. */
+    val files = HashMap<String, String>()
+
+    /** Splits at ; and newlines outside quotes and here-documents; "a && b" runs b only when a
+     *  succeeded, "a || b" only when it failed. */
     private fun split(s: String): List<String> {
         val r = ArrayList<String>(); val cur = StringBuilder(); var q = ' '
-        for (ch in s) {
-            if (q != ' ') { if (ch == q) q = ' '; cur.append(ch); continue }
-            if (ch == '\'' || ch == '"') { q = ch; cur.append(ch); continue }
-            if (ch == ';' || ch == '\n') { r.add(cur.toString()); cur.setLength(0) } else cur.append(ch)
+        val lines = s.split('\n'); var i = 0
+        while (i < lines.size) {
+            val line = lines[i++]
+            val doc = Regex("^cat > (\\S+) <<'(\\w+)'$").find(line.trim())
+            if (doc != null) {
+                val body = ArrayList<String>()
+                while (i < lines.size && lines[i] != doc.groupValues[2]) body.add(lines[i++])
+                i++; files[doc.groupValues[1]] = body.joinToString("\n"); continue
+            }
+            for (ch in line) {
+                if (q != ' ') { if (ch == q) q = ' '; cur.append(ch); continue }
+                if (ch == '\'' || ch == '"') { q = ch; cur.append(ch); continue }
+                if (ch == ';') { r.add(cur.toString()); cur.setLength(0) } else cur.append(ch)
+            }
+            r.add(cur.toString()); cur.setLength(0)
         }
-        r.add(cur.toString())
         return r.map { it.trim() }.filter { it.isNotEmpty() }
     }
 
@@ -67,7 +81,8 @@ class PrivShell(var uid: Int = 2000) : (String) -> String {
             "dumpsys" -> if (w.getOrNull(1) == "window") out.append("  mCurrentFocus=Window{1 u0 $focus}\n")
             "command" -> if (w.getOrNull(2) == "tinymix" && mixer.isEmpty()) rc = 1 else if (w.getOrNull(2) == "tinymix") out.append("/system/bin/tinymix\n")
             "ls", "md5sum", "cat", "pm", "stat", "tail" -> rc = 1
-            "mkdir", "cp", "chmod", "rm", "am" -> {}
+            "rm" -> w.drop(1).forEach { files.remove(it) }
+            "mkdir", "cp", "chmod", "am" -> {}
             else -> { rc = 127; out.append("${w[0]}: not found\n") }
         }
     }

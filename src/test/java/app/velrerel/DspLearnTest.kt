@@ -51,4 +51,37 @@ class DspLearnTest {
         assertEquals(20.0, k.scale, 1e-9)
         assertEquals("0", k.stock)
     }
+
+    /** In chip mode the learned delays follow the app's corner delays; a control the head unit
+     *  refuses is named in the note, and the restore script keeps the stock value. */
+    @Test fun chipModePushWritesLearnedKnobsAndNamesRefusals() {
+        sh.settings["system"]!!["dsp_delay_fl"] = "0"
+        DspLearn.remember(app, "Задержка ПЛ", DspLearn.Change("settings/system/dsp_delay_fl", "0", "40"), "ms", 2.0)
+        DspLearn.remember(app, "Задержка ПП", DspLearn.Change("mix/DSP Delay FR", "0", "40"), "ms", 2.0)
+        val p = Params().apply { huDelay = true; corners[0].ms = 3.0; corners[1].ms = 1.0 }
+        DspLearn.push(app, p)
+        DspLearn.drain(); DspLearn.drain()
+
+        assertEquals(Math.round(p.finalMs4()[0] * 20).toString(), sh.settings["system"]!!["dsp_delay_fl"])
+        assertEquals(2, DspLearn.pendingWhy)
+        assertEquals("Задержка ПП", DspLearn.pendingNames)
+        assertTrue(DspLearn.touched(app))
+        assertTrue(sh.files[DspLearn.GUARD]!!.contains("settings put system 'dsp_delay_fl' '0'"))
+    }
+
+    /** «Родной DSP — ровно»: leaving chip mode puts the learned delay back to stock and the
+     *  learned EQ band to 0 dB in one step. */
+    @Test fun leavingChipModeWithFlatPutsStockDelayAndFlatEq() {
+        sh.settings["system"]!!["dsp_delay_fl"] = "60"
+        sh.settings["system"]!!["eq_125"] = "16"
+        DspLearn.remember(app, "Задержка ПЛ", DspLearn.Change("settings/system/dsp_delay_fl", "0", "40"), "ms", 2.0)
+        // The native DSP showed 0 dB at 10 and +6 dB at 16.
+        assertTrue(DspLearn.remember2(app, "EQ 125 Гц", DspLearn.Change("settings/system/eq_125", "10", "16"), "db", 0.0, 6.0))
+        DspLearn.setFlat(app, true)
+        DspLearn.leaveToEngine(app, Params())
+        DspLearn.drain(); DspLearn.drain()
+
+        assertEquals("0", sh.settings["system"]!!["dsp_delay_fl"])
+        assertEquals("10", sh.settings["system"]!!["eq_125"])
+    }
 }
