@@ -46,4 +46,26 @@ class Ak7604Test {
         assertTrue(chs[0].delay > 0)
         assertEquals(0, Ak7604.verify())
     }
+
+    /** «↩ Как было»: after a push, restore puts the chip's own delays, levels and crossovers back. */
+    @Test fun restoreReturnsStockChannelsAndCrossovers() {
+        val car = CarService()
+        (car.data["data.set.dsp.gain_front_left_vol"] as android.os.Bundle).apply { putInt("delay", 37); putInt("gain", -2) }
+        Ak7604.testBinder = car; Ak7604.presentC = null; Ak7604.familyC = null
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = Ak7604.PKG })
+        app.getSharedPreferences("learn", 0).edit().putBoolean("ak7604ok", true).apply()
+        Engine.app = app
+        val p = Params().apply { huDelay = true; corners[0].ms = 2.0; corners[0].hp = 80.0; corners[1].hp = 80.0 }
+        Ak7604.lastPush = ""
+        Ak7604.push(app, p)
+        assertTrue(waitUntil { Ak7604.lastPush.isNotEmpty() })
+        assertEquals(12, Ak7604.getBundle("data.set.dsp.xover_front_hpf")!!.getInt("slope"))
+
+        Ak7604.restore(app)
+        assertTrue(waitUntil { !app.getSharedPreferences("learn", 0).contains("akStock") })
+        val ch = Ak7604.readCh(0)!!
+        assertEquals(37 to -2, ch.delay to ch.gain)
+        val x = Ak7604.getBundle("data.set.dsp.xover_front_hpf")!!
+        assertEquals(0 to 20, x.getInt("slope") to x.getInt("frequency"))
+    }
 }
