@@ -1914,12 +1914,13 @@ object DspLearn {
     fun flatWanted(c: Context): Boolean =
         if (Remote.isClient()) Dev.hb("flat") else prefs(c).getBoolean("flat", false)
 
-    /** Запоминает флаг; включение ставит «ровно» в очередь тика, выключение возвращает родное. */
+    /** Запоминает флаг; включение ставит «ровно» в очередь тика, выключение возвращает родное
+     *  (в режиме «DSP магнитолы» родным управляет он сам). */
     fun setFlat(c: Context, v: Boolean) {
         if (Remote.isClient()) return
         prefs(c).edit().putBoolean("flat", v).apply()
         sentK.clear()
-        if (v) due.add(SystemClock.elapsedRealtime()) else restoreAll(c)
+        if (v) due.add(SystemClock.elapsedRealtime()) else if (!Engine.p.huDelay) restoreAll(c)
     }
 
     /** Ровно 4 ручки задержки (ПЛ,ПП,ЗЛ,ЗП; null = канал не выучен). */
