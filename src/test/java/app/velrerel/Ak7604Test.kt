@@ -16,7 +16,7 @@ import stubs.CarService
 class Ak7604Test {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @After fun off() { Ak7604.testBinder = null; Ak7604.presentC = null; Ak7604.familyC = null; Ak7604.resend() }
+    @After fun off() { Ak7604.testBinder = null; Ak7604.presentC = null; Ak7604.familyC = null; Ak7604.on = false; Ak7604.resend() }
 
     /** In chip mode the AK7604 push sets each corner's delay, level and phase in the car service,
      *  and reading the chip back gives the same values. */
