@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException
 
 // holds the youtube login cookie and signs api requests with it
 object YtAuth {
-    private const val PREF = ""
+    private const val PREF = "ytm_auth"
 
     @Volatile var cookie = ""          // the raw Cookie request header, all the session cookies
         private set
@@ -18,9 +18,9 @@ object YtAuth {
 
     fun load(c: Context) {
         val p = c.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-        cookie = p.getString("", "") ?: ""
-        name = p.getString("", "") ?: ""
-        photo = p.getString("", "") ?: ""
+        cookie = p.getString("cookie", "") ?: ""
+        name = p.getString("name", "") ?: ""
+        photo = p.getString("photo", "") ?: ""
     }
 
     val on: Boolean get() = sapisid() != null
@@ -28,14 +28,14 @@ object YtAuth {
     // save a fresh login cookie
     fun save(c: Context, ck: String) {
         cookie = ck
-        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("", ck).apply()
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("cookie", ck).apply()
     }
 
     // the account identity, so we know who is signed in
     fun saveName(c: Context, n: String, ph: String) {
         name = n
         photo = ph
-        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("", n).putString("", ph).apply()
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("name", n).putString("photo", ph).apply()
     }
 
     fun clear(c: Context) {
@@ -48,7 +48,7 @@ object YtAuth {
     fun merge(set: List<String>) {
         if (cookie.isEmpty()) return
         val jar = linkedMapOf<String, String>()
-        for (part in cookie.split(*charArrayOf())) {
+        for (part in cookie.split(';')) {
             val part2 = part.trim()
             if (part2.contains('='))
                 jar[part2.substringBefore('=')] = part2.substringAfter('=')
@@ -72,7 +72,7 @@ object YtAuth {
     fun persist(c: Context) {
         if (dirty) {
             dirty = false
-            c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("", cookie).apply()
+            c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("cookie", cookie).apply()
         }
     }
 
@@ -82,17 +82,17 @@ object YtAuth {
     }
 
     // pull one cookie value out of the jar, the auth work keys off these
-    fun value(k: String): String? = cookie.split(*charArrayOf()).map { it.trim() }
+    fun value(k: String): String? = cookie.split(';').map { it.trim() }
         .firstOrNull { it.startsWith("$k=") }?.substringAfter('=')?.takeIf { it.isNotEmpty() }
 
     // SAPISID, falling back to a second cookie name when it is missing
-    fun sapisid(): String? = value("SAPISID") ?: value("")
+    fun sapisid(): String? = value("SAPISID") ?: value("__Secure-3PAPISID")
 
     // authorization header hash, sha1 over "ts sapisid origin"
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun hash(ts: Long, sid: String, origin: String): String = MessageDigest.getInstance("SHA-1")
         .digest("$ts $sid $origin".toByteArray())
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 
     // the headers an internal api needs to see the logged in account
     @Throws(IOException::class, NoSuchAlgorithmException::class)
@@ -107,5 +107,5 @@ object YtAuth {
         )
     }
 
-    fun good(ck: String?) = ck != null && (ck.contains("SAPISID=") || ck.contains(""))
+    fun good(ck: String?) = ck != null && (ck.contains("SAPISID=") || ck.contains("__Secure-3PAPISID="))
 }
