@@ -66,6 +66,6 @@ object On {
      * cont stays mutable and volatile so it can be replaced after each further page loads; null is
      * allowed.
      */
-    class Page(val page: Ytm.Page, val tracks: List<Ytm.Item>, @Volatile var cont: String?)
+    class Page(val page: Ytm.Page, val tracks: MutableList<Ytm.Item>, @Volatile var cont: String?)
 
 }
