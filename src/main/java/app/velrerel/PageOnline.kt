@@ -31,6 +31,7 @@ import android.widget.TextView
 import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
 
 // Вкладка «Онлайн»: навигация по стеку, ленивая подгрузка полок, поиск,
 // вход в YouTube, импорт из Spotify и мини-плеер.
@@ -41,7 +42,7 @@ fun sp(s: String): CharSequence = SpannableString(s)
 
 private fun mmss(ms: Long): String {
     if (ms <= 0) return ""
-    return "${ms / 60000}:" + String.format("", ms / 1000 % 60)
+    return "${ms / 60000}:" + String.format("%02d", ms / 1000 % 60)
 }
 
 fun MainActivity.onlineBack(): Boolean {
@@ -89,8 +90,8 @@ private fun homeData(params: String): On.Home {
             val radioTitle = L.t("Радио для вас")
             val radio = hist.distinctBy { it.artist.ifEmpty { it.id } }.take(10).map {
                 Ytm.Item(
-                    "radio", "${it.id}", "${L.t("")} ${it.title}",
-                    it.artist, it.thumb, "${it.id}",
+                    "radio", "RDAMVM${it.id}", "${L.t("")} ${it.title}",
+                    it.artist, it.thumb, "RDAMVM${it.id}",
                 )
             }
             pre.add(Ytm.Shelf(radioTitle, radio, false))
@@ -137,7 +138,7 @@ fun MainActivity.openItem(
         }
         "radio" -> {
             Online.playRadio(
-                if (i.id.startsWith("")) i.id.removePrefix("") else "",
+                if (i.id.startsWith("RDAMVM")) i.id.removePrefix("RDAMVM") else "",
                 i.playlistId.ifEmpty { i.id },
                 null,
                 i.title.removePrefix("${L.t("")} "),
@@ -152,7 +153,7 @@ fun MainActivity.openItem(
         }
         "artist", "album", "playlist" -> onPush(On.V("page", i.title, i.id, i.params, i))
         "more" -> {
-            if (i.id.startsWith("") || i.id.startsWith("MPRE")) {
+            if (i.id.startsWith("VL") || i.id.startsWith("MPRE")) {
                 onPush(On.V("page", name, i.id, i.params, i))
             } else {
                 onPush(On.V("more", name, i.id, i.params))
@@ -270,7 +271,7 @@ private fun MainActivity.card(i: Ytm.Item, ctx: List<Ytm.Item>?, name: String, w
     val cover = netCover(w, i.thumb, i.round)
     // у коллекций и треков — кнопка «играть» поверх обложки
     if (i.kind == "album" || i.kind == "playlist" || i.kind == "radio" || i.kind == "local" || i.playable) {
-        val play = u.text("", 15, -1)
+        val play = u.text("▶", 15, -1)
         play.gravity = Gravity.CENTER
         play.includeFontPadding = false
         play.background = GradientDrawable().apply {
@@ -345,7 +346,7 @@ private fun MainActivity.row(
     txt.addView(ti)
     markRow(r, ti, on)
     if (i.playable) On.rows.add(On.RowRef(i.id, r, ti))
-    listOf(i.sub, mmss(i.durMs)).filter { it.isNotEmpty() }.joinToString("")
+    listOf(i.sub, mmss(i.durMs)).filter { it.isNotEmpty() }.joinToString(" · ")
         .takeIf { it.isNotEmpty() }?.let {
             val sub = u.text(sp(it), 12, C.mut)
             sub.maxLines = 1
@@ -355,7 +356,7 @@ private fun MainActivity.row(
     r.addView(txt, u.lp(0, -2, 1f))
     if (On.likedIds.contains(i.id)) r.addView(u.text("", 13, C.acc))
     if (i.playable) {
-        val menu = u.text("", 20, C.mut)
+        val menu = u.text("⋮", 20, C.mut)
         menu.gravity = Gravity.CENTER
         menu.setPadding(u.dp(12), u.dp(6), u.dp(10), u.dp(6))
         menu.setOnClickListener { trackMenu(i, ctx, name) }
@@ -381,7 +382,7 @@ private fun MainActivity.shelf(s: Ytm.Shelf, n: Int, v: On.V, into: LinearLayout
         head.addView(View(this), u.lp(0, 1, 1f))
     }
     s.more?.let { more ->
-        val all = u.text(L.t(""), 13, C.acc)
+        val all = u.text(L.t("Все"), 13, C.acc)
         all.setPadding(u.dp(10), u.dp(6), u.dp(4), u.dp(6))
         all.setOnClickListener { openItem(more, null, s.title) }
         head.addView(all)
@@ -438,14 +439,14 @@ private fun MainActivity.pageView(v: On.V, d: On.Page, into: LinearLayout) {
     val tracks = d.tracks
     val listName = (if (artist) "" else "") + name
     if (tracks.isNotEmpty()) {
-        btns.addView(u.btn("${L.t("")}", true) { playAll(d, listName, false) })
-        btns.addView(u.btn("${L.t("")}") { playAll(d, listName, true) })
+        btns.addView(u.btn("${L.t("▶ Играть")}", true) { playAll(d, listName, false) })
+        btns.addView(u.btn("${L.t("🔀 Перемешать")}") { playAll(d, listName, true) })
     } else if (p.shuffleId.isNotEmpty()) {
-        btns.addView(u.btn("${L.t("")}", true) { Online.playRadio("", p.shuffleId, null, name) })
+        btns.addView(u.btn("${L.t("🔀 Перемешать")}", true) { Online.playRadio("", p.shuffleId, null, name) })
     }
     // станция страницы, иначе — радио по плейлисту альбома
     p.radioId.ifEmpty { p.playId.takeIf { it.isNotEmpty() }?.let { "RDAMPL$it" } ?: "" }.takeIf { it.isNotEmpty() }?.let { rid ->
-        btns.addView(u.btn("${L.t("")}") {
+        btns.addView(u.btn("${L.t("📻 Радио")}") {
             Online.playRadio("", rid, null, name)
             Tip.show(this, L.t("Радио загружается…"))
         })
@@ -453,7 +454,7 @@ private fun MainActivity.pageView(v: On.V, d: On.Page, into: LinearLayout) {
     // сохранить в коллекцию можно всё, кроме исполнителя
     if (item != null && !artist) {
         val saved = Online.isSaved(item.id)
-        btns.addView(u.btn(if (saved) "" else "") {
+        btns.addView(u.btn(if (saved) "✓ Сохранено" else "＋ Сохранить") {
             Online.save(
                 Ytm.Item(
                     item.kind, item.id, name, p.sub,
@@ -573,7 +574,7 @@ private fun MainActivity.libView(v: On.V, into: LinearLayout) {
                 ),
                 u.lp(0, -2, 1f),
             )
-            head.addView(u.btn(L.t("")) { ytLogout(); show() })
+            head.addView(u.btn(L.t("Выйти")) { ytLogout(); show() })
             addView(head)
         }
     }.let { into.addView(it) }
@@ -594,11 +595,11 @@ private fun MainActivity.libView(v: On.V, into: LinearLayout) {
         }
         addView(u.row(8).apply {
             addView(field, u.lp(0, -2, 1f))
-            addView(u.btn("") {
+            addView(u.btn("📋") {
                 val clip = getSystemService(ClipboardManager::class.java)
                 clip?.primaryClip?.getItemAt(0)?.coerceToText(this@libView)?.toString()?.let { field.setText(it) }
             })
-            addView(u.btn(L.t(""), true) { spotifyImport(field.text.toString()) })
+            addView(u.btn(L.t("Импорт"), true) { spotifyImport(field.text.toString()) })
         })
         Online.locals().takeIf { it.isNotEmpty() }?.let {
             addView(u.mut("${L.t("Уже импортировано:")} ${it.size}").apply { visibility = View.VISIBLE })
@@ -608,7 +609,7 @@ private fun MainActivity.libView(v: On.V, into: LinearLayout) {
     if (v.loading && v.data == null) into.addView(u.mut(L.t("")))
     else if (v.err != null) {
         into.addView(u.note(L.t(v.err!!), 2))
-        into.addView(u.btn(L.t("")) { v.err = null; v.data = null; show() })
+        into.addView(u.btn(L.t("Повторить")) { v.err = null; v.data = null; show() })
     } else (v.data as? On.Lib)?.shelves?.let { shelvesLazy(it, 0, v, into, 2) }
 
     Online.likes().takeIf { it.isNotEmpty() }?.let {
@@ -623,12 +624,12 @@ private fun MainActivity.libView(v: On.V, into: LinearLayout) {
         addView(u.text(L.t("Кэш треков (играют без сети)"), 15, C.text, true))
         addView(
             u.mut(
-                "${L.t("Занято:")} ${YtStream.cacheMb()} ${L.t("")} / ${YtStream.limitMb} ${L.t("")}",
+                "${L.t("Занято:")} ${YtStream.cacheMb()} ${L.t("МБ")} / ${YtStream.limitMb} ${L.t("МБ")}",
             ).apply { visibility = View.VISIBLE },
         )
         addView(u.flow(6).also { f ->
             listOf(300, 600, 1000, 2000, 4000).forEach { mb ->
-                val t = if (mb >= 1000) "${mb / 1000} ${L.t("")}" else "$mb ${L.t("")}"
+                val t = if (mb >= 1000) "${mb / 1000} ${L.t("ГБ")}" else "$mb ${L.t("МБ")}"
                 f.addView(u.chip(t, YtStream.limitMb == mb) { Online.setCacheMb(mb); show() })
             }
         })
@@ -652,12 +653,12 @@ private fun MainActivity.libView(v: On.V, into: LinearLayout) {
             ).apply { visibility = View.VISIBLE },
         )
         addView(u.flow(6).also { f ->
-            listOf(0 to "", 1 to "", 2 to "")
+            listOf(0 to "Авто", 1 to "Вкл", 2 to "Выкл")
                 .forEach { (mode, label) -> f.addView(u.chip(L.t(label), YtNet.mode == mode) { Online.setNet(mode); show() }) }
         })
         addView(
             u.mut(
-                "${L.t("Сейчас:")} ${L.t(if (YtNet.on()) "обход включён" else "обычное соединение")}${if (YtNet.splits > 0) "" + YtNet.splits else ""}",
+                "${L.t("Сейчас:")} ${L.t(if (YtNet.on()) "обход включён" else "обычное соединение")}${if (YtNet.splits > 0) " · " + YtNet.splits else ""}",
             ).apply { visibility = View.VISIBLE },
         )
     }.let { into.addView(it) }
@@ -671,7 +672,7 @@ fun MainActivity.ytLogin() {
     root.setBackgroundColor(C.bg)
     val bar = u.row(8)
     bar.setPadding(u.dp(10), u.dp(8), u.dp(10), u.dp(8))
-    bar.addView(u.btn("") { dlg.dismiss() })
+    bar.addView(u.btn("✕") { dlg.dismiss() })
     bar.addView(u.text(L.t(""), 16, C.text, true), u.lp(0, -2, 1f))
     root.addView(bar)
     val web = WebView(this)
@@ -682,7 +683,7 @@ fun MainActivity.ytLogin() {
         javaScriptEnabled = true
         domStorageEnabled = true
         userAgentString = userAgentString
-            .replace("", "").replace(Regex("Version/[\\d.]+ "), "")
+            .replace("; wv", "").replace(Regex("Version/[\\d.]+ "), "")
     }
     var done = false
     web.webViewClient = object : WebViewClient() {
@@ -726,8 +727,8 @@ fun MainActivity.ytLogout() {
         "https://accounts.google.com", "https://www.google.com", "https://google.com")
         .forEach { base ->
             val host = URL(base).host
-            val dot = "." + host.split(*charArrayOf()).takeLast(2).joinToString(".")
-            cm.getCookie(base)?.split(*charArrayOf())?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }
+            val dot = "." + host.split('.').takeLast(2).joinToString(".")
+            cm.getCookie(base)?.split(';')?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }
                 ?.forEach { n ->
                     cm.setCookie(base, "$n=; Max-Age=0; Path=/")
                     cm.setCookie(base, "$n=; Max-Age=0; Path=/; Domain=$dot")
@@ -791,7 +792,7 @@ private fun MainActivity.onlineShade(top: View): Shade {
     veil.addView(grabFrame, FrameLayout.LayoutParams(-1, grab, Gravity.BOTTOM))
     val shade = Shade(this, u.d, grab, veil, scroll)
     grabFrame.setOnClickListener { shade.settle(!shade.open) }
-    shade.openNow = On.shadeOpen
+    shade.setOpenNow(On.shadeOpen)
     shade.onState = { open -> On.shadeOpen = open }
     On.shadeRef = shade
     return shade
@@ -824,7 +825,7 @@ fun MainActivity.onlinePage(pl: Player): View {
     val v = On.top()
 
     val searchRow = u.row(8)
-    if (On.stack.size > 1) searchRow.addView(u.btn("") { onlineBack() })
+    if (On.stack.size > 1) searchRow.addView(u.btn("←") { onlineBack() })
     val field = EditText(this).apply {
         hint = L.t("Поиск: трек, исполнитель, альбом")
         setText(On.typed ?: if (v.kind == "search") On.query else "")
@@ -835,7 +836,7 @@ fun MainActivity.onlinePage(pl: Player): View {
         imeOptions = EditorInfo.IME_ACTION_SEARCH
     }
     searchRow.addView(field, u.lp(0, -2, 1f))
-    searchRow.addView(u.btn(if (YtAuth.on) "" else "") {
+    searchRow.addView(u.btn(if (YtAuth.on) "👤" else "📚") {
         if (v.kind != "lib") onPush(On.V("lib", L.t("")))
     })
     if (compact) {
@@ -849,24 +850,14 @@ fun MainActivity.onlinePage(pl: Player): View {
     val slot = u.col(0, 0)
     panel.addView(slot)
 
-    // Запустить поиск по введённому тексту; ссылка Spotify уходит в импорт.
-    fun go(qq: String) {
-        val q0 = qq.trim()
-        if (q0.isEmpty()) return
-        On.typed = null
-        hideKeys(field)
-        if (SpotifyImport.isLink(q0)) { spotifyImport(q0); return }
-        On.query = q0
-        if (v.kind == "search") {
-            On.stack[On.stack.size - 1] = On.V("search", q0, q0); show()
-        } else
-            onPush(On.V("search", q0, q0))
-    }
+    // подсказки поиска — под строкой поиска
+    val sugg = u.col(0, 0)
+    rail.addView(sugg)
 
     if (On.typed != null) field.post { field.requestFocus(); field.setSelection(field.text.length) }
     field.setOnEditorActionListener { _, a, _ ->
         if (a == EditorInfo.IME_ACTION_SEARCH || a == EditorInfo.IME_ACTION_DONE) {
-            go(field.text.toString())
+            onlinePageGo(this, field, v, field.text.toString())
             true
         } else {
             false
@@ -880,6 +871,7 @@ fun MainActivity.onlinePage(pl: Player): View {
             On.typed = e?.toString().orEmpty()
         }
     })
+    field.addTextChangedListener(OnlinePageTextWatcher(Ref.IntRef(), field, sugg, this, v))
 
     val rootScroll = PullScroll(this, u.d)
     rootScroll.isFillViewport = true
@@ -898,7 +890,7 @@ fun MainActivity.onlinePage(pl: Player): View {
             if (h == null) onLoad(v) { homeData(v.params) }
             if (h != null && h.chips.isNotEmpty()) {
                 val f = u.row(6)
-                f.addView(u.chip(L.t(""), v.params.isEmpty()) {
+                f.addView(u.chip(L.t("Все"), v.params.isEmpty()) {
                     if (v.params.isNotEmpty()) {
                         On.stack[On.stack.size - 1] = On.V("home", "", "")
                         show()
@@ -922,7 +914,7 @@ fun MainActivity.onlinePage(pl: Player): View {
             if (sr == null) onLoad(v) { Ytm.search(v.arg, v.filter) }
             if (sr != null) {
                 val chips = u.row(6)
-                chips.addView(u.chip(L.t(""), v.filter.isEmpty()) {
+                chips.addView(u.chip(L.t("Все"), v.filter.isEmpty()) {
                     if (v.filter.isNotEmpty()) { v.filter = ""; v.data = null; show() }
                 })
                 // если ответ пришёл без фильтров — показываем последние известные
@@ -972,7 +964,7 @@ fun MainActivity.onlinePage(pl: Player): View {
                 shelves.add(
                     Ytm.Shelf(
                         L.t(""),
-                        listOf(Ytm.Item("playlist", "", L.t(""), L.t("Ваши лайки в YouTube Music"))),
+                        listOf(Ytm.Item("playlist", "LM", L.t(""), L.t("Ваши лайки в YouTube Music"))),
                         false,
                     ),
                 )
@@ -1010,8 +1002,8 @@ fun MainActivity.onlinePage(pl: Player): View {
             if (tracks.isEmpty()) body.addView(u.mut(L.t("Пока пусто: ⋮ у трека → «♥ В избранное»")))
             else {
                 val acts = u.row(8)
-                acts.addView(u.btn("${L.t("")}", true) { Online.play(tracks, 0, v.title) })
-                acts.addView(u.btn("${L.t("")}") { Online.play(tracks, 0, v.title, true) })
+                acts.addView(u.btn("${L.t("▶ Играть")}", true) { Online.play(tracks, 0, v.title) })
+                acts.addView(u.btn("${L.t("🔀 Перемешать")}") { Online.play(tracks, 0, v.title, true) })
                 body.addView(acts)
                 shelf(Ytm.Shelf("", tracks, true), 0, v, body)
             }
@@ -1028,12 +1020,12 @@ fun MainActivity.onlinePage(pl: Player): View {
                 info.addView(t)
                 info.addView(u.text(sp(ply.sub), 13, C.mut))
                 val btns = u.flow(8)
-                btns.addView(u.btn("${L.t("")}", true) { Online.play(ply.items, 0, "${ply.name}") })
-                btns.addView(u.btn("${L.t("")}") { Online.play(ply.items, 0, "${ply.name}", true) })
-                btns.addView(u.btn("") {
+                btns.addView(u.btn("${L.t("▶ Играть")}", true) { Online.play(ply.items, 0, "${ply.name}") })
+                btns.addView(u.btn("${L.t("🔀 Перемешать")}") { Online.play(ply.items, 0, "${ply.name}", true) })
+                btns.addView(u.btn("🗑") {
                     AppAlert(this).setMessage(L.t("Удалить плейлист из приложения?"))
-                        .setPositiveButton(L.t("")) { _, _ -> Online.dropLocal(ply.id); onlineBack() }
-                        .setNegativeButton(L.t(""), null).show()
+                        .setPositiveButton(L.t("Удалить")) { _, _ -> Online.dropLocal(ply.id); onlineBack() }
+                        .setNegativeButton(L.t("Отмена"), null).show()
                 })
                 info.addView(btns)
                 head.addView(info, u.lp(0, -2, 1f))
@@ -1055,7 +1047,7 @@ fun MainActivity.onlinePage(pl: Player): View {
             body.addView(
                 u.note(L.t("Нет связи с YouTube Music") + "\n" + err, 2),
             )
-            body.addView(u.btn(L.t("")) {
+            body.addView(u.btn(L.t("Повторить")) {
                 v.err = null; v.data = null; show()
             })
         }
@@ -1078,6 +1070,22 @@ fun MainActivity.onlinePage(pl: Player): View {
     root.addView(overall, u.lp(-1, 0, 1f))
     root.addView(miniBar(pl))
     return root
+}
+
+// Запустить поиск по введённому тексту; ссылка Spotify уходит в импорт.
+fun onlinePageGo(a: MainActivity, field: EditText, v: On.V, qq: String) {
+    with(a) {
+        val q0 = qq.trim()
+        if (q0.isEmpty()) return
+        On.typed = null
+        hideKeys(field)
+        if (SpotifyImport.isLink(q0)) { spotifyImport(q0); return }
+        On.query = q0
+        if (v.kind == "search") {
+            On.stack[On.stack.size - 1] = On.V("search", q0, q0); show()
+        } else
+            onPush(On.V("search", q0, q0))
+    }
 }
 
 private fun MainActivity.hideKeys(e: EditText) {
@@ -1103,18 +1111,18 @@ fun MainActivity.miniBar(pl: Player): View {
         progressBackgroundTintList = ColorStateList.valueOf(C.line)
     }
     txt.addView(bar, u.lp(-1, u.dp(3)))
-    box.addView(u.btn("") { pl.prev() })
-    val play = u.btn(if (pl.playing) "" else "", true) { pl.pause() }
+    box.addView(u.btn("⏮") { pl.prev() })
+    val play = u.btn(if (pl.playing) "⏸" else "▶", true) { pl.pause() }
     box.addView(play)
-    box.addView(u.btn("") { pl.next() })
+    box.addView(u.btn("⏭") { pl.next() })
     fun fill() {
         val t = pl.current()
         showCover(cover, t, 46)
         markRows()
         title.text = if (t == null) "" else if (t.test == null) sp(t.title) else L.t(t.title)
         sub.text = sp(listOf(pl.status.ifEmpty { t?.sub ?: "" }, pl.listName).filter { it.isNotEmpty() }
-            .joinToString(""))
-        play.text = if (pl.playing) "" else ""
+            .joinToString(" · "))
+        play.text = if (pl.playing) "⏸" else "▶"
     }
     fill()
     txt.isClickable = true
@@ -1151,7 +1159,7 @@ fun MainActivity.spotifyImport(link: String) {
         Online.keep()
         runOnUiThread {
             r.onSuccess {
-                Tip.show(this, "${L.t("Готово:")} ${it.name}${it.items.size}")
+                Tip.show(this, "${L.t("Готово:")} ${it.name} · ${it.items.size}")
                 PlUi.tab = "online"
                 onPush(On.V("local", it.name, it.id))
             }
