@@ -39,7 +39,7 @@ class YtmServer {
         Playlist("PLcalm", "Спокойное", songs.filter { it.artist == artists[2] }))
     // Spotify's own data: title, artist, duration (ms); the last one has no counterpart here
     val spotify = mapOf("37i9dQZF1DXstub01" to ("Дорога домой" to listOf(Triple("Ночной поезд", "Северный Ветер", 3000L),
-        Triple("Neon Rain", "Lumen Drive", 4000L), Triple("Blue Windows (Remastered 2023)", "Marta Vale", 2000L),
+        Triple("Neon Rain", "Lumen Drive", 4000L), Triple("Blue Windows (Remastered 2023)", "Marta Vale", 3000L),
         Triple("Совсем другая песня", "Никто", 200_000L))))
     val accounts = mapOf("SAPISID-stub-1" to "Тестовый Слушатель")
     /** Ranges served, "id a-b", in order. */

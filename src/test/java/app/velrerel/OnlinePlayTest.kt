@@ -1,0 +1,43 @@
+package app.velrerel
+
+import android.media.MediaFormat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import stubs.YtmServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FloatTrackShadow::class])
+class OnlinePlayTest {
+    private val yt = YtmServer()
+    @After fun off() { Engine.player?.stop(); Ytm.base = Ytm.ORIGIN; yt.stop() }
+
+    /** An online track's stream is fetched in ranges while it plays, and at its end the player goes on to the next. */
+    @Test fun onlineTrackStreamsAndMovesOn() {
+        Ytm.base = yt.base
+        Engine.init(RuntimeEnvironment.getApplication())
+        val songs = Ytm.search("Lumen Drive").shelves.flatMap { it.items }.filter { it.playable }.take(2)
+        // Robolectric's extractor doesn't parse media: it is given the stand-in's PCM for any MediaDataSource,
+        // and its codec passes the PCM through.
+        val pcm = yt.wav(yt.songs.first { it.id == songs[0].id }).let { it.copyOfRange(44, it.size) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"),
+            MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm)
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        Online.play(songs, 0, "Lumen")
+        val t0 = System.currentTimeMillis()
+        while (Engine.player!!.current()?.yt != songs[1].id && System.currentTimeMillis() - t0 < 30_000) {
+            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
+        assertEquals(songs[1].id, Engine.player!!.current()?.yt)
+        assertTrue(yt.ranges.count { it.startsWith(songs[0].id) } > 1)
+    }
+}
