@@ -64,7 +64,7 @@ object Library {
                     out += Track(trackUri,
                         r?.title ?: fileTitle(name) ?: c.getString(1) ?: "Трек", null,
                         r?.artist ?: "", c.getLong(3), r?.album ?: "", c.getLong(6),  // дата добавления
-                        displayName = name, folder = rpath)
+                        file = name, folder = rpath)
                 }
             }
         } catch (_: Throwable) {}   // битый MediaStore/БД не должен ронять скан → то, что успели собрать
@@ -91,6 +91,6 @@ object Library {
         // тот же resolve, что в scan
         val r = try { TrackName.resolve(name, title, artist, album) } catch (_: Throwable) { null }
         return Track(u, r?.title ?: fileTitle(name) ?: name, null, r?.artist ?: "", durMs,
-            r?.album ?: "", System.currentTimeMillis() / 1000, displayName = name, folder = folder)
+            r?.album ?: "", System.currentTimeMillis() / 1000, file = name, folder = folder)
     }
 }

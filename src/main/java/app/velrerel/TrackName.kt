@@ -15,20 +15,20 @@ import java.util.zip.GZIPInputStream
 object TrackName {
     /** Латинская запись кириллических букв (для ключей словаря). */
     private val RU = mapOf(
-        'а' to "", 'б' to "", 'в' to "", 'г' to "", 'д' to "", 'е' to "", 'ё' to "", 'ж' to "",
-        'з' to "", 'и' to "", 'й' to "", 'к' to "", 'л' to "", 'м' to "", 'н' to "", 'о' to "",
-        'п' to "", 'р' to "", 'с' to "", 'т' to "", 'у' to "", 'ф' to "", 'х' to "", 'ц' to "",
-        'ч' to "", 'ш' to "", 'щ' to "", 'ъ' to "", 'ы' to "", 'ь' to "", 'э' to "", 'ю' to "",
-        'я' to ""
+        'а' to "a", 'б' to "b", 'в' to "v", 'г' to "g", 'д' to "d", 'е' to "e", 'ё' to "yo", 'ж' to "zh",
+        'з' to "z", 'и' to "i", 'й' to "y", 'к' to "k", 'л' to "l", 'м' to "m", 'н' to "n", 'о' to "o",
+        'п' to "p", 'р' to "r", 'с' to "s", 'т' to "t", 'у' to "u", 'ф' to "f", 'х' to "kh", 'ц' to "ts",
+        'ч' to "ch", 'ш' to "sh", 'щ' to "shch", 'ъ' to "", 'ы' to "y", 'ь' to "", 'э' to "e", 'ю' to "yu",
+        'я' to "ya"
     )
     private val UK = RU + mapOf(
-        'г' to "", 'ґ' to "", 'є' to "", 'и' to "", 'і' to "", 'ї' to "",
+        'г' to "h", 'ґ' to "g", 'є' to "ye", 'и' to "y", 'і' to "i", 'ї' to "yi",
         '\'' to "", '\u02bc' to "", '\u2019' to ""
     )
 
-    private val SITE = ""
-    private val junkBr = Regex("" + SITE + "", RegexOption.IGNORE_CASE)
-    private val junkUrl = Regex("" + SITE, RegexOption.IGNORE_CASE)
+    private val SITE = "(?:www\\.)?[a-z0-9][a-z0-9-]*\\.(?:ru|su|ua|by|kz|com|net|org|info|biz|me|fm|cc|tv|io|to|pro|club|top|xyz|online|site|mobi)(?![a-z0-9])"
+    private val junkBr = Regex("[\\[({][^\\[\\](){}]*?" + SITE + "[^\\[\\](){}]*[\\])}]", RegexOption.IGNORE_CASE)
+    private val junkUrl = Regex("(?:https?://)?" + SITE, RegexOption.IGNORE_CASE)
     private val generic = Regex(
         "^(?:track|трек|дорожка|доріжка|audio|аудио|аудіо|unknown|неизвестен|невідомий|невідомо|" +
                 "без названия|без назви|untitled|new recording|запись|запис|<unknown>|unknown artist|" +
@@ -36,39 +36,39 @@ object TrackName {
         RegexOption.IGNORE_CASE
     )
 
-    private val num = Regex("")
-    private val words = Regex("")
-    private val vowels = Regex("")
-    private val ruStrong = Regex("")
-    private val ruWeak = Regex("")
+    private val num = Regex("^\\s*(?:\\d{1,3}\\s*[.)_:-]+|0\\d{1,2}(?!\\d)|\\[\\d{1,3}])\\s*")
+    private val words = Regex("[\\p{L}\\p{M}'\u2019\u02bc]+|[^\\p{L}\\p{M}'\u2019\u02bc]+")
+    private val vowels = Regex("[aeiouy]")
+    private val ruStrong = Regex("zh|kh|shch|tsy|[^aeiou]yy|iy$|yj$|ij$|yu|ya$|yo[^u]|ogo$|ego$|nny")
+    private val ruWeak = Regex("sh|ch|ov$|ev$|ii$|aya$|oy$|vs|zn|zd|j[aeiou]")
     /** Служебные слова, которые в середине названия пишутся строчными. */
     private val SMALL = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", ""
+        "и", "в", "во", "на", "с", "со", "к", "ко", "о", "об", "от", "до", "по", "за",
+        "из", "у", "не", "ни", "а", "но", "же", "ли", "бы", "для", "без", "над", "под", "при", "про",
+        "через", "і", "й", "та", "з", "із", "зі", "що", "як"
     )
     private val EN_SMALL = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", ""
+        "a", "an", "the", "and", "or", "but", "nor", "of", "in", "on", "at", "to", "by", "for", "from",
+        "with", "as", "vs", "feat"
     )
 
     /** Буквосочетания латиницы для побуквенной кириллизации. */
     private val R_MULTI = listOf(
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to ""
+        "shch" to "щ", "sch" to "щ", "zh" to "ж", "kh" to "х", "ts" to "ц",
+        "ch" to "ч", "sh" to "ш", "yu" to "ю", "ya" to "я", "yo" to "ё",
+        "ye" to "е", "ju" to "ю", "ja" to "я"
     )
     private val U_MULTI = listOf(
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "", "" to "", "" to ""
+        "shch" to "щ", "zh" to "ж", "kh" to "х", "ts" to "ц", "ch" to "ч",
+        "sh" to "ш", "yu" to "ю", "ya" to "я", "ye" to "є", "yi" to "ї", "ju" to "ю", "ja" to "я"
     )
     private val R_ONE = mapOf(
-        'a' to "", 'b' to "", 'v' to "", 'g' to "", 'd' to "", 'e' to "", 'z' to "", 'i' to "",
-        'k' to "", 'l' to "", 'm' to "", 'n' to "", 'o' to "", 'p' to "", 'r' to "", 's' to "",
-        't' to "", 'u' to "", 'f' to "", 'h' to "", 'c' to "", 'x' to "", 'w' to "", 'q' to "",
-        'j' to ""
+        'a' to "а", 'b' to "б", 'v' to "в", 'g' to "г", 'd' to "д", 'e' to "е", 'z' to "з", 'i' to "и",
+        'k' to "к", 'l' to "л", 'm' to "м", 'n' to "н", 'o' to "о", 'p' to "п", 'r' to "р", 's' to "с",
+        't' to "т", 'u' to "у", 'f' to "ф", 'h' to "х", 'c' to "ц", 'x' to "кс", 'w' to "в", 'q' to "к",
+        'j' to "й"
     )
-    private val U_ONE = R_ONE + mapOf('h' to "", 'i' to "", 'y' to "", 'g' to "")
+    private val U_ONE = R_ONE + mapOf('h' to "г", 'i' to "і", 'y' to "и", 'g' to "ґ")
 
     // ── Словари ──────────────────────────────────────────────────────────────
     /** Частотные словари русского, украинского и английского. */
@@ -91,9 +91,9 @@ object TrackName {
         synchronized(lock) {
             dict?.let { return it }
             val src = source ?: return null
-            val ru = Lex.read(runCatching { src("") }.getOrNull()) { keys(it, false) }
-            val uk = Lex.read(runCatching { src("") }.getOrNull()) { keys(it, true) }
-            val en = Lex.read(runCatching { src("") }.getOrNull()) { listOf(it) }
+            val ru = Lex.read(runCatching { src("ru") }.getOrNull()) { keys(it, false) }
+            val uk = Lex.read(runCatching { src("uk") }.getOrNull()) { keys(it, true) }
+            val en = Lex.read(runCatching { src("en") }.getOrNull()) { listOf(it) }
             if (ru == null && uk == null) {
                 // Нет ни русского, ни украинского словаря: больше не пытаемся.
                 dictFailed = true
@@ -107,7 +107,7 @@ object TrackName {
     private fun lat(w: String, uk: Boolean, yo: Boolean = false): String {
         val map = if (uk) UK else RU
         val sb = StringBuilder()
-        for (c in w) sb.append(if (yo && c == 'ё') "" else (map[c] ?: ""))
+        for (c in w) sb.append(if (yo && c == 'ё') "e" else (map[c] ?: ""))
         return sb.toString()
     }
 
@@ -125,16 +125,16 @@ object TrackName {
     /** Ключ для словарного поиска: только латинские буквы, с заменами буквосочетаний и без повторов подряд. */
     fun norm(s: String): String {
         val r = s.lowercase(Locale.ROOT).filter { it in 'a'..'z' }
-            .replace("", "").replace("", "").replace("", "").replace("", "").replace("", "")
-            .replace("", "").replace("", "").replace("", "").replace("", "").replace("", "")
-            .replace("", "").replace("", "").replace("", "")
+            .replace("shch", "sh").replace("sch", "sh").replace("tch", "ch").replace("kh", "h").replace("ts", "c")
+            .replace("tz", "c").replace("ph", "f").replace("w", "v").replace("ck", "k").replace("q", "k")
+            .replace("x", "ks").replace("yo", "e").replace("jo", "e")
             .replace('j', 'i').replace('y', 'i')
         val sb = StringBuilder()
         for (c in r) {
             if (sb.isEmpty() || sb[sb.length - 1] != c) sb.append(c)
         }
         val out = sb.toString()
-        if (out.startsWith("")) return out.substring(1)
+        if (out.startsWith("ie")) return out.substring(1)
         return out
     }
 
@@ -170,7 +170,7 @@ object TrackName {
         // 2
         if (s0.any { it.code >= 0x100 }) return s0
         val bytes = s0.toByteArray(Charsets.ISO_8859_1)
-        if (Regex("").containsMatchIn(s0)) {
+        if (Regex("[\u00d0\u00d1][\u0080-\u00bf]").containsMatchIn(s0)) {
             val back = strictDecode(bytes, "UTF-8")
             if (back != null && back.count { cyr(it) } >= 2) return back
         }
@@ -189,8 +189,8 @@ object TrackName {
         var s = s0.replace('_', ' ').replace("%20", " ").replace('\u00a0', ' ')
         s = junkBr.replace(s, " ")
         s = junkUrl.replace(s, " ")
-        s = Regex("").replace(s, " ")
-        return s.trim().trim(*charArrayOf())
+        s = Regex("\\s+").replace(s, " ")
+        return s.trim().trim(*charArrayOf('-', '–', '—', '_', '|', ',', ';', ':', '~', '•', '·', '*', '.', ' '))
     }
 
     private fun ok(s: String) = s.isNotBlank() && !generic.matches(s.trim()) && s.any { it.isLetterOrDigit() }
@@ -210,7 +210,7 @@ object TrackName {
         val s = base(name)
         val underscored = '_' in s
         val body = noNum(clean(s))
-        for (dash in listOf(" - ", "", "", " -- ", " _ ")) {
+        for (dash in listOf(" - ", " – ", " — ", " -- ", " _ ")) {
             val i = body.indexOf(dash)
             if (i > 0) return fin(body.substring(0, i), body.substring(i + dash.length))
         }
@@ -229,8 +229,8 @@ object TrackName {
     }
 
     private fun fin(a: String, t: String): Pair<String, String> {
-        val title = Regex("").replace(t.trim().trim(*charArrayOf()), "").trim()
-        val artist = a.trim().trim(*charArrayOf())
+        val title = Regex("\\s*[\\[(](?:official[^\\])]*|lyrics?|lyric video|audio|video|hd|hq|\\d{3,4}p|клип|премьера[^\\])]*)[\\])]", RegexOption.IGNORE_CASE).replace(t.trim().trim(*charArrayOf('-', '–', '—', '_', '|', ',', ';', ':', '~', '.', ' ')), "").trim()
+        val artist = a.trim().trim(*charArrayOf('-', '–', '—', '_', '|', ',', ';', ':', '~', '.', ' '))
         return if (title.isEmpty()) "" to artist else artist to title
     }
 
@@ -314,7 +314,7 @@ object TrackName {
         return r
     }
 
-    private fun vowel(c: Char) = c in ""
+    private fun vowel(c: Char) = c in "aeiouy"
 
     private fun letters(w: String, uk: Boolean): String {
         val out = StringBuilder()
@@ -323,16 +323,16 @@ object TrackName {
         var i = 0
         while (i < w.length) {
             if (!uk) {
-                if (w.length - i == 2 && (w.startsWith("", i) || w.startsWith("", i))) { out.append(""); break }
-                if (w.length - i == 2 && (w.startsWith("yy", i) || w.startsWith("", i))) { out.append(""); break }
+                if (w.length - i == 2 && (w.startsWith("iy", i) || w.startsWith("ij", i))) { out.append("ий"); break }
+                if (w.length - i == 2 && (w.startsWith("yy", i) || w.startsWith("yj", i))) { out.append("ый"); break }
             }
             val m = multi.firstOrNull { w.startsWith(it.first, i) }
             if (m != null) { out.append(m.second); i += m.first.length; continue }
             val c = w[i]
             out.append(
                 when {
-                    c == 'y' && !uk -> if (i > 0 && !vowel(w[i - 1])) "" else ""
-                    c == 'y' && uk && (i == 0 || vowel(w[i - 1])) && !(i + 1 < w.length && vowel(w[i + 1])) -> ""
+                    c == 'y' && !uk -> if (i > 0 && !vowel(w[i - 1])) "ы" else "й"
+                    c == 'y' && uk && (i == 0 || vowel(w[i - 1])) && !(i + 1 < w.length && vowel(w[i + 1])) -> "й"
                     else -> one[c] ?: ""
                 }
             )
@@ -510,7 +510,7 @@ object TrackName {
 
     /** Открывает сжатый gzip словарь по ключу; без него язык не определяется. */
     @Volatile
-    var source: ((String) -> InputStream)? = null
+    var source: ((String) -> InputStream?)? = null
 
     private class Dict(
         val ru: Lex?,
