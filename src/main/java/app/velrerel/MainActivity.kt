@@ -621,7 +621,7 @@ class MainActivity : Activity() {
                 // reaches dspProfileAsk as an empty string.
                 dspProfileAsk(this, raw?.let { String(it, Charsets.UTF_8) } ?: "")
             }
-            RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(this, it) }
+            RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(it) }
         }
     }
 
