@@ -9,8 +9,8 @@ object AutoEq {
     fun parse(text: String): DoubleArray? {
         val t = text.replace(',', '.')
         Regex("""GraphicEQ:\s*(.+)""", RegexOption.IGNORE_CASE).find(t)?.let {
-            val pts = it.groupValues[1].split(*charArrayOf()).mapNotNull { s ->
-                val p = s.trim().split(Regex(""))
+            val pts = it.groupValues[1].split(';').mapNotNull { s ->
+                val p = s.trim().split(Regex("\\s+"))
                 if (p.size >= 2) {
                     val f = p[0].toDoubleOrNull() ?: return@mapNotNull null
                     val g = p[1].toDoubleOrNull() ?: return@mapNotNull null
@@ -29,14 +29,14 @@ object AutoEq {
     fun parametric(text: String): Pair<Double, List<F>>? {
         val t = text.replace(',', '.')
         val pre = Regex("""Preamp:\s*(-?[0-9.]+)""", RegexOption.IGNORE_CASE).find(t)?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0
-        val filts = Regex("""""", RegexOption.IGNORE_CASE)
+        val filts = Regex("""Filter\s*\d*:\s*ON\s+([A-Z]+)\s+Fc\s+([0-9.]+)\s*Hz\s+Gain\s+(-?[0-9.]+)\s*dB(?:\s+Q\s+([0-9.]+))?""", RegexOption.IGNORE_CASE)
             .findAll(t)
             .map { m ->
                 val ty = m.groupValues[1].uppercase()
                 F(
                     when {
-                        ty.startsWith("") -> 'L'
-                        ty.startsWith("") -> 'H'
+                        ty.startsWith("LS") -> 'L'
+                        ty.startsWith("HS") -> 'H'
                         else -> 'P'
                     },
                     m.groupValues[2].toDouble(),
@@ -51,9 +51,9 @@ object AutoEq {
 
     class F(val type: Char, val fc: Double, val g: Double, val q: Double)
 
-    fun unpack(s: String): List<F> = s.split(*charArrayOf()).mapNotNull { x ->
+    fun unpack(s: String): List<F> = s.split(';').mapNotNull { x ->
         if (x.length < 2) return@mapNotNull null
-        val p = x.substring(1).split(*charArrayOf())
+        val p = x.substring(1).split(':')
         if (p.size < 3) return@mapNotNull null
         runCatching { F(x[0], p[0].toDouble(), p[1].toDouble(), p[2].toDouble()) }.getOrNull()
     }
@@ -67,9 +67,9 @@ object AutoEq {
             fl.forEach { f ->
                 d += biquadDb(
                     when (f.type) {
-                        'H' -> ""
-                        'L' -> ""
-                        else -> ""
+                        'H' -> "HSC"
+                        'L' -> "LSC"
+                        else -> "PK"
                     },
                     f.fc, f.g, f.q, ISO31[i], fs
                 )
@@ -86,7 +86,7 @@ object AutoEq {
         val alpha = s / (2 * q)
         val b: DoubleArray; val ac: DoubleArray
         when (type) {
-            "", "" -> {
+            "HSC", "HS" -> {
                 b = doubleArrayOf(a * ((a + 1) + (a - 1) * c + 2 * sqrt(a) * alpha),
                     -2 * a * ((a - 1) + (a + 1) * c),
                     a * ((a + 1) + (a - 1) * c - 2 * sqrt(a) * alpha))
@@ -94,7 +94,7 @@ object AutoEq {
                     2 * ((a - 1) - (a + 1) * c),
                     (a + 1) - (a - 1) * c - 2 * sqrt(a) * alpha)
             }
-            "", "" -> {
+            "LSC", "LS" -> {
                 b = doubleArrayOf(a * ((a + 1) - (a - 1) * c + 2 * sqrt(a) * alpha),
                     2 * a * ((a - 1) - (a + 1) * c),
                     a * ((a + 1) - (a - 1) * c - 2 * sqrt(a) * alpha))

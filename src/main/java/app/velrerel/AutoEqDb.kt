@@ -41,10 +41,10 @@ object AutoEqDb {
     @Volatile var error: String = ""; private set
     @Volatile var loaded = false; private set
 
-    private fun userFile(c: Context) = File(c.filesDir, "")
+    private fun userFile(c: Context) = File(c.filesDir, "autoeq_user.txt")
 
     private fun line(l: String): E? {
-        val p = l.split(*charArrayOf())
+        val p = l.split('|')
         if (p.size < 5) return null
         return E(p[0], p[1], p[2].firstOrNull() ?: '?', p[3].toDoubleOrNull() ?: 0.0, p[4])
     }
@@ -56,7 +56,7 @@ object AutoEqDb {
             version = c.assets.open("autoeq/version.txt").bufferedReader().readText().trim()
         }
         runCatching {
-            c.assets.open("").use { raw ->
+            c.assets.open("autoeq/db.txt.gz").use { raw ->
                 GZIPInputStream(raw).bufferedReader().forEachLine { line(it)?.let(a::add) }
             }
         }.onFailure { error = it.toString() }
@@ -96,7 +96,7 @@ object AutoEqDb {
 
     /** token-and match, префикс в приоритете, онлайн-пресеты — после своих. */
     fun search(q: String, type: Char? = null, max: Int = 80): List<E> {
-        val qq = q.lowercase().split("".toRegex()).filter { it.isNotEmpty() }
+        val qq = q.lowercase().split("\\s+".toRegex()).filter { it.isNotEmpty() }
         val prefix = q.trim().lowercase()
         return list
             .asSequence()
@@ -117,7 +117,7 @@ object AutoEqDb {
         val con = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 20_000
-            setRequestProperty("User-Agent", "")
+            setRequestProperty("User-Agent", "DSP-app")
         }
         try {
             check(con.responseCode == 200) { "HTTP ${con.responseCode}" }
@@ -139,13 +139,15 @@ object AutoEqDb {
     }
 
     const val RAW = "https://autoeq.example/results/"
+    // a run points the results host elsewhere (a stand-in) through this
+    @Volatile var raw = RAW
 
     /** скачать параметрический файл профиля → добавить в офлайн-базу. */
     fun download(c: Context, e: E, done: (E?) -> Unit) {
         Thread {
             val r = runCatching {
                 val enc = URLEncoder.encode("${e.name} ParametricEQ.txt", "UTF-8").replace("+", "%20")
-                val (preamp, f) = AutoEq.parametric(get(RAW + e.path + "/" + enc, 200_000))
+                val (preamp, f) = AutoEq.parametric(get(raw + e.path + "/" + enc, 200_000))
                     ?: error("нет фильтров")
                 val p = E(e.name, e.src, e.type, preamp, AutoEq.pack(f))
                 userFile(c).appendText("${p.name}|${p.src}|${p.type}|${p.pre}|${p.f}\n")
@@ -176,7 +178,7 @@ object AutoEqDb {
             for (i in 0 until bands.length()) {
                 val b = bands.getJSONObject(i)
                 val code = when (b.optString("type")) {
-                    "" -> 'P'
+                    "peak_dip" -> 'P'
                     "low_shelf" -> 'L'
                     "high_shelf" -> 'H'
                     else -> return null
@@ -184,7 +186,7 @@ object AutoEqDb {
                 if (i > 0) append(';')
                 append(code).append(num(b.optDouble("frequency")))
                 append(':').append(num(b.optDouble("gain_db")))
-                append(':').append(num(b.optDouble("", 0.707)))
+                append(':').append(num(b.optDouble("q", 0.707)))
             }
         }
         val brand = (vend[pd.optString("vendor_id")].orEmpty() + " " + pd.optString("name")).trim()
@@ -194,7 +196,7 @@ object AutoEqDb {
         val source = when {
             details.startsWith("Measured by ") -> details.substring(12)
             author == "samplereviewer" -> "samplereviewer · ${details.ifEmpty { "preset" }}"
-            details.isNotEmpty() -> author.substringBefore('/') + "" + details
+            details.isNotEmpty() -> author.substringBefore('/') + " · " + details
             else -> author
         }.let { if (author.startsWith("Rtings") && !it.startsWith("Rtings")) "Rtings · $it" else it }
             .replace('|', '/').replace('_', ' ')
@@ -209,10 +211,10 @@ object AutoEqDb {
 
     /** OPRA: jsonl за один проход → opra.txt; null при сбое или слишком малом числе профилей. */
     private fun fetchOpra(c: Context): Int? = runCatching {
-        val con = (URL(OPRA).openConnection() as HttpURLConnection).apply {
+        val con = (URL(opra).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 30_000
-            setRequestProperty("User-Agent", "")
+            setRequestProperty("User-Agent", "DSP-app")
         }
         var vend = HashMap<String, String>()
         var prod = HashMap<String, JSONObject>()
@@ -225,9 +227,9 @@ object AutoEqDb {
                     val o = JSONObject(it)
                     val d = o.optJSONObject("data") ?: return@forEach
                     when (o.optString("type")) {
-                        "vendor" -> vend[o.optString("")] = d.optString("name")
-                        "product" -> prod[o.optString("")] = d
-                        "" -> eqs.add(d)
+                        "vendor" -> vend[o.optString("id")] = d.optString("name")
+                        "product" -> prod[o.optString("id")] = d
+                        "eq" -> eqs.add(d)
                     }
                 }
             }
@@ -238,7 +240,7 @@ object AutoEqDb {
         check(lines.size >= 1_000) { "мало профилей: ${lines.size}" }
         val tmp = File(c.filesDir, "opra.tmp")
         tmp.bufferedWriter().use { w ->
-            w.write("#OPRA " + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + "")
+            w.write("#OPRA " + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + "\n")
             lines.forEach {
                 w.write(it)
                 w.write("\n")
@@ -249,6 +251,7 @@ object AutoEqDb {
     }.getOrNull()
 
     const val OPRA = "https://raw.githubusercontent.com/opra-project/OPRA/main/dist/database_v1.jsonl"
+    @Volatile var opra = OPRA
     private fun opraFile(c: Context) = File(c.filesDir, "opra.txt")
 
     /** Сначала обновляет opra.txt и при успехе перечитывает базу, затем
@@ -263,20 +266,20 @@ object AutoEqDb {
             if (opra != null) synchronized(this) { loaded = false; load(c) }
             val r = runCatching {
                 load(c)
-                val txt = get("https://autoeq.example/results/INDEX.md")
+                val txt = get(raw + "INDEX.md")
                 val seen = HashSet<String>()
                 list.forEach { seen.add(it.key) }
                 val add = ArrayList<E>()
-                Regex("", RegexOption.MULTILINE).findAll(txt).forEach {
+                Regex("""\[(.+?)\]\(\.?/?([^)]+)\)""", RegexOption.MULTILINE).findAll(txt).forEach {
                     val name = it.groupValues[1].replace("\\[", "[").replace("\\]", "]")
                     val path = it.groupValues[2]
-                    val dec = URLDecoder.decode(path.replace("+", ""), "UTF-8")
-                        .split(*charArrayOf())
-                    val src = if (dec.size > 3) dec[0] + "" + dec[1] else dec[0]
+                    val dec = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8")
+                        .split('/')
+                    val src = if (dec.size > 3) dec[0] + " · " + dec[1] else dec[0]
                     val t = when {
-                        dec.any { "" in it } -> 'i'
+                        dec.any { "in-ear" in it } -> 'i'
                         dec.any { "earbud" in it } -> 'e'
-                        dec.any { "" in it } -> 'o'
+                        dec.any { "over-ear" in it } -> 'o'
                         else -> '?'
                     }
                     if (!seen.contains("$name|$src")) {

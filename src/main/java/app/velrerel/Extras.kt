@@ -45,7 +45,7 @@ class Extras(private val fs: Double) {
             // At 1 Hz or below, the side stages get b0=1 and all other coefficients zero. That is
             // an identity pass, so only the shelf shapes the side.
             if (mono > 1.0) for (h in sideHp) h.pass(fs, mono, 0.7071, true)
-            else for (h in sideHp) { h.setB0(1.0); h.setB1(0.0); h.setB2(0.0); h.setA1(0.0); h.setA2(0.0) }
+            else for (h in sideHp) { h.b0 = 1.0; h.b1 = 0.0; h.b2 = 0.0; h.a1 = 0.0; h.a2 = 0.0 }
             // The shelf is rebuilt whenever either setting changed, with a fixed 3 kHz corner and
             // side as its gain.
             sideShelf.highShelf(fs, 3000.0, side)

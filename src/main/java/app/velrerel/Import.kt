@@ -11,17 +11,17 @@ import kotlin.math.roundToInt
 //  • VDC (DDC-коррекция) — разбор наборов коэффициентов по частоте дискретизации.
 //  • просто аудио → комнатная свёртка «user/».
 object Import {
-    fun ddcDir(c: Context): File = File(c.filesDir, "").apply { mkdirs() }
+    fun ddcDir(c: Context): File = File(c.filesDir, "ddc").apply { mkdirs() }
     private fun log(c: Context) = File(c.filesDir, "imported_presets.txt")
 
     class Item(val kind: String, val title: String, val file: File, val active: Boolean)
     fun list(c: Context): List<Item> {
         val out = mutableListOf<Item>()
-        ddcDir(c).listFiles()?.filter { it.name.endsWith("", true) }
-            ?.sortedBy { it.name.lowercase() }?.forEach { out += Item("", "" + it.nameWithoutExtension, it, Engine.p.ddc == it.name) }
+        ddcDir(c).listFiles()?.filter { it.name.endsWith(".vdc", true) }
+            ?.sortedBy { it.name.lowercase() }?.forEach { out += Item("vdc", "" + it.nameWithoutExtension, it, Engine.p.ddc == it.name) }
         File(RoomLib.dir(c), "user").listFiles()?.filter { RoomLib.isAudio(it.name) }
             ?.sortedBy { it.name.lowercase() }?.forEach {
-                out += Item("", L.t("") + it.nameWithoutExtension,
+                out += Item("room", L.t("") + it.nameWithoutExtension,
                     it, Engine.p.space.room == "user/" + it.name)
             }
         log(c).takeIf { it.exists() }?.readLines()?.filter { it.isNotBlank() }
@@ -30,11 +30,11 @@ object Import {
     }
     fun delete(c: Context, it: Item) {
         when (it.kind) {
-            "" -> {
+            "vdc" -> {
                 if (Engine.p.ddc == it.file.name) Engine.p.ddc = ""
                 ddcCache.clear(); it.file.delete()
             }
-            "" -> { val key = "user/" + it.file.name
+            "room" -> { val key = "user/" + it.file.name
                 if (Engine.p.space.room == key) Engine.p.space.room = ""
                 RoomLib.delete(c, key) }
             "preset" -> log(c).let { f -> f.writeText(f.readLines().filter { s ->
@@ -50,13 +50,13 @@ object Import {
         appCtx = c.applicationContext
         val ext = name.substringAfterLast('.', "").lowercase()
         return when {
-            ext == "" || String(b, 0, minOf(b.size, 16), Charsets.ISO_8859_1).startsWith("") -> { val t = String(b, Charsets.UTF_8)
+            ext == "vdc" || String(b, 0, minOf(b.size, 16), Charsets.ISO_8859_1).startsWith("SR_") -> { val t = String(b, Charsets.UTF_8)
                 if (parseVdc(t, 48000.0) == null) "$name: " + L.t("не похоже на DDC")
-                else { val f = File(ddcDir(c), name.replace(Regex(""), "_")); f.writeText(t)
+                else { val f = File(ddcDir(c), name.replace(Regex("[\\\\/:*?\"<>|]"), "_")); f.writeText(t)
                     p.ddc = f.name; ddcCache.clear()
                     "$name: " + L.t("коррекция DDC включена") } }
             // tar-архив пресета
-            ext == "" || (b.size > 512 && String(b, 257, 5, Charsets.ISO_8859_1) == "ustar") -> preset(c, name, b, p)
+            ext == "tar" || (b.size > 512 && String(b, 257, 5, Charsets.ISO_8859_1) == "ustar") -> preset(c, name, b, p)
             // импульс комнаты: WAV или другой аудиофайл
             RoomLib.readWav(b) != null || RoomLib.isAudio(name) -> {
                 p.space.room = RoomLib.importFile(c, name, b)
@@ -64,7 +64,7 @@ object Import {
                 "$name: " + L.t("комната добавлена и выбрана (Пространство → Комнаты)")
             }
             ext == "xml" -> "$name: " + L.t("")
-            ext == "" -> "$name: " +
+            ext == "eel" -> "$name: " +
                 L.t("скрипты Liveprog (EEL) приложение не исполняет")
             else -> "$name: " + L.t("неизвестный формат")
         }
@@ -78,7 +78,7 @@ object Import {
         val blocks = HashMap<Int, DoubleArray>()
         for (raw in t.lines()) {
             val ln = raw.trim()
-            if (!ln.startsWith("")) continue
+            if (!ln.startsWith("SR_")) continue
             val f = ln.substring(3).substringBefore(':').toIntOrNull() ?: continue
             val vals = ln.substringAfter(':').split(',')
                 .mapNotNull { it.trim().toDoubleOrNull() }
@@ -110,7 +110,7 @@ object Import {
         while (o + 512 <= b.size) {
             val name = String(b, o, 100, Charsets.UTF_8).trimEnd('\u0000').trim()
             if (name.isEmpty()) break
-            val size = String(b, o + 124, 12, Charsets.ISO_8859_1).trim(*charArrayOf()).toLongOrNull(8) ?: 0
+            val size = String(b, o + 124, 12, Charsets.ISO_8859_1).trim(' ', '\u0000').toLongOrNull(8) ?: 0
             val type = b[o + 156].toInt().toChar(); val data = o + 512
             val end = (data + size).coerceAtMost(b.size.toLong()).toInt()
             if (type == '0' || type == 0.toChar()) out[name.substringAfterLast('/')] = b.copyOfRange(data, end)
@@ -122,7 +122,7 @@ object Import {
         val m = HashMap<String, String>()
         Regex("<string name=\"([^\"]+)\">([\\s\\S]*?)</string>").findAll(xml)
             .forEach { m[it.groupValues[1]] = it.groupValues[2]
-                .replace("", "&").replace("", "<").replace("", ">")
+                .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
                 .replace("&quot;", "\"").replace("&apos;", "'") }
         Regex("<(boolean|int|float|long) name=\"([^\"]+)\" value=\"([^\"]*)\"\\s*/>")
             .findAll(xml).forEach { m[it.groupValues[2]] = it.groupValues[3] }
@@ -139,7 +139,7 @@ object Import {
         // Эквалайзеры суммируем в одну кривую по 31 полосе.
         val eq = DoubleArray(31)
         var eqUsed = false
-        if (on("eq_enable")) ps["eq_bands"]?.split(*charArrayOf())?.mapNotNull { it.trim().toDoubleOrNull() }
+        if (on("eq_enable")) ps["eq_bands"]?.split(';')?.mapNotNull { it.trim().toDoubleOrNull() }
             ?.takeIf { it.size >= 30 }?.let { vals ->
                 val nodes = vals.take(15).toDoubleArray(); val ds = vals.drop(15).take(15).toDoubleArray()
                 for (i in eq.indices) eq[i] += Params.interpLog(nodes, ds, ISO31[i])
@@ -148,12 +148,12 @@ object Import {
         if (on("geq_enable")) ps["geq_nodes"]?.let { AutoEq.parse(it) }?.let { c2 ->
             for (i in eq.indices) eq[i] += c2[i]; eqUsed = true; done += L.t("графический EQ")
         }
-        if (on("peq_enable")) ps["peq_bands"]?.replace("", "")?.split(*charArrayOf())?.mapNotNull {
-            val f = it.trim().split(Regex(""))
+        if (on("peq_enable")) ps["peq_bands"]?.replace("\n", ";")?.split(';')?.mapNotNull {
+            val f = it.trim().split(Regex("[,\\s]+"))
             val g = f.getOrNull(0)?.toDoubleOrNull(); val q = f.getOrNull(1)?.toDoubleOrNull()
             val fc = f.getOrNull(2)?.toDoubleOrNull()
             if (g == null || q == null || fc == null) null
-            else AutoEq.F(when (f.getOrNull(3)?.toIntOrNull()) { 1 -> 'L'; 2 -> 'H'; else -> 'P' }, g, q, fc)
+            else AutoEq.F(when (f.getOrNull(3)?.toIntOrNull()) { 1 -> 'L'; 2 -> 'H'; else -> 'P' }, fc, g, q)
         }?.takeIf { it.isNotEmpty() }?.let { bands ->
             val c2 = AutoEq.curve(0.0, bands)
             for (i in eq.indices) eq[i] += c2[i]; eqUsed = true; done += L.t("параметрический EQ")
@@ -213,7 +213,7 @@ object Import {
                 L.t("загрузи этот файл отдельно")
         }
         // DDC: включаем, если такой файл уже импортирован.
-        if (on("ddc_enable")) ps[""]?.let { path ->
+        if (on("ddc_enable")) ps["ddc_file"]?.let { path ->
             val fn = path.substringAfterLast('/')
             if (File(ddcDir(c), fn).exists()) { p.ddc = fn; done += "" + fn + "" }
             else skipped += "" + fn + "" +

@@ -71,7 +71,7 @@ object Ir {
         val src = if (x.size == 3 || x.size > 4)
             arrayOf(x[0], x[1]) else x
         // ресэмплинг под fs — до любой обрезки
-        val r = src.map { RoomLib.resample(it, fsr, fs) }.toTypedArray()
+        val r = src.map { RoomLib.resample(it, fsr.toDouble(), fs) }.toTypedArray()
         // пик по всем каналам — для порога тишины в начале
         val pk = r.maxOf { peakAbs(it) }.coerceAtLeast(1e-9f)
         val eps = pk * 1e-3f                                  // -60 dB — порог тишины

@@ -575,7 +575,7 @@ class MainActivity : Activity() {
                 AppAlert(this).setTitle(L.t("Загрузить настройки?"))
                     .setMessage(L.t("Все текущие настройки заменятся настройками из файла."))
                     .setPositiveButton(L.t("Загрузить")){ _, _ -> runCatching {
-                        Backup.import(this, json)
+                        Backup.import_(this, json)
                         Engine.changed(); Engine.route()
                         // recreate() rebuilds the window so that every page is drawn again from
                         // the replaced settings.

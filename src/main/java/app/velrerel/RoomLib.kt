@@ -33,6 +33,8 @@ import org.json.JSONObject
 object RoomLib {
 
     const val INDEX_URL = "https://ir-packs.example/rooms/index.json"
+    // a run points the pack host (index and its files) at a stand-in through this
+    @Volatile var host = "https://ir-packs.example/"
 
     class Room(
         val key: String,        // "<pack>/<file>"
@@ -426,7 +428,7 @@ object RoomLib {
 
     @Throws(IOException::class)
     private fun get(url0: String, limit: Int): ByteArray {
-        var url = url0
+        var url = url0.replace("https://ir-packs.example/", host)
         var hop = 0
         while (true) {
             val c = (URL(url).openConnection() as HttpURLConnection)
