@@ -25,10 +25,10 @@ object Dev {
     /** Host capability bag. In client mode the fetched caps (EMPTY if the host hasn't
      *  answered yet); in host mode null, so reads fall through to the local path. */
     fun h(): JSONObject? =
-        if (Remote.isClient) (Remote.hostCaps ?: EMPTY) else null
+        if (Remote.isClient()) (Remote.hostCaps ?: EMPTY) else null
 
     /** True on a client, where every fact below is read from the host's caps. */
-    val remote: Boolean get() = Remote.isClient
+    val remote: Boolean get() = Remote.isClient()
 
     // ----- leaf accessors: caps bag first, local path second -----
 
@@ -52,7 +52,7 @@ object Dev {
 
     // ----- device-state facts (client: caps slice, host: guarded local) -----
 
-    fun getLoop(): Boolean = boolWithFallback("loop") { ShizukuBridge.looping }
+    val loop: Boolean get() = boolWithFallback("loop") { ShizukuBridge.looping }
 
     fun shzInstalled(): Boolean = boolWithFallback("shzI") { ShizukuBridge.installed() }
 
@@ -142,7 +142,7 @@ object Dev {
      * The availability pairs for the app picker, client mode only. Built from the host-shipped
      * `apps` array, or from the forced stand-ins when the host shipped none. Null in host mode.
      */
-    fun getApps(): List<Pair<String, String>>? {
+    fun apps(): List<Pair<String, String>>? {
         val h = h() ?: return null
         // With no apps array, each forced id stands as both package and label.
         val arr = h.optJSONArray("apps") ?: return Engine.p.forced.map { it to it }

@@ -59,7 +59,7 @@ object DevReport {
 
         section("Выходы звука")
         runCatching {
-            val am = c.getSystemService(AudioManager::class.java)
+            val am = c.getSystemService(AudioManager::class.java)!!
             append("частота ${am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)} Гц, " +
                 "буфер ${am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)} кадров\n")
             for (d in am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {

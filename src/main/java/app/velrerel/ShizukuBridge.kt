@@ -490,7 +490,7 @@ object ShizukuBridge {
             val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer()
             val input = p.inputStream
             outName = try { at.routedDevice?.let { "${it.productName} (тип ${it.type})" } } catch (_: Throwable) { null } ?: "?"
-            val audio = Engine.app.getSystemService(android.media.AudioManager::class.java)
+            val audio = Engine.app.getSystemService(android.media.AudioManager::class.java)!!
             val born = System.currentTimeMillis()
             // старт с нулевой громкостью и плавное нарастание
             val settle = (0.15 * 48000 / frames).toInt().coerceAtLeast(3)
@@ -690,7 +690,7 @@ object ShizukuBridge {
             VolFix.prime(Engine.app.getSystemService(android.media.AudioManager::class.java), at)
             at.play()
             var sess = Out.gen
-            val audio = Engine.app.getSystemService(android.media.AudioManager::class.java)
+            val audio = Engine.app.getSystemService(android.media.AudioManager::class.java)!!
             var proc = Engine.newProcessor(48000.0, false)
 
             val bytes = ByteArray(frames * 4 * 2)
