@@ -36,6 +36,7 @@ import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
 import rikka.shizuku.Shizuku
+import kotlin.math.roundToInt
 
 /** Главное окно приложения: рельс навигации + страницы в content. */
 class MainActivity : Activity() {
@@ -686,3 +687,375 @@ class MainActivity : Activity() {
         }
     }
 }
+
+/**
+ * Injected once per page, since the window.__csb flag makes repeat runs do nothing. __csHead and
+ * __csCalc put a custom listener point in place, and __csCalc also moves speakers by id. They then
+ * run computeAll and restore the listener, lmode and speaker x/z in finally, even if computeAll
+ * throws. Both return a JSON map of channel to ms, or null if anything is missing or fails. Every
+ * 1500 ms the poller compares the whole serialized model with the last one and skips st() while it
+ * is unchanged and a state was already sent. It calls VelreRelApp.push only when the state JSON
+ * differs. Speakers with use===false are dropped. Dims fall back to 4.278 × 1.795 when the car is
+ * missing or has id 'ford'.
+ */
+const val BRIDGE_JS = "(function(){" +
+    "if(window.__csb)return;window.__csb=1;window.__csbLast='';\n" +
+    // задержки каналов для точки слушателя (x,y,z); listener/lmode потом восстанавливаются
+    "window.__csHead=function(x,y,z){try{var M=window.MYF;if(!M||!M.m||!window.__T200)return null;" +
+    "var m=M.m,e=m.listener,lm=m.lmode,r;try{" +
+    "m.listener=Object.assign({},e||{},{x:x,y:y,z:z,preset:'custom'});m.lmode=null;r=window.__T200.computeAll()" +
+    "}finally{m.listener=e;m.lmode=lm}" +
+    "var d={};for(var k in r.out)d[k]=r.out[k].ms;return JSON.stringify(d)}catch(err){return null}};\n" +
+    // то же при временном переносе динамиков mv[{id,x,z}]; их координаты потом возвращаются
+    "window.__csCalc=function(x,y,z,mv){try{var M=window.MYF;if(!M||!M.m||!window.__T200)return null;" +
+    "var m=M.m,e=m.listener,lm=m.lmode,sv=[],r;try{" +
+    "(mv||[]).forEach(function(q){var s=(m.speakers||[]).filter(function(t){return t.id===q.id})[0];if(s){sv.push([s,s.x,s.z]);s.x=q.x;s.z=q.z}});" +
+    "m.listener=Object.assign({},e||{},{x:x,y:y,z:z,preset:'custom'});m.lmode=null;r=window.__T200.computeAll()" +
+    "}finally{m.listener=e;m.lmode=lm;sv.forEach(function(a){a[0].x=a[1];a[0].z=a[2]})}" +
+    "var d={};for(var k in r.out)d[k]=r.out[k].ms;return JSON.stringify(d)}catch(err){return null}};\n" +
+    "function st(){try{var M=window.MYF;if(!M||!M.m)return null;var p=M.me()||{},o={};\n" +
+    "var d={};try{var r=window.__T200&&window.__T200.computeAll&&window.__T200.computeAll();" +
+    "if(r&&r.out)for(var k in r.out)d[k]=r.out[k].ms}catch(e){}\n" +
+    // 1) эквалайзер + АЧХ fn.huDb на 31 частоте
+    "o.eq={f:M.ce(),g:p.g?Array.prototype.slice.call(p.g):[],bg:p.bg||0,name:p.name||''};" +
+    "try{var F=window.__T200&&window.__T200.fn;if(F&&F.huDb){o.eq.hu=[20,25,31.5,40,50,63,80,100,125,160,200,250,315,400,500,630,800,1000,1250,1600,2000,2500,3150,4000,5000,6300,8000,10000,12500,16000,20000].map(function(f){return +F.huDb(f).toFixed(2)})}}catch(e){}" +
+    // 2) стили/компрессор/лимитер
+    "try{o.styles=M.styles().map(function(x){return{k:x.k,name:x.name,g:x.g,comp:x.comp}});o.style=M.m.eq.preset||''}catch(e){}" +
+    "o.comp=p.comp||null;o.lim=p.lim||null;\n" +
+    // 3) pv, задержки, тримы, фильтры, динамики, слушатель, темп, размеры и машина
+    "o.pv=(M.m.eq&&M.m.eq.pv)||[];" +
+    "o.pvName=(M.m.eq&&M.m.eq.pvName)||'';" +
+    "o.delays=d;o.trim=M.m.trim||{};o.flt=M.m.flt||{};o.my=M.m.my||{};" +
+    "o.spk=(M.m.speakers||[]).filter(function(s){return s.use!==false}).map(function(s){return{ch:s.ch,type:s.type,size:s.size,x:s.x,y:s.y,z:s.z,id:s.id,coax:!!s.coax}});" +
+    "o.lis=M.m.listener||null;o.temp=M.m.temp;o.dims=M.m.car&&M.m.car.id!=='ford'?{L:M.m.car.L,W:M.m.car.W}:{L:4.278,W:1.795};o.car=M.m.car&&(M.m.car.name||M.m.car.id)||'';" +
+    // 4) CSCH: текущий пресет и список пресетов
+    "try{if(window.CSCH){o.chp=CSCH.get();o.chpList=CSCH.presets()}}catch(e){}" +
+    "return o}catch(e){return null}}\n" +
+    // раз в 1.5 с отдаёт состояние в VelreRelApp.push, если оно изменилось
+    "var lastM='';setInterval(function(){try{var M=window.MYF;if(!M||!M.m)return;" +
+    "var sm=JSON.stringify(M.m);if(sm===lastM&&window.__csbLast)return;lastM=sm;" +
+    "var s=st();if(!s)return;var j=JSON.stringify(s);" +
+    "if(j!==window.__csbLast){window.__csbLast=j;VelreRelApp.push(j)}}catch(e){}},1500)})();"
+
+// keep playing in background: report the page as always visible and swallow visibility/blur events.
+const val KEEP_PLAYING_JS =
+    "(function(){try{" +
+    "Object.defineProperty(document,'visibilityState',{get:function(){return 'visible'},configurable:true});" +
+    "Object.defineProperty(document,'hidden',{get:function(){return false},configurable:true});" +
+    "Object.defineProperty(document,'webkitVisibilityState',{get:function(){return 'visible'},configurable:true});\n" +
+    "['visibilitychange','webkitvisibilitychange','pagehide','blur'].forEach(function(e){" +
+    "window.addEventListener(e,function(ev){ev.stopImmediatePropagation()},true);" +
+    "document.addEventListener(e,function(ev){ev.stopImmediatePropagation()},true)})" +
+    "}catch(e){}})();"
+
+// ═══ оболочка: рельс, страницы, шторка ═══
+
+/** Ui окна; пересоздаётся при смене темы и конфигурации, поэтому берётся всегда свежий. */
+val MainActivity.U: Ui get() = u
+
+/** Альбомный экран: рельс слева, иначе полоса навигации снизу. */
+fun MainActivity.isWide(): Boolean = resources.configuration.let { it.screenWidthDp > it.screenHeightDp }
+/** Низкий экран (меньше 480dp по высоте). */
+fun MainActivity.lowScreen(): Boolean = resources.configuration.screenHeightDp < 480
+
+fun MainActivity.setPage(key: String) { page = key }
+fun MainActivity.setSoundTab(tab: String) { soundTab = tab }
+
+/** Корень окна: рельс + содержимое + слой шторки; тикер раз в 250 мс обновляет живые цифры и ползунки. */
+fun MainActivity.build() {
+    val wide = isWide()
+    content = FrameLayout(this)
+    rail = FitRail(this).apply { orientation = if (wide) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        background = u.barBg(wide); setPadding(u.dp(4), u.dp(6), u.dp(4), u.dp(6)) }
+    root = LinearLayout(this).apply { orientation = if (wide) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
+    if (wide) {
+        root.addView(ScrollView(this).apply { isFillViewport = true; isVerticalScrollBarEnabled = false; addView(rail) }, u.lp(u.dp(92), -1))
+        root.addView(View(this).apply { setBackgroundColor(C.line) }, u.lp(1, -1))
+        root.addView(content, u.lp(0, -1, 1f))
+    } else {
+        root.addView(content, u.lp(-1, 0, 1f))
+        root.addView(android.widget.HorizontalScrollView(this).apply { isFillViewport = true; isHorizontalScrollBarEnabled = false
+            background = rail.background; addView(rail) }, u.lp(-1, -2))
+    }
+    val frame = FrameLayout(this).apply { background = Skin.pageBg(resources) ?: android.graphics.drawable.ColorDrawable(C.bg) }
+    frame.addView(root, FrameLayout.LayoutParams(-1, -1))
+    sheetHold = SafeFrame(this).apply { visibility = View.GONE }
+    frame.addView(sheetHold, FrameLayout.LayoutParams(-1, -1))
+    sheet = null; curPage = null
+    setContentView(frame)
+    fillRail()
+    ticker?.let { h.removeCallbacks(it) }
+    val t = object : Runnable { override fun run() {
+        NoCrash.act("обновление страницы") { live?.invoke(); u.syncSliders(curPage); sheet?.let { u.syncSliders(it) } }
+        h.postDelayed(this, 250) } }
+    ticker = t; h.postDelayed(t, 400)
+    show()
+    firstBuild = false
+}
+fun build(a: MainActivity) = a.build()
+
+/** Пункты навигации: полный режим или простой; современные скины — иконки, классика — значки. */
+fun MainActivity.navItems(): List<Triple<String, String, String>> =
+    if (Skin.modern) (if (simple) SNAV else NAV) else (if (simple) SRAIL else RAIL)
+
+/** Выбран ли пункт key («sound:comp» выбран и на вкладке «lim»). */
+private fun MainActivity.navOn(key: String): Boolean {
+    val k = key.substringBefore(':'); val sub = key.substringAfter(':', "")
+    if (k != page) return false
+    if (sub.isEmpty() || page != "sound") return true
+    return sub == soundTab || (sub == "comp" && soundTab == "lim")
+}
+
+fun MainActivity.fillRail() {
+    if (!::rail.isInitialized) return
+    rail.removeAllViews()
+    val wide = isWide()
+    val items = navItems()
+    for ((key, ic, title) in items) {
+        val on = navOn(key)
+        val col = if (on) C.acc else C.mut
+        val item = RailItem(this, u.dp(18)).apply {
+            orientation = LinearLayout.VERTICAL; gravity = android.view.Gravity.CENTER
+            setPadding(u.dp(4), u.dp(6), u.dp(4), u.dp(6))
+            if (on) background = u.plate(C.card2, 12, C.line)
+        }
+        val iconV: View = if (Skin.modern) android.widget.ImageView(this).apply { setImageDrawable(NavIcon(ic, col, u.d, on)) }
+            else u.text(ic, 20, col).apply { gravity = android.view.Gravity.CENTER }
+        item.addView(iconV, LinearLayout.LayoutParams(u.dp(26), u.dp(26)))
+        val label = u.text(L.t(title), 11, if (on) C.text else C.mut, on).apply { gravity = android.view.Gravity.CENTER; maxLines = 2 }
+        item.addView(label, u.lp(-2, -2))
+        item.icon = iconV; item.label = label
+        item.setOnClickListener { NoCrash.act("навигация «$title»") { navGo(key) } }
+        if (wide) rail.addView(item, u.lp(-1, -2)) else rail.addView(item, u.lp(u.dp(72), -2))
+    }
+    rail.tag = page + ":" + soundTab
+}
+
+/** Переход по навигации: страница открывается с начала. */
+fun MainActivity.navGo(key: String) { scrollKey = ""; go(key) }
+
+/** Переход на страницу "page" или "page:вкладка"; без аргумента — перестроить текущую. */
+fun MainActivity.go(to: String = page) {
+    val k = to.substringBefore(':'); val sub = to.substringAfter(':', "")
+    page = k
+    if (sub.isNotEmpty()) soundTab = sub
+    closeSheet(false)
+    fillRail(); show()
+}
+
+/** Построитель текущей страницы. */
+fun MainActivity.pageView(): View = when (page) {
+    "sound" -> soundPage()
+    "dash" -> dashPage()
+    "presets" -> presetsPage()
+    "player" -> playerPage()
+    "web" -> webPage()
+    "set" -> setPage()
+    "about" -> aboutPage()
+    "simple" -> simplePage()
+    "compat" -> compatPage()
+    else -> sitePage()
+}
+
+/**
+ * Перестраивает текущую страницу. Пока палец на экране — ждёт отпускания; повторный вызов во время
+ * построения выполняется после него. Новая страница кладётся поверх старой и проявляется, когда
+ * отрисована и прокручена туда же, где была старая (SwapOutPreDraw → swapOutFin).
+ */
+fun MainActivity.show() {
+    if (!init_content) return
+    if (fingerDown) { showWait = true; return }
+    if (inShow) { showAgain = true; return }
+    inShow = true
+    try {
+        live = null; delayHooks.clear(); scnTiles.clear(); scnArcs.clear(); scnInfo = null
+        val key = "$page:$soundTab:${PlUi.tab}"
+        val old = curPage
+        val y = if (key == scrollKey) curScroll?.scrollY ?: 0 else 0
+        val xs = if (key == scrollKey && old != null) hsList(this, old).map { it.scrollX } else emptyList()
+        curScroll = null
+        val v = NoCrash.page(this, "страница «$page»") { pageView() }
+        for (i in content.childCount - 1 downTo 0) content.getChildAt(i).let { if (it !== old) content.removeView(it) }
+        if (v.parent != null) (v.parent as ViewGroup).removeView(v)
+        content.addView(v, FrameLayout.LayoutParams(-1, -1))
+        curPage = v; scrollKey = key
+        val gen = ++SwapState.gen
+        val sc = curScroll
+        if (y > 0) sc?.post { sc.scrollTo(0, y) }
+        if (xs.isNotEmpty()) v.post { hsList(this, v).let { l -> if (l.size == xs.size) l.forEachIndexed { i, hs -> hs.scrollTo(xs[i], 0) } } }
+        if (old != null && old !== v) {
+            v.alpha = 0f
+            val done = kotlin.jvm.internal.Ref.BooleanRef()
+            v.viewTreeObserver.addOnPreDrawListener(SwapOutPreDraw(kotlin.jvm.internal.Ref.IntRef(), sc, y, this, v, xs, done, gen, old))
+            h.postDelayed({ swapOutFin(done, gen, old, v) }, 500)
+        } else SwapState.top = v
+        if (rail.tag != "$page:$soundTab") fillRail()
+        runCatching { immersive(fullOn() || siteFull()) }
+        if (sheetMake != null) sheetFill()
+    } finally { inShow = false }
+    if (showAgain) { showAgain = false; h.post { show() } }
+}
+fun show(a: MainActivity) = a.show()
+
+/** Горизонтальные прокрутки страницы v в порядке обхода. */
+fun hsList(a: MainActivity, v: View): List<android.widget.HorizontalScrollView> {
+    val out = ArrayList<android.widget.HorizontalScrollView>()
+    fun walk(x: View) { if (x is android.widget.HorizontalScrollView) out.add(x)
+        if (x is ViewGroup) for (i in 0 until x.childCount) walk(x.getChildAt(i)) }
+    walk(v); return out
+}
+
+/** Смена страницы готова: старая уходит, новая проявляется. */
+fun swapOutFin(done: kotlin.jvm.internal.Ref.BooleanRef, gen: Int, old: View, v: View) {
+    done.element = true
+    (old.parent as? ViewGroup)?.removeView(old)
+    v.alpha = 1f
+    if (gen == SwapState.gen) SwapState.top = v
+}
+
+/** Шторка поверх страницы: заголовок с ✕ и тело из make(); show() перестраивает её вместе со страницей. */
+fun MainActivity.openSheet(title: String, make: () -> View) {
+    sheetMake = {
+        u.col(0, 10).apply {
+            setPadding(u.dp(16), u.dp(12), u.dp(16), u.dp(24))
+            addView(u.row(8).apply {
+                addView(u.h(L.t(title)).apply { setPadding(0, 0, 0, 0) }, u.lp(0, -2, 1f))
+                addView(u.btn("✕") { closeSheet() })
+            })
+            addView(make())
+        }
+    }
+    sheetFill()
+}
+fun openSheet(a: MainActivity, title: String, make: () -> View) = a.openSheet(title, make)
+
+/** Заново строит открытую шторку (после изменений внутри неё), сохраняя прокрутку. */
+fun MainActivity.sheetFill() {
+    val mk = sheetMake ?: return
+    val hold = sheetHold ?: return
+    val y = (sheet as? ScrollView)?.scrollY ?: 0
+    hold.removeAllViews()
+    val body = NoCrash.page(this, "шторка") { mk() }
+    val sc = u.scroll(body).apply { background = u.plate(C.bg2, 18, C.line); isClickable = true }
+    hold.setBackgroundColor(0x88000000.toInt()); hold.isClickable = true
+    hold.setOnClickListener { closeSheet() }
+    val dm = resources.displayMetrics
+    hold.addView(sc, if (isWide()) FrameLayout.LayoutParams(minOf(u.dp(620), (dm.widthPixels * 0.8f).toInt()), -1, android.view.Gravity.END)
+        else FrameLayout.LayoutParams(-1, (dm.heightPixels * 0.86f).toInt(), android.view.Gravity.BOTTOM))
+    hold.visibility = View.VISIBLE
+    sheet = sc
+    if (y > 0) sc.post { sc.scrollTo(0, y) }
+}
+
+fun MainActivity.closeSheet(anim: Boolean = true) {
+    val s = sheet; val hold = sheetHold
+    sheet = null; sheetMake = null
+    if (hold == null) return
+    if (s == null || !anim || android.os.Build.FINGERPRINT == "robolectric") { hold.removeAllViews(); hold.visibility = View.GONE; return }
+    s.animate().alpha(0f).setDuration(160).withEndAction { if (sheet == null) { hold.removeAllViews(); hold.visibility = View.GONE } }
+}
+fun closeSheet(a: MainActivity, anim: Boolean = true) = a.closeSheet(anim)
+
+/** Верхняя полоса страницы: заголовок и плашки состояния. */
+fun MainActivity.topBar(title: String): View {
+    val row = u.row(8).apply { background = u.barBg(); setPadding(u.dp(14), u.dp(8), u.dp(14), u.dp(8)) }
+    if (title.isNotEmpty()) row.addView(u.text(L.t(title), 17, C.text, true))
+    fillPills(row)
+    return android.widget.HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; background = row.background; addView(row) }
+}
+
+/** Страница классического скина: полоса с заголовком, плашка пульта и прокручиваемое тело. */
+fun MainActivity.page(title: String, body: View): View {
+    val col = u.col(0, 0)
+    col.addView(topBar(title))
+    remoteBanner()?.let { col.addView(it, u.lp(-1, -2).apply { setMargins(u.dp(14), u.dp(8), u.dp(14), 0) }) }
+    body.setPadding(u.dp(14), u.dp(12), u.dp(14), u.dp(20))
+    val sc = u.scroll(body); curScroll = sc
+    col.addView(sc, u.lp(-1, 0, 1f))
+    return col
+}
+
+/** Страница современных скинов: заголовок с плашками прокручивается вместе с телом. */
+fun MainActivity.modernPage(title: String, body: View): View {
+    val col = u.col(0, 10).apply { setPadding(u.dp(14), u.dp(12), u.dp(14), u.dp(20)) }
+    col.addView(u.flow(6).apply { addView(u.text(L.t(title), 20, C.text, true)); fillPills(this) })
+    remoteBanner()?.let { col.addView(it) }
+    col.addView(body)
+    val sc = u.scroll(col); curScroll = sc
+    return sc
+}
+
+/**
+ * Делит карточки root на подвкладки по их заголовку (начинается с или содержит строку группы);
+ * выбор помнится в subSel[key], карточки без группы идут в def.
+ */
+fun MainActivity.subPaged(key: String, root: ViewGroup, groups: List<Pair<String, List<String>>>, def: String): View {
+    fun head(v: View): String = when (v) {
+        is android.widget.TextView -> v.text?.toString() ?: ""
+        is ViewGroup -> (0 until v.childCount).asSequence().map { head(v.getChildAt(it)) }.firstOrNull { it.isNotBlank() } ?: ""
+        else -> ""
+    }
+    val parts = LinkedHashMap<String, MutableList<View>>()
+    for ((g, _) in groups) parts[g] = ArrayList()
+    val cards = (0 until root.childCount).map { root.getChildAt(it) }
+    root.removeAllViews()
+    for (c in cards) {
+        val h = head(c)
+        val g = groups.firstOrNull { (_, keys) -> keys.any { k -> h.startsWith(k) || h.contains(k) || h.contains(L.t(k)) } }?.first ?: def
+        parts.getOrPut(g) { ArrayList() }.add(c)
+    }
+    val have = parts.filterValues { it.isNotEmpty() }.keys.toList()
+    val sel = subSel[key]?.takeIf { it in have } ?: have.firstOrNull() ?: def
+    val out = u.col(0, 10)
+    val chips = u.row(6)
+    for (g in have) chips.addView(u.chip(L.t(g), g == sel) { subSel[key] = g; show() })
+    out.addView(android.widget.HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(chips) })
+    val body = (root as? LinearLayout)?.takeIf { it.orientation == LinearLayout.VERTICAL } ?: u.col(0, 10)
+    (root.parent as? ViewGroup)?.removeView(root)
+    for (c in parts[sel].orEmpty()) body.addView(c)
+    out.addView(body)
+    return out
+}
+
+/** Разрешения: микрофон, уведомления (Android 13+) и музыка для библиотеки. */
+fun MainActivity.askPerms() {
+    val want = arrayListOf(android.Manifest.permission.RECORD_AUDIO)
+    if (android.os.Build.VERSION.SDK_INT >= 33) want.add(android.Manifest.permission.POST_NOTIFICATIONS)
+    want.add(Library.perm())
+    val miss = want.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+    if (miss.isNotEmpty()) runCatching { requestPermissions(miss.toTypedArray(), 1) }
+}
+
+/** Куда сейчас идёт звук. */
+fun MainActivity.outName(): String {
+    val am = getSystemService(android.media.AudioManager::class.java) ?: return L.t("динамик")
+    val outs = runCatching { am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS).toList() }.getOrDefault(emptyList())
+    fun has(vararg t: Int) = outs.firstOrNull { it.type in t }
+    has(android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)?.let { return "Bluetooth · ${it.productName}" }
+    has(android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES, android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET)?.let { return L.t("проводные наушники / AUX") }
+    has(android.media.AudioDeviceInfo.TYPE_USB_DEVICE, android.media.AudioDeviceInfo.TYPE_USB_HEADSET)?.let { return "USB · ${it.productName}" }
+    has(android.media.AudioDeviceInfo.TYPE_BUS)?.let { return L.t("шина магнитолы") }
+    return L.t("динамик")
+}
+
+/** Плашки состояния в строке заголовка: путь звука и связь пульта. */
+fun MainActivity.fillPills(row: ViewGroup) {
+    row.addView(u.pill(if (p.enabled) "● " + L.t(modeName()) else "○ " + L.t("обработка выключена"), if (p.enabled) 1 else 2))
+    if (Remote.role == "client") row.addView(u.pill("📱 " + L.t(if (Remote.link.isEmpty()) "пульт: нет связи" else "пульт"),
+        if (Remote.link.isEmpty()) 2 else 1))
+}
+
+/** Плашка «Подсказки»: показывает или прячет длинные пояснения (ui pref "hints"). */
+fun MainActivity.hintPill(): View = u.pill("💡 " + L.t(if (Ui.hints) "Подсказки: вкл" else "Подсказки: выкл"), if (Ui.hints) 1 else 0).apply {
+    setOnClickListener { Ui.hints = !Ui.hints; uiPrefs().edit().putBoolean("hints", Ui.hints).apply(); show() }
+}
+
+/** Обновляет плитки задержек и запускает отложенные действия страницы. */
+fun MainActivity.updateTiles() {
+    val ds = shownDelays()
+    for ((i, t) in scnTiles.withIndex()) if (i < ds.size) {
+        t.first.text = ms2(ds[i]); t.second.text = "${(ds[i] * 34.3).roundToInt()} " + L.t("см")
+    }
+    for (f in delayHooks.toList()) runCatching { f() }
+}
+fun updateTiles(a: MainActivity) = a.updateTiles()

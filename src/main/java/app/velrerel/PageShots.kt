@@ -33,7 +33,7 @@ fun MainActivity.shotTour() {
     // Шаги: что открыть и (опц.) доп. действие (скролл/раскрыть).
     val steps = listOf(
         // 1) главный экран
-        Shots.Step("scena", { closeSheet(this, false); dashHeadOpen = false; navGo("dash") }),
+        Shots.Step("scena", { closeSheet(false); dashHeadOpen = false; navGo("dash") }),
         // 2) экран + шторка открыта + головка раскрыта
         Shots.Step("scena_knopki", {
             dashShade?.openNow = true
@@ -150,4 +150,10 @@ private fun findText(t: String, v: View): View? {
     if (v is TextView && v.text?.contains(t) == true) return v
     if (v is ViewGroup) for (i in 0 until v.childCount) { findText(t, v.getChildAt(i))?.let { return it } }
     return null
+}
+
+/** Состояние тура и его шаги: что открыть и что сделать после перерисовки. */
+object Shots {
+    @Volatile var running = false
+    class Step(val name: String, val open: MainActivity.() -> Unit, val then: (MainActivity.() -> Unit)? = null)
 }
