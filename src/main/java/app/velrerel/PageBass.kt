@@ -54,6 +54,34 @@ fun MainActivity.soundPage(): View {
     return col
 }
 
+/**
+ * «Звук» современных скинов: одна вкладка на экран, с заголовком и плашками; «Динамика»
+ * (comp/lim) делится на «Компрессор» и «Лимитер» (subSel["dyn"]), «Пространство» — на сам звук и
+ * «Комнаты» (subSel["space"]).
+ */
+fun MainActivity.modernSound(): View {
+    val t: String; val body: View
+    when (soundTab) {
+        "comp", "lim" -> {
+            t = "Динамика"
+            val sel = subSel["dyn"] ?: if (soundTab == "lim") "Лимитер" else "Компрессор"
+            body = u.col(0, 10).apply {
+                addView(u.row(6).apply { for (g in listOf("Компрессор", "Лимитер"))
+                    addView(u.chip(L.t(g), g == sel) { subSel["dyn"] = g; soundTab = if (g == "Лимитер") "lim" else "comp"; show() }) })
+                addView(flatCard())
+                addView(if (sel == "Лимитер") limTab() else compTab().also { it.addView(qualityCard()) })
+            }
+        }
+        "bass" -> { t = "Бас"; body = bassTab() }
+        "space" -> { t = "Пространство"; body = subPaged("space", spaceTab(),
+            listOf("Пространство" to listOf("Реверберация", "Дилей", "Ширина", "Эффекты DSP"), "Комнаты" to listOf("Комнаты", "Свёртка")), "Пространство") }
+        "scene" -> { t = "Задержки и сцена"; body = sceneTab() }
+        "quad" -> { t = "4 канала"; body = quadTab() }
+        else -> { t = "Эквалайзер"; body = eqTab().also { it.addView(listenHead(), 0) } }
+    }
+    return modernPage(t, body)
+}
+
 fun MainActivity.cleanChip(): View {
     // The list is read once when the page is built; the click handler uses that snapshot, and
     // show() rebuilds the chip afterwards.

@@ -636,3 +636,9 @@ fun MainActivity.ceilCard(): View {
     }
     return card
 }
+
+/** Страница «О программе»: карточка aboutCard. */
+fun MainActivity.aboutPage(): View {
+    val col = u.col(0, 10).apply { addView(aboutCard()) }
+    return if (Skin.modern) modernPage("О программе", col) else page("О программе", col)
+}
