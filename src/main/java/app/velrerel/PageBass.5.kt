@@ -1,30 +1,9 @@
+// Weaker copy of enhanceCard (the fuller one stands in PageBass.kt). Kept out of the build (build-excludes.txt).
 package app.velrerel
 
 import android.view.View
 import android.widget.HorizontalScrollView
 import kotlin.math.roundToInt
-
-// A second tap on the already selected mode switches the loudness help off.
-private fun enhanceCardMode(f: Flow, a: MainActivity, label: String, amt: Double, base: Double) {
-    // Tolerance 0.05 matches the amount slider step, so a slider value landing on a mode's numbers
-    // also lights that chip.
-    val active = Math.abs(a.p.smartLoudAmt - amt) < 0.05 && Math.abs(a.p.ldBase - base) < 0.05
-    f.addView(
-        a.u.chip(label, active) {
-            // Re-reads the current values at tap time. A tap on the matching mode turns smartLoud
-            // off and leaves amount and base as they are, so that mode is still the one matched
-            // later.
-            if (Math.abs(a.p.smartLoudAmt - amt) < 0.05 && Math.abs(a.p.ldBase - base) < 0.05) {
-                a.p.smartLoud = false
-            } else {
-                a.p.smartLoudAmt = amt
-                a.p.ldBase = base
-            }
-            Engine.changed()
-            show(a)
-        }
-    )
-}
 
 fun MainActivity.enhanceCard(): View {
     val c = u.card()
@@ -102,75 +81,4 @@ fun MainActivity.enhanceCard(): View {
         )
     }
     return gate(c, "enhance")
-}
-
-fun MainActivity.toneCard(): View {
-    val c = u.card()
-    val names = arrayOf("Бас (до 100 Гц)", "Тело (около 300 Гц)", "Голос (около 3 кГц)", "Верх (от 8 кГц)")
-    c.addView(u.switch_("🎛 Тембр — 4 ручки", p.toneOn, "Быстрая настройка характера звука поверх эквалайзера: бас, тело, голос, верх.") {
-        p.toneOn = it; Engine.changed(); show(this)
-    })
-    execRow(c, "tone")
-    if (!p.toneOn && !Skin.modern) return gate(c, "tone")
-    val row = u.row(6)
-    for ((pName, pT) in TonePresets.list) {
-        // A preset chip is lit only while tone is on and all four knobs are within 0.01 of the
-        // preset.
-        val act = p.toneOn && (0..3).all { Math.abs(p.tone[it] - pT[it]) < 0.01 }
-        row.addView(
-            u.chip(pName, act) {
-                if (p.toneOn && (0..3).all { Math.abs(p.tone[it] - pT[it]) < 0.01 }) {
-                    p.toneOn = false; Engine.changed(); show(this)
-                } else {
-                    for (i in 0..3) p.tone[i] = pT[i]
-                    p.toneOn = true; Engine.changed(); show(this)
-                }
-            }
-        )
-    }
-    val scr = HorizontalScrollView(this); scr.isHorizontalScrollBarEnabled = false; scr.addView(row); c.addView(scr)
-    toneAiRow(c)
-    for (i in 0..3) {
-        c.addView(u.slider(
-            names[i], -12.0, 12.0, 0.5, p.tone[i],
-            { v -> if (Math.abs(v) < 0.05) "0" else "%+.1f дБ".format(v) }
-        ) { v, fin ->
-            p.tone[i] = v
-            // Moving a knob while tone is off switches it on. The full Engine.changed() and show
-            // pass runs only when fin is true. Mid-drag only eqApply runs.
-            if (!p.toneOn) {
-                p.toneOn = true
-                if (fin) { Engine.changed(); show(this) } else eqApply(fin)
-            } else eqApply(fin)
-        })
-    }
-    val liveTxt = u.text("", 12.5, C.mut)
-    c.addView(liveTxt)
-    c.addView(
-        u.switch_(
-            "Мягкость добавки",
-            p.toneSoftOn,
-            "Выключена — добавка тембра всегда целиком, ничего сама не убавляет."
-        ) { p.toneSoftOn = it; Engine.changed(); show(this) }
-    )
-    if (p.toneSoftOn) c.addView(
-            u.slider(
-                "Сколько мягкости", 0.05, 1.0, 0.05, p.toneSoft.coerceAtLeast(0.05),
-                { v -> "${(v * 100).roundToInt()} %" }
-            ) { v, fin -> p.toneSoft = v; eqApply(fin) }
-        )
-    c.addView(u.mut("Мягко — добавка сама убавляется там, где эта полоса в песне и так громкая: бас плотный, но не бубнит и не забивает лимитер. Жёстко — добавка всегда полная."))
-    deEssRows(c)
-    c.addView(
-        u.slider("Тонкомпенсация тембра", 0.0, 1.0, 0.05, p.toneLoud,
-            { v -> if (v < 0.03) "выкл" else "${(v * 100).roundToInt()} %" }
-        ) { v, fin -> p.toneLoud = v; eqApply(fin) }
-    )
-    c.addView(u.mut("Чем тише громкость, тем больше добавляется бас и немного верх — на тихой громкости звук не становится «плоским»."))
-    val prevLive = live?:{}
-    live = {
-        prevLive()
-        liveTxt.setText(if (Engine.internalEq()) L.t("Сейчас добавлено:") + " " + (0..3).joinToString("  ") { "%+.1f".format(Procs.tone[it]) } + " " + L.t("дБ") else "")
-    }
-    return gate(c, "tone")
 }
