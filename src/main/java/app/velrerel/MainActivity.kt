@@ -576,7 +576,7 @@ class MainActivity : Activity() {
                 AppAlert(this).setTitle(L.t("Загрузить настройки?"))
                     .setMessage(L.t("Все текущие настройки заменятся настройками из файла."))
                     .setPositiveButton(L.t("Загрузить")){ _, _ -> runCatching {
-                        Backup.import(this, json)
+                        Backup.import_(this, json)
                         Engine.changed(); Engine.route()
                         // recreate() rebuilds the window so that every page is drawn again from
                         // the replaced settings.
@@ -622,7 +622,7 @@ class MainActivity : Activity() {
                 // reaches dspProfileAsk as an empty string.
                 dspProfileAsk(this, raw?.let { String(it, Charsets.UTF_8) } ?: "")
             }
-            RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(this, it) }
+            RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(it) }
         }
     }
 
@@ -955,14 +955,6 @@ fun MainActivity.closeSheet(anim: Boolean = true) {
     s.animate().alpha(0f).setDuration(160).withEndAction { if (sheet == null) { hold.removeAllViews(); hold.visibility = View.GONE } }
 }
 fun closeSheet(a: MainActivity, anim: Boolean = true) = a.closeSheet(anim)
-
-/** Верхняя полоса страницы: заголовок и плашки состояния. */
-fun MainActivity.topBar(title: String): View {
-    val row = u.row(8).apply { background = u.barBg(); setPadding(u.dp(14), u.dp(8), u.dp(14), u.dp(8)) }
-    if (title.isNotEmpty()) row.addView(u.text(L.t(title), 17, C.text, true))
-    fillPills(row)
-    return android.widget.HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; background = row.background; addView(row) }
-}
 
 /** Страница классического скина: полоса с заголовком, плашка пульта и прокручиваемое тело. */
 fun MainActivity.page(title: String, body: View): View {
