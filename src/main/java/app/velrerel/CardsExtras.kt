@@ -29,7 +29,7 @@ fun MainActivity.qualityCard(): View {
     if (p.rvLoOn) {
         // Values below 0.01 read as "off", matching the > 0.01 check in the live handler.
         c.addView(u.slider("Сила низа", 0.0, 1.0, 0.05, p.rvLo,
-            { if (it < 0.01) L.t("выкл") else pct(it) }) { v, f -> p.rvLo = v; eqApply(this, f) })
+            { if (it < 0.01) L.t("выкл") else pct(it) }) { v, f -> p.rvLo = v; eqApply(f) })
     }
     // The note is added even when the switch is off; qualityLine then returns an empty string.
     val lowNote = u.text("", 12.5, C.mut)
@@ -42,7 +42,7 @@ fun MainActivity.qualityCard(): View {
     })
     if (p.rvMidOn) {
         c.addView(u.slider("Сила середины", 0.0, 1.0, 0.05, p.rvMid,
-            { if (it < 0.01) L.t("выкл") else pct(it) }) { v, f -> p.rvMid = v; eqApply(this, f) })
+            { if (it < 0.01) L.t("выкл") else pct(it) }) { v, f -> p.rvMid = v; eqApply(f) })
     }
     val midNote = u.text("", 12.5, C.mut)
     c.addView(midNote)
@@ -54,7 +54,7 @@ fun MainActivity.qualityCard(): View {
     })
     if (p.hfrOn) {
         c.addView(u.slider("Сила верха", 0.0, 1.0, 0.05, p.hfr,
-            { if (it < 0.01) L.t("выкл") else pct(it) }) { v, f -> p.hfr = v; eqApply(this, f) })
+            { if (it < 0.01) L.t("выкл") else pct(it) }) { v, f -> p.hfr = v; eqApply(f) })
     }
     val hfNote = u.text("", 12.5, C.mut)
     c.addView(hfNote)
@@ -70,7 +70,7 @@ fun MainActivity.qualityCard(): View {
     // either way.
     if (p.normOn) {
         c.addView(u.slider("Цель", -24.0, -8.0, 0.5, p.normTarget,
-            { spDb(it) }) { v, f -> p.normTarget = v; eqApply(this, f) })
+            { spDb(it) }) { v, f -> p.normTarget = v; eqApply(f) })
         c.addView(normNote)
         c.addView(u.switch_("Только громкие — тише", p.normDown,
             L.t("Треки громче цели (сведённые «в ноль», с тяжёлым басом — трэп, 808, Miyagi) " +
@@ -148,9 +148,9 @@ fun MainActivity.widthCard(): View {
     WidthPresets.list.firstOrNull { it.id == cur }?.let { ps -> c.addView(u.note(L.t(ps.about), 1)) }
 
     c.addView(u.slider("Бас в центр (моно ниже)", 0.0, 250.0, 5.0, p.monoHz,
-        { if (it < 1) L.t("выкл") else "${it.roundToInt()} " + L.t("Гц") }) { v, f -> p.monoHz = v; eqApply(this, f) })
+        { if (it < 1) L.t("выкл") else "${it.roundToInt()} " + L.t("Гц") }) { v, f -> p.monoHz = v; eqApply(f) })
     c.addView(u.slider("Верхи шире", -6.0, 9.0, 0.5, p.sideHi,
-        { if (abs(it) < 0.05) L.t("как есть") else spDb(it) }) { v, f -> p.sideHi = v; eqApply(this, f) })
+        { if (abs(it) < 0.05) L.t("как есть") else spDb(it) }) { v, f -> p.sideHi = v; eqApply(f) })
 
     c.addView(u.mut(L.t(
         if (p.hp())
@@ -229,7 +229,7 @@ fun MainActivity.importCard(): LinearLayout {
     // Сводка по всем файлам: число и размер; по нажатию — полный список.
     val all = FileLib.all(p)
     c.addView(u.btn("📁 " + L.t("Все файлы") + " (${all.size} · ${FileLib.kb(FileLib.size(all))})" +
-        " — " + L.t("удалить, переименовать")) { filesSheet(this) })
+        " — " + L.t("удалить, переименовать")) { filesSheet() })
     return c
 }
 

@@ -44,7 +44,7 @@ class CurveView(ctx: Context) : View(ctx) {
         tick.stop(); super.onDetachedFromWindow()
     }
     /** Индикаторы баса по полосам; рисуются, только если их столько же, сколько точек кривой. */
-    var bass: Array<BassVis>? = null
+    var bass: Array<BassVis?>? = null
 
     override fun onMeasure(w: Int, h: Int) {
         setMeasuredDimension(

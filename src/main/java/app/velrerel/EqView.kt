@@ -27,7 +27,7 @@ class EqView(ctx: Context, val freqs: DoubleArray = ISO31) : View(ctx) {
     var values = DoubleArray(bandCount) { 0.0 }    // dB per band
     var dsp: DoubleArray = DoubleArray(bandCount) { 0.0 }
     var pv: DoubleArray = DoubleArray(bandCount) { 0.0 }
-    var bass: Array<BassVis>? = null
+    var bass: Array<BassVis?>? = null
     /**
      * Dragging a band shifts car at that index by the same delta as values, so this curve follows
      * manual edits.

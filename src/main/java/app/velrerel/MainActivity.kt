@@ -155,7 +155,7 @@ class MainActivity : Activity() {
      * Read from preferences on every access, so a toggle elsewhere takes effect at the next show()
      * without a restart.
      */
-    val simple get() = uiPrefs(this).getBoolean("simple", false)     // простой режим
+    val simple get() = uiPrefs().getBoolean("simple", false)     // простой режим
 
     lateinit var u: Ui
 
@@ -284,7 +284,7 @@ class MainActivity : Activity() {
         Engine.init(this)
         L.init(this)
         Ui.compute(this)
-        Theme.apply(themeKey(this), palKey(this))
+        Theme.apply(themeKey(), palKey())
         u = Ui(this)
         WebView.setWebContentsDebuggingEnabled(false)
         // Only forwards engine updates to live, the updater of whichever page is currently drawn;
@@ -311,7 +311,7 @@ class MainActivity : Activity() {
                     .setMessage(L.t("Скопируй отчёт и отправь автору — Instagram в «О программе». По отчёту причину найдут и исправят.") + "\n\n" + stash.take(1500))
                     .setPositiveButton(L.t("Копировать")){ _, _ ->
                         runCatching { getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText("crash", Crash.short(stash))) }
+                            ?.setPrimaryClip(ClipData.newPlainText("crash", Crash.short(stash))) }
                         Tip.show(this, L.t("Скопировано"))
                     }.setNegativeButton(L.t("Закрыть"), null).show()
             }}, 600)
@@ -326,7 +326,7 @@ class MainActivity : Activity() {
                     .setMessage(L.t("Скопируй отчёт и отправь автору — Instagram в «О программе». По отчёту причину найдут и исправят.") + "\n\n" + lesson.take(1500))
                     .setPositiveButton(L.t("Копировать")){ _, _ ->
                         runCatching { getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText("crash", Crash.short(lesson))) }
+                            ?.setPrimaryClip(ClipData.newPlainText("crash", Crash.short(lesson))) }
                         Tip.show(this, L.t("Скопировано"))
                     }.setNegativeButton(L.t("Закрыть"), null).show()
             }}, 600)
@@ -376,7 +376,7 @@ class MainActivity : Activity() {
         if (bg) { startEngine(this); h.post { runCatching { moveTaskToBack(true) } } }
         // A link that pultLink accepts is consumed there; any other uri is treated as media, added
         // to the player and shown.
-        if (open != null && !pultLink(this, open)) {
+        if (open != null && !pultLink(open)) {
             addFiles(this, listOf(open))
             page = "player"; show()
         }
@@ -404,7 +404,7 @@ class MainActivity : Activity() {
         super.onWindowFocusChanged(hasFocus)
         // The system may drop full-screen mode when focus is lost, so it is set again each time
         // focus comes back while immersed is true.
-        if (hasFocus && immersed) runCatching { immersive(this, true, true) }
+        if (hasFocus && immersed) runCatching { immersive(true, true) }
     }
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -519,7 +519,7 @@ class MainActivity : Activity() {
                 // neither a readable WAV nor named as audio, only raises bad, and the loop goes
                 // on.
                 for (uri in uris) runCatching {
-                    val dn = fileName(this, uri)
+                    val dn = fileName(uri)
                     val raw = readUri(uri, 80_000_000) ?: run { bad++; return@runCatching }
                     if (raw.size > 80_000_000) { bad++; return@runCatching }
                     if (RoomLib.readWav(raw) == null && !RoomLib.isAudio(dn)) { bad++; return@runCatching }
@@ -541,7 +541,7 @@ class MainActivity : Activity() {
                     ?: data.data?.let { uris.add(it) }
                 val lines = ArrayList<String>()
                 for (uri in uris) runCatching {
-                    val dn = fileName(this, uri)
+                    val dn = fileName(uri)
                     val raw = readUri(uri, 64_000_000)
                     // Files over 64000000 bytes, or unreadable ones, make readUri return null and
                     // add no line; a thrown error adds an "ошибка:" line instead.
@@ -591,7 +591,7 @@ class MainActivity : Activity() {
                     ?: data.data?.let { uris.add(it) }
                 var last = ""; var bad = 0
                 for (uri in uris) runCatching {
-                    val dn = fileName(this, uri)
+                    val dn = fileName(uri)
                     val raw = readUri(uri, 80_000_000) ?: run { bad++; return@runCatching }
                     // Same acceptance rule as RQ_ROOM, but the last imported file becomes the
                     // active IR instead.
@@ -620,7 +620,7 @@ class MainActivity : Activity() {
                 val raw = readUri(uri, 4_000_000)
                 // The profile is cut off at 4000000 bytes with no truncation, so a larger file
                 // reaches dspProfileAsk as an empty string.
-                dspProfileAsk(this, raw?.let { String(it, Charsets.UTF_8) } ?: "")
+                dspProfileAsk(raw?.let { String(it, Charsets.UTF_8) } ?: "")
             }
             RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(it) }
         }
@@ -682,7 +682,7 @@ class MainActivity : Activity() {
             // label "данные с сайта".
             runCatching {
                 val o = JSONObject(json)
-                runOnUiThread { NoCrash.act("данные с сайта") { applySite(p, o); Engine.changed() } }
+                runOnUiThread { NoCrash.act("данные с сайта") { p.applySite(o); Engine.changed() } }
             }
         }
     }
@@ -807,7 +807,7 @@ private fun MainActivity.navOn(key: String): Boolean {
 }
 
 fun MainActivity.fillRail() {
-    if (!::rail.isInitialized) return
+    if (!init_content) return
     rail.removeAllViews()
     val wide = isWide()
     val items = navItems()
@@ -1046,7 +1046,7 @@ fun MainActivity.hintPill(): View = u.pill("💡 " + L.t(if (Ui.hints) "Подс
 fun MainActivity.updateTiles() {
     val ds = shownDelays()
     for ((i, t) in scnTiles.withIndex()) if (i < ds.size) {
-        t.first.text = ms2(ds[i]); t.second.text = "${(ds[i] * 34.3).roundToInt()} " + L.t("см")
+        t.first.text = ms2(ds[i]); t.second.text = "${(ds[i] * p.sound() / 10).roundToInt()} " + L.t("см")
     }
     for (f in delayHooks.toList()) runCatching { f() }
 }

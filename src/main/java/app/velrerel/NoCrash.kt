@@ -66,12 +66,12 @@ object NoCrash {
             addView(u.flow(8).apply {
                 addView(u.btn("🏠 На главный экран") { act("на главный") {
                     // A failing sheet close must not stop the return to the main screen.
-                    runCatching { closeSheet(a, false) }
-                    a.page = "dash"; show(a)
+                    runCatching { a.closeSheet(false) }
+                    a.page = "dash"; a.show()
                 } })
                 addView(u.btn("📋 Копировать отчёт") { act("копировать отчёт") {
                     a.getSystemService(ClipboardManager::class.java)
-                        .setPrimaryClip(ClipData.newPlainText("crash",
+                        ?.setPrimaryClip(ClipData.newPlainText("crash",
                             Crash.short(Crash.peekSoft(a) ?: Crash.text(e))))
                     Tip.show(a, L.t("Скопировано"))
                 } })
@@ -137,8 +137,8 @@ object NoCrash {
 fun MainActivity.recover(again: Boolean) {
     // Clears the show flags the interrupted pass may have left set before build runs again.
     inShow = false; showAgain = false; showWait = false; fingerDown = false
-    if (again) { runCatching { closeSheet(this, false) }; page = "dash" }
-    build(this)
+    if (again) { runCatching { closeSheet(false) }; page = "dash" }
+    build()
     Tip.show(this, L.t(
         if (again) "Ошибка повторилась — открыл главный экран. Отчёт сохранён"
         else "Была ошибка — экран обновлён, отчёт сохранён"))

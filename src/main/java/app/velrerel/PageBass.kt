@@ -203,7 +203,7 @@ fun MainActivity.bassTab(): LinearLayout {
     }
     soundCard.addView(u.slider("Объём баса", -6.0, 12.0, 0.5, bass.boost,
         { "%+.1f дБ".format(it) },
-        getValue = { bass.boost }, onChange = { v, live -> bass.boost = v; bassTabCh(bass, this, live) }))
+        get = { bass.boost }, onChange = { v, live -> bass.boost = v; bassTabCh(bass, this, live) }))
     soundCard.addView(u.slider("Глубина (саб, 45 Гц)", 0.0, 10.0, 0.5, bass.sub,
         { if (it < 0.05) "выкл" else "+%.1f дБ".format(it) },
         onChange = { v, live -> bass.sub = v; bassTabCh(bass, this, live) }))
@@ -296,15 +296,15 @@ fun MainActivity.bassTab(): LinearLayout {
     artCard.addView(bassGraph(bass))
     artCard.addView(u.slider("Против гула", -12.0, 0.0, 0.5, bass.boomCut,
         { if (it > -0.05) "выкл" else "%.1f дБ".format(it) },
-        getValue = { bass.boomCut }, onChange = { v, live -> bass.boomCut = v; bassTabCh(bass, this, live) }))
+        get = { bass.boomCut }, onChange = { v, live -> bass.boomCut = v; bassTabCh(bass, this, live) }))
     artCard.addView(u.slider("Где гудит", 70.0, 220.0, 5.0, bass.boomF,
         { "${it.toInt()} Гц" },
-        getValue = { bass.boomF }, onChange = { v, live -> bass.boomF = v; bassTabCh(bass, this, live) }))
+        get = { bass.boomF }, onChange = { v, live -> bass.boomF = v; bassTabCh(bass, this, live) }))
     artCard.addView(u.slider("Ширина вырезки гула", 0.5, 3.0, 0.1, bass.boomQ,
         { "Q %.1f".format(it) }, onChange = { v, live -> bass.boomQ = v; bassTabCh(bass, this, live) }))
     artCard.addView(u.slider("Мягкость (без «зубов»)", 0.0, 100.0, 5.0, bass.smooth,
         { "${it.toInt()} %" },
-        getValue = { bass.smooth }, onChange = { v, live -> bass.smooth = v; bassTabCh(bass, this, live) }))
+        get = { bass.smooth }, onChange = { v, live -> bass.smooth = v; bassTabCh(bass, this, live) }))
     artCard.addView(u.slider("Тепло (мягкая сатурация)", 0.0, 100.0, 5.0, bass.warm,
         { if (it < 1.0) "выкл" else "${it.toInt()} %" }, onChange = { v, live -> bass.warm = v; bassTabCh(bass, this, live) }))
     // vBass lives on p, not on bass. It goes through eqApply rather than bassTabCh.
@@ -373,10 +373,10 @@ fun MainActivity.bassTab(): LinearLayout {
         // Порог и степень — ещё и ползунками, для точной настройки
         compCard.addView(u.slider("Порог", -40.0, 0.0, 1.0, bass.thr,
             { "${it.toInt()} дБ" },
-            getValue = { bass.thr }, onChange = { v, live -> bass.thr = v; bassTabCh(bass, this, live) }))
+            get = { bass.thr }, onChange = { v, live -> bass.thr = v; bassTabCh(bass, this, live) }))
         compCard.addView(u.slider("Степень", 1.0, 10.0, 0.5, bass.ratio,
             { "%.1f : 1".format(it) },
-            getValue = { bass.ratio }, onChange = { v, live -> bass.ratio = v; bassTabCh(bass, this, live) }))
+            get = { bass.ratio }, onChange = { v, live -> bass.ratio = v; bassTabCh(bass, this, live) }))
         // Кинетика: как быстро сжимает и отпускает
         compCard.addView(u.slider("Атака", 1.0, 100.0, 1.0, bass.atk,
             { "${it.toInt()} мс" },
@@ -398,7 +398,7 @@ fun MainActivity.bassTab(): LinearLayout {
         // The manual makeup slider exists only while auto makeup is off.
         if (!bass.auto) compCard.addView(u.slider("Компенсация громкости", 0.0, 9.0, 0.5, bass.post,
             { "+%.1f дБ".format(it) },
-            getValue = { bass.post }, onChange = { v, live -> bass.post = v; bassTabCh(bass, this, live) }))
+            get = { bass.post }, onChange = { v, live -> bass.post = v; bassTabCh(bass, this, live) }))
     }
     // The split frequency in this note is read from the current fc when the page is built.
     if (bass.cOn) compCard.addView(u.note(L.t(
@@ -415,7 +415,7 @@ fun MainActivity.bassTab(): LinearLayout {
     limCard.addView(u.slider(
         "Срез инфранизких", 0.0, 45.0, 1.0, bass.subsonic,
         { if (it < 10.0) "выкл" else "${it.toInt()} Гц" },
-        getValue = { bass.subsonic }, onChange = { v, live -> bass.subsonic = v; bassTabCh(bass, this, live) }))
+        get = { bass.subsonic }, onChange = { v, live -> bass.subsonic = v; bassTabCh(bass, this, live) }))
     limCard.addView(u.text(L.t(
         "То, что ниже, динамики не играют — только греются и болтаются. Срез делает " +
             "бас чище и громче без хрипа."), 12.5, C.mut))
@@ -488,31 +488,31 @@ fun MainActivity.bassTab(): LinearLayout {
         limiterCard.addView(u.slider("Потолок баса", -12.0, -0.5, 0.5,
             if (bass.ceil < -0.05) bass.ceil else -1.0,
             { "%.1f дБ".format(it) },
-            getValue = { if (bass.ceil < -0.05) bass.ceil else -1.0 },
+            get = { if (bass.ceil < -0.05) bass.ceil else -1.0 },
             onChange = { v, live -> bass.ceil = v; bassTabLch(bass, this, live) }))
         limiterCard.addView(u.slider("Атака", 0.5, 30.0, 0.5, bass.limAtk,
             { "%.1f мс".format(it) },
-            getValue = { bass.limAtk },
+            get = { bass.limAtk },
             onChange = { v, live -> bass.limAtk = v; bassTabLch(bass, this, live) }))
         limiterCard.addView(u.mut(
             "Как быстро лимитер поджимает. Быстрее — бас точно не выше потолка; " +
                 "медленнее — удар бочки проходит целиком (редкий выброс поймает общий лимитер)."))
         limiterCard.addView(u.slider("Удержание", 0.0, 100.0, 5.0, bass.limHold,
             { if (it < 0.5) "нет" else "${it.toInt()} мс" },
-            getValue = { bass.limHold }, onChange = { v, live -> bass.limHold = v; bassTabLch(bass, this, live) }))
+            get = { bass.limHold }, onChange = { v, live -> bass.limHold = v; bassTabLch(bass, this, live) }))
         limiterCard.addView(u.mut(
             "Сколько держит сжатие после пика. 30–35 мс — период самого низа (30 Гц): " +
                 "волна баса не «рвётся», без хрипа. Короче — бас быстрее, но может " +
                 "трещать на 808."))
         limiterCard.addView(u.slider("Отпускание", 20.0, 500.0, 10.0, bass.limRel,
             { "${it.toInt()} мс" },
-            getValue = { bass.limRel }, onChange = { v, live -> bass.limRel = v; bassTabLch(bass, this, live) }))
+            get = { bass.limRel }, onChange = { v, live -> bass.limRel = v; bassTabLch(bass, this, live) }))
         limiterCard.addView(u.mut(
             "Короче — бас быстрее возвращается после пика (плотнее, но может «дышать»); " +
                 "длиннее — ровнее и мягче."))
         limiterCard.addView(u.slider("Мягкость (колено)", 0.0, 100.0, 5.0, bass.limSoft,
             { if (it < 1.0) "жёстко" else "${it.toInt()} %" },
-            getValue = { bass.limSoft }, onChange = { v, live -> bass.limSoft = v; bassTabLch(bass, this, live) }))
+            get = { bass.limSoft }, onChange = { v, live -> bass.limSoft = v; bassTabLch(bass, this, live) }))
         limiterCard.addView(u.mut(
             "0 % — бас нетронут до самого потолка, потом срез. Больше — начинает " +
                 "поджимать заранее (до 12 дБ до потолка) и плавно: лимитера не слышно, бас круглее."))
@@ -551,7 +551,7 @@ fun MainActivity.bassTab(): LinearLayout {
             onChange = { z -> bass.sag = z; Engine.changed(); show() }))
         if (bass.sag) {
             limiterCard.addView(u.slider("Удар выше среднего баса — не больше", 3.0, 12.0, 0.5, bass.sagDb,
-                { "%.1f дБ".format(it) }, getValue = { bass.sagDb },
+                { "%.1f дБ".format(it) }, get = { bass.sagDb },
                 onChange = { v, live -> bass.sagDb = v; eqApply(live) }))
         }
     }
@@ -654,7 +654,7 @@ fun updateBassSummary(summary: TT, fx: BassFx, activity: MainActivity) {
     summary.text = when {
         !fx.on -> L.t("выключен")
         else -> fun(): String {
-            if (quiet(activity)) return L.t("нет звука")
+            if (activity.quiet()) return L.t("нет звука")
             // Shows one decimal with a comma, e.g. bassRed 3.46 gives " −3,5 ".
             val reduction = String.format(" −%.1f ", Procs.bassRed).replace('.', ',')
             var txt = L.t("Сжатие баса") + reduction + L.t("дБ")
@@ -671,7 +671,7 @@ fun MainActivity.chipFxCard(): View? {
     if (!Ak7604.present(this) || p.hp()) return null
     val card = u.card()
     card.addView(u.h("🎛 Чип магнитолы"))
-    if (!chipOk(this)) {
+    if (!chipOk()) {
         card.addView(u.mut(
             "Бас-буст, Loudness и эквалайзер может делать сам чип магнитолы — " +
             "после громкости, как родное приложение, звучит глубже. Работает в режиме " +
@@ -979,6 +979,6 @@ fun MainActivity.deEssRows(c: LinearLayout) {
         p.deEss = if (on) 0.5 else 0.0; Engine.changed(); show(this)
     })
     if (p.deEss > 0.001) {
-        c.addView(u.slider("Сила антишипения", 0.1, 1.0, 0.05, p.deEss, { "${(it * 100).roundToInt()} %" }) { v, live -> p.deEss = v; eqApply(this, live) })
+        c.addView(u.slider("Сила антишипения", 0.1, 1.0, 0.05, p.deEss, { "${(it * 100).roundToInt()} %" }) { v, live -> p.deEss = v; eqApply(live) })
     }
 }

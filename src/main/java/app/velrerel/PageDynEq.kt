@@ -18,7 +18,7 @@ fun MainActivity.dynEqCard(): View {
     val ids = DynEqPresets.ids(p.dynEqP)
     // The one/many mode lives in UI prefs, not in p. Switching to multi alone never changes what
     // plays.
-    val multi = uiPrefs(this).getBoolean("dqMulti", false)
+    val multi = uiPrefs().getBoolean("dqMulti", false)
     c.addView(
         u.kv(
             if (ids.size > 1) "Пресеты" else "Пресет",
@@ -63,7 +63,7 @@ fun MainActivity.dynEqCard(): View {
             segs(
                 listOf(
                     Triple("Один пресет", !multi, {
-                        uiPrefs(this).edit().putBoolean("dqMulti", false).apply()
+                        uiPrefs().edit().putBoolean("dqMulti", false).apply()
                         // Из нескольких в один — остаётся последний выбранный.
                         if (ids.size > 1) {
                             // Only the last of the selected ids is kept. The engine is notified
@@ -75,7 +75,7 @@ fun MainActivity.dynEqCard(): View {
                         show()
                     }),
                     Triple("Несколько сразу", multi, {
-                        uiPrefs(this).edit().putBoolean("dqMulti", true).apply()
+                        uiPrefs().edit().putBoolean("dqMulti", true).apply()
                         show()
                     })
                 )

@@ -222,7 +222,7 @@ fun MainActivity.eqTab(): LinearLayout {
         addView(EqAxis(a), LinearLayout.LayoutParams(a.u.dp(24), a.u.dp(280)))
         // The scroll area is 286 dp tall, 6 dp more than the 280 dp graph and axes.
         addView(sc, LinearLayout.LayoutParams(0, a.u.dp(286), 1f))
-        addView(EqAxis(a, rightSide = true), LinearLayout.LayoutParams(a.u.dp(24), a.u.dp(280)))
+        addView(EqAxis(a, right = true), LinearLayout.LayoutParams(a.u.dp(24), a.u.dp(280)))
     }
     // The same fixed size as the graph inside the frame, so the scroll view knows the full width
     // it has to scroll.

@@ -420,7 +420,7 @@ fun MainActivity.hpTab(): LinearLayout {
             }.let { HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(it) } })
         }.let { a.gate(it, "hp", 0, true) })
 
-        addView(a.gate(a.u.card(bg = C.card2).apply {
+        addView(a.gate(a.u.card(color = C.card2).apply {
             addView(a.u.switch_("🎤 Голос и ширина", a.p.vcOn,
                 "Голос (общее в Л и П) отдельной ручкой и ширина сцены — расширение звука в наушниках.") {
                 a.p.vcOn = it; Engine.changed(); a.show() })
@@ -440,7 +440,7 @@ fun MainActivity.hpTab(): LinearLayout {
         fill(); addView(holder)
 
         // Тест слуха и свой эквалайзер на каждое ухо
-        addView(a.u.card(bg = C.card2).apply {
+        addView(a.u.card(color = C.card2).apply {
             addView(a.u.text(L.t("🦻 Подгонка под слух") + (if (a.p.earOn) " · " + L.t("включена") else ""),
                 14, C.text, true))
             addView(a.u.mut(L.t("По желанию: короткий тест тонами для каждого уха — и свой эквалайзер на левое и правое ухо.")))

@@ -147,7 +147,7 @@ fun MainActivity.quadTab(): LinearLayout {
     if (quadTry.isNotEmpty()) {
         // quadTry must hold an id from Out.ways, because first throws when nothing matches.
         val w = Out.ways.first { it.id == quadTry }
-        c.addView(u.card(bg = C.card2).apply {
+        c.addView(u.card(color = C.card2).apply {
             addView(u.h("Проверка: " + L.t(w.name)))
             if (Out.lastErr.isNotEmpty())
                 addView(u.note("Магнитола не открыла этот способ. Жми «Дальше».", 3))

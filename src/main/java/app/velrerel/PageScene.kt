@@ -20,31 +20,31 @@ import org.json.JSONObject
 fun MainActivity.sceneTab(): LinearLayout {
     val a = this
     // Headphone mode uses its own tab, and none of the scene controls below are built.
-    if (a.p.hp()) return hpTab(a)
+    if (a.p.hp()) return a.hpTab()
     val root = a.u.col(0, 12)
 
     // Listen row at the top
-    root.addView(listenRow(a))
+    root.addView(a.listenRow())
 
     // EQ and tone buttons in one scrollable row
     val t = a.u.row(8)
     t.addView(a.u.btn("🎚 Эквалайзер — окном") {
-        openSheet(a, L.t("Эквалайзер")) { withListen(a, eqBody(a, "eqS")) }
+        openSheet(a, L.t("Эквалайзер")) { a.withListen(a.eqBody("eqS")) }
     })
     t.addView(a.u.btn("🎛 Тембр") {
         openSheet(a, L.t("Тембр")) {
             // Opening the tone sheet switches tone on before its card is shown.
-            a.u.col(0, 10).also { c -> if (!a.p.toneOn) a.p.toneOn = true; c.addView(toneCard(a)) }
+            a.u.col(0, 10).also { c -> if (!a.p.toneOn) a.p.toneOn = true; c.addView(a.toneCard()) }
         }
     })
     root.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(t) })
 
-    val (st, col) = matrixStatus(a)
+    val (st, col) = a.matrixStatus()
     val head = a.u.note(st, col); root.addView(head)
     // A level-1 status is hidden unless hints are on.
     if (col == 1 && !Ui.hints) head.visibility = View.GONE
     if (a.p.sceneOn && a.p.mode == Mode.MATRIX && !Dev.proj) {
-        root.addView(a.u.btn("Разрешить перехват звука", true) { askProjection(a) })
+        root.addView(a.u.btn("Разрешить перехват звука", true) { a.askProjection() })
     }
 
     // Hidden status line; the live updater below gets it
@@ -57,7 +57,7 @@ fun MainActivity.sceneTab(): LinearLayout {
 
     // ── Volume ─────────────────────────────────────────────────────────────────
     // The modern skin skips the volume card here.
-    if (!Skin.modern) root.addView(volCard(a))
+    if (!Skin.modern) root.addView(a.volCard())
 
     // ── Delays ─────────────────────────────────────────────────────────────────
     val card = a.u.card()
@@ -68,7 +68,7 @@ fun MainActivity.sceneTab(): LinearLayout {
 
     // Channel count the output reports; used by the 4-channel note below.
     val maxCh = Out.maxChannels(a)
-    card.addView(modeRow(a, false))
+    card.addView(a.modeRow(false))
     // With the 4-corner matrix on two outputs the delays sit either on the L/R wire or per corner.
     if (!a.p.hp() && a.p.outCh != 4 && a.p.matrix4 && !a.p.huDelay) {
         val pm = a.u.flow(6)
@@ -82,10 +82,10 @@ fun MainActivity.sceneTab(): LinearLayout {
         card.addView(pm)
     }
     if (a.p.huDelay) {
-        chipRowTo(a, card)
+        a.chipRowTo(card)
     }
 
-    card.addView(aiCard(a))
+    card.addView(a.aiCard())
     // Phone speaker, wired headphones or Bluetooth: the matrix and the AI preset don't suit them.
     val outType = Out.realOutput(a)?.type
     if (a.p.matrix4 || a.p.ai) when (outType) {
@@ -110,7 +110,7 @@ fun MainActivity.sceneTab(): LinearLayout {
             else
                 "🎧 Подключены наушники — включить режим «Наушники»",
             true) {
-            goListen(a, "hp"); show(a)
+            a.goListen("hp"); show(a)
         })
     }
 
@@ -151,7 +151,7 @@ fun MainActivity.sceneTab(): LinearLayout {
     if (a.p.outCh == 4) {
         card.addView(a.u.slider("Фейдер  зад ↔ перед", -1.0, 1.0, 0.05, a.p.fader, { v ->
             if (abs(v) < 0.025) "ровно" else if (v > 0) "перед +" + (v * 100).roundToInt() else "зад +" + (-v * 100).roundToInt()
-        }) { v, live -> a.p.fader = v; eqApply(a, live) })
+        }) { v, live -> a.p.fader = v; a.eqApply(live) })
 
         // maxCh of 0 or less means the output reports no channel count. Fewer than 4 means Android
         // will fold the four channels back into two.
@@ -208,10 +208,10 @@ fun MainActivity.sceneTab(): LinearLayout {
             card.addView(a.u.slider(
                 if (simplePath) "Доля тыла в проводе" else "Развязка перед/зад",
                 0.0, 1.0, 0.05, a.p.separation,
-                { v -> "${(v * 100).roundToInt()} %" }) { v, live -> a.p.separation = v; eqApply(a, live) })
+                { v -> "${(v * 100).roundToInt()} %" }) { v, live -> a.p.separation = v; a.eqApply(live) })
             card.addView(a.u.slider("Фейдер  зад ↔ перед", -1.0, 1.0, 0.05, a.p.fader, { v ->
                 if (abs(v) < 0.025) "ровно" else if (v > 0) "перед +" + (v * 100).roundToInt() else "зад +" + (-v * 100).roundToInt()
-            }) { v, live -> a.p.fader = v; eqApply(a, live) })
+            }) { v, live -> a.p.fader = v; a.eqApply(live) })
             // Front/rear delay difference on one side turns into a comb on two wires.
             val dms = maxOf(kotlin.math.abs(a.p.corners[0].ms - a.p.corners[2].ms),
                             kotlin.math.abs(a.p.corners[1].ms - a.p.corners[3].ms))
@@ -260,16 +260,16 @@ fun MainActivity.sceneTab(): LinearLayout {
             a.p.bassHz = if (v) 100.0 else 0.0; Engine.changed(); show(a)
         })
         if (a.p.bassHz > 0) card.addView(a.u.slider("Раздел баса", 60.0, 200.0, 10.0, a.p.bassHz,
-            { v -> "${v.roundToInt()} Гц" }) { v, live -> a.p.bassHz = v; eqApply(a, live) })
+            { v -> "${v.roundToInt()} Гц" }) { v, live -> a.p.bassHz = v; a.eqApply(live) })
     }
     card.addView(a.u.mut("Тап по динамику на схеме — его канал: задержка, уровень, фаза, ФВЧ/ФНЧ и свой эквалайзер. Цифры задержек приходят с сайта (вкладка «Задержки»)."))
     root.addView(card)
-    suggestCard(a)?.let { root.addView(it) }
+    a.suggestCard()?.let { root.addView(it) }
     // Wide screens put the scene and its panel side by side, otherwise one column.
-    val wide = isWide(a)
+    val wide = a.isWide()
     val split = if (wide) a.u.row(12, false) else a.u.col(0, 12)
     val scene = SceneView(a); scene.p = a.p; scene.sel = a.selCorner
-    if (!a.p.hp()) root.addView(channelsCard(a))
+    if (!a.p.hp()) root.addView(a.channelsCard())
     val seat = a.u.card()
     seat.addView(a.u.text("Откуда задержки", 14, C.text, true))
     val srcRow = a.u.row(6); sceneTabSrcChips(srcRow, a)
@@ -277,7 +277,7 @@ fun MainActivity.sceneTab(): LinearLayout {
     seat.addView(a.u.mut("🎧 Голова = где ты сидишь. От неё считаются ТОЛЬКО задержки (звук от всех динамиков приходит к тебе одновременно), громкость каналов не меняется."))
 
     // Scene shift, separate from the seat.
-    val scn = a.u.card(bg = C.card2)
+    val scn = a.u.card(color = C.card2)
     scn.addView(a.u.text("Сцена (отдельно от места)", 14, C.text, true))
     scn.addView(a.u.mut("Сдвигает, откуда слышна сцена, — только малыми задержками (кто раньше пришёл, оттуда и звук). Громкость не трогается."))
     // Forward/back and diagonals need the matrix or four output channels.
@@ -294,7 +294,7 @@ fun MainActivity.sceneTab(): LinearLayout {
         val btn = a.u.btn(l, l == "⦿") {
             if (l == "⦿") { a.p.sceneReset(); Engine.changed(); show(a) }
             else if (a.p.arrow(dx, dy).isEmpty()) Tip.show(a, L.t("Вперёд/назад — только с матрицей или 4 каналами"))
-            else { Engine.changed(); updateTiles(a); a.scnInfo?.text = scenePosText(a) }
+            else { Engine.changed(); updateTiles(a); a.scnInfo?.text = a.scenePosText() }
         }
         btn.alpha = if (live) 1f else 0.35f
         btn.textSize = Ui.k * 20f
@@ -303,7 +303,7 @@ fun MainActivity.sceneTab(): LinearLayout {
             setMargins(a.u.dp(3), a.u.dp(3), a.u.dp(3), a.u.dp(3))
         })
     }
-    scn.addView(delayTiles(a))
+    scn.addView(a.delayTiles())
     // A frame keeps the pad centred horizontally.
     val pad = FrameLayout(a).apply { addView(g, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL)) }
     scn.addView(pad)
@@ -313,28 +313,28 @@ fun MainActivity.sceneTab(): LinearLayout {
     for (n in listOf(1, 2, 5)) stepRow.addView(a.u.chip("$n ${L.t("сэмпл")} · ${"%.3f".format(a.p.sampMs(n))} ${L.t("мс")}",
         a.p.sceneStep == n) { a.p.sceneStep = n; show(a) })
     scn.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(stepRow) })
-    a.scnInfo = a.u.text(scenePosText(a), 12.5, C.mut)
+    a.scnInfo = a.u.text(a.scenePosText(), 12.5, C.mut)
     scn.addView(a.scnInfo)
     scn.addView(a.u.mut(L.t("Стрелка двигает сцену в свою сторону: каждое нажатие — один шаг. Задержка добавляется тем динамикам, от которых звук уходит; остальные не трогаются. Обратная стрелка отменяет нажатие, ⦿ — сцена по центру. Это добавка поверх задержек с сайта/от головы.") +
         (if (!scenePad) " " + L.t("Вперёд/назад и диагонали — с матрицей или 4 каналами.") else "")))
     seat.addView(scn)
 
     // ── Virtual centre: voice level and stage width.
-    val vc = a.u.card(bg = C.card2)
+    val vc = a.u.card(color = C.card2)
     vc.addView(a.u.switch_("🎤 Виртуальный центр", a.p.vcOn,
         "Как центральный канал у Boom 3D: голос и солист (общее в Л и П) — отдельной ручкой, плюс ширина сцены. Работает во всех режимах.") { v ->
         a.p.vcOn = v; Engine.changed(); show(a)
     })
-    vcPresets(a, vc)
+    a.vcPresets(vc)
     if (a.p.vcOn) {
         // Within ±0.05 dB the label reads "как есть".
         vc.addView(a.u.slider("Голос (центр)", -12.0, 12.0, 0.5, a.p.midDb,
             { v -> if (abs(v) < 0.05) "как есть" else "%+.1f дБ".format(v) }) { v, live ->
-            a.p.midDb = v; eqApply(a, live) })
+            a.p.midDb = v; a.eqApply(live) })
         // A width of 1.0 reads as 100 %, and below 0.02 it reads as mono.
         vc.addView(a.u.slider("Ширина сцены", 0.0, 2.0, 0.05, a.p.width,
             { v -> if (v < 0.02) "моно" else "${(v * 100).roundToInt()} %" }) { v, live ->
-            a.p.width = v; eqApply(a, live) })
+            a.p.width = v; a.eqApply(live) })
         // The reset values are a voice gain of 0 dB and a width of 1.0.
         vc.addView(a.u.btn("↺ Голос и ширину как есть") {
             a.p.midDb = 0.0; a.p.width = 1.0; Engine.changed(); show(a)
@@ -361,7 +361,7 @@ fun MainActivity.sceneTab(): LinearLayout {
         if (a.p.delaySrc == "head") seat.addView(a.u.slider("Температура в салоне", -20.0, 45.0, 1.0, a.p.tempC,
             { v -> "${v.roundToInt()} °C · ${(331.3 * sqrt(1 + v / 273.15)).roundToInt()} ${L.t("м/с")}" }) { v, live ->
                 a.p.tempC = v; a.p.headDelays(); scene.invalidate()
-                eqApply(a, live); if (live) show(a)
+                a.eqApply(live); if (live) show(a)
             })
     val seatRow = a.u.row(8)
     seatRow.addView(a.u.btn("🎧 На место водителя") {
@@ -417,14 +417,14 @@ fun MainActivity.sceneTab(): LinearLayout {
     a.delayHooks.add(panelHook)
     // The modern skin opens a channel sheet instead of filling the side panel.
     scene.onPick = { c -> a.selCorner = c
-        if (Skin.modern) { a.chTab = "main"; chanSheet(a, c) } else fillPanel() }
+        if (Skin.modern) { a.chTab = "main"; a.chanSheet(c) } else fillPanel() }
     // When onSite is true, the source chips and the panel are rebuilt as well as the tiles.
-    scene.onHead = { onSite -> a.p.delaySrc = "head"; a.p.headDelays(); eqApply(a, onSite)
+    scene.onHead = { onSite -> a.p.delaySrc = "head"; a.p.headDelays(); a.eqApply(onSite)
         updateTiles(a)
         if (onSite) { sceneTabSrcChips(srcRow, a); fillPanel() }
     }
     scene.onOneMove = { c, dx, dy, onSite ->
-        a.p.moveOne(c, dx, dy); a.p.delaySrc = "head"; a.p.headDelays(); eqApply(a, onSite)
+        a.p.moveOne(c, dx, dy); a.p.delaySrc = "head"; a.p.headDelays(); a.eqApply(onSite)
         scene.invalidate(); updateTiles(a)
         if (onSite) { sceneTabSrcChips(srcRow, a); fillPanel() }
     }
@@ -447,7 +447,7 @@ fun MainActivity.sceneTab(): LinearLayout {
     val prevLive = a.live
     a.live = {
         prevLive?.invoke()
-        val (m, c) = matrixStatus(a)
+        val (m, c) = a.matrixStatus()
         head.text = m
         if (c == 1 && !Ui.hints) head.visibility = View.GONE
     }
@@ -457,7 +457,7 @@ fun MainActivity.sceneTab(): LinearLayout {
 // === Сцена ===
 
 // Switches output to two channels and restarts outputs if four channels were active before.
-private fun sceneTabTwo(activity: MainActivity, z: Boolean, s: String) {
+internal fun sceneTabTwo(activity: MainActivity, z: Boolean, s: String) {
     leaveHu(activity)
     // Captured before outCh is overwritten on the next line; reading it afterwards would always
     // give 0 and skip the restart.
@@ -491,7 +491,7 @@ private fun sceneTabSrcChips(layout: LinearLayout, activity: MainActivity) {
                 // "site" goes through siteDelaysNow; delaySrc is not set here and Engine.changed
                 // is not called.
                 if (s == "site")
-                    siteDelaysNow(activity)
+                    activity.siteDelaysNow()
                 else {
                     activity.p.delaySrc = s
                     if (s == "head")
@@ -518,7 +518,7 @@ private fun sceneTabFillPanelStep(corner: Corner, activity: MainActivity, text: 
     // Set before eqApply and the chip refresh that follow.
     activity.p.delaySrc = "manual"
     text.setText(String.format(Locale.US, "%.2f", corner.ms))
-    eqApply(activity, true)
+    activity.eqApply(true)
     view.invalidate()
     sceneTabSrcChips(layout, activity)
 }
@@ -535,10 +535,10 @@ private fun sceneTabFillPanelToggle(corner: Corner, preset: ChPresets.P, activit
 private fun sceneTabRefreshStatus(onRefresh: (() -> Unit)?, loopText: TT, activity: MainActivity, matrixText: TT) {
     onRefresh?.invoke()
     loopText.text = if (ShizukuBridge.looping)
-        "Петля (${ShizukuBridge.mode}): вход ${fmtDb(activity, ShizukuBridge.inDb)} → выход ${fmtDb(activity, ShizukuBridge.outDb)} → ${ShizukuBridge.outName}"
+        "Петля (${ShizukuBridge.mode}): вход ${activity.fmtDb(ShizukuBridge.inDb)} → выход ${activity.fmtDb(ShizukuBridge.outDb)} → ${ShizukuBridge.outName}"
     else ""
     loopText.visibility = if (ShizukuBridge.looping) View.VISIBLE else View.GONE
-    val (status, level) = matrixStatus(activity)
+    val (status, level) = activity.matrixStatus()
     // A playing test tone's message stays on screen; the matrix status only replaces it once that
     // text is gone.
     if (!matrixText.text.startsWith("Играет тон")) {
@@ -550,7 +550,7 @@ private fun sceneTabRefreshStatus(onRefresh: (() -> Unit)?, loopText: TT, activi
 }
 
 fun MainActivity.calCard(): View {
-    val layout = u.card(bg = C.card2)
+    val layout = u.card(color = C.card2)
     layout.addView(u.text("🎯 Подстройка матрицы под твою магнитолу", 14, C.text, true))
     layout.addView(u.mut("Каждая магнитола раскладывает Л/П по тылу по-своему. Выбери угол, нажми «▶ Слушать» и крути два ползунка, пока шум не будет идти ТОЛЬКО из этого угла, а остальные динамики не замолчат. Так для каждого угла — дальше музыка кодируется ровно под твою магнитолу."))
     val ss = arrayOf("ПЛ", "ПП", "ЗЛ", "ЗП")
@@ -577,13 +577,13 @@ fun MainActivity.calCard(): View {
     layout.addView(u.slider("Баланс Л ↔ П", 0.0, 1.0, 0.01, p.calPan[selCorner], { v ->
         when { v < 0.02 -> "только Л"; v > 0.98 -> "только П"
             else -> "Л ${((1 - v) * 100).roundToInt()} · П ${(v * 100).roundToInt()}" }
-    }) { v, live -> p.calPan[selCorner] = v; eqApply(this, live) })
+    }) { v, live -> p.calPan[selCorner] = v; eqApply(live) })
     // Wraps the stored phase into 0..360 so negative values land on the dial. For example, -90
     // becomes 270. The slider stops at 345 in steps of 15, so 360 shows as 0.
     layout.addView(u.slider("Фаза П относительно Л", 0.0, 345.0, 15.0, ((p.calPh[selCorner] % 360) + 360) % 360, { v ->
         val d = v.roundToInt()
         "$d°${when (d) { 0 -> " (в фазе)"; 180 -> " (противофаза)"; 90, 270 -> " (сдвиг ¼)"; else -> "" }}"
-    }) { v, live -> p.calPh[selCorner] = v; eqApply(this, live) })
+    }) { v, live -> p.calPh[selCorner] = v; eqApply(live) })
 
     // Кнопки калибровки (разные наборы, все в одном ряду)
     layout.addView(u.text("Начать с готового кодирования (для всех углов):", 13, C.mut))
@@ -684,11 +684,11 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
         if (done) {
             sceneTabSrcChips(layout1, activity)
         }
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
     card.addView(activity.u.slider("Уровень", -24.0, 6.0, 0.5, corner.db, { d -> "%+.1f дБ".format(d) }) { d, done ->
         corner.db = d
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
 
     val toggles = activity.u.row(8)
@@ -727,7 +727,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
         // Compact skin: channel tiles open the channel sheet instead of the inline card
         val channels = activity.u.card()
         channels.addView(activity.u.text("Каналы", 14, C.text, true))
-        val ds = shownDelays(activity)
+        val ds = activity.shownDelays()
         val flow = activity.u.flow(8)
         for (i in 0 until 4) {
             // The two front channels always get a tile; rear tiles appear only with matrix4, four
@@ -741,7 +741,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
                 tile.minimumWidth = activity.u.dp(132)
                 tile.addView(activity.u.text(activity.chFull[i], 12.5, C.corner[i], true))
                 // The tile shows shownDelays(), which can differ from the corner's own ms value.
-                tile.addView(activity.u.text(ms2(activity, ds[i]) + " " + L.t("мс"), 19, C.text, true))
+                tile.addView(activity.u.text(activity.ms2(ds[i]) + " " + L.t("мс"), 19, C.text, true))
                 tile.addView(activity.u.text(
                     "%+.1f".format(c.db).replace('.', ',') + " " + L.t("дБ") +
                         (if (c.mute) " · " + L.t("выкл") else ""),
@@ -749,7 +749,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
                 tile.setOnClickListener {
                     activity.selCorner = i
                     activity.chTab = "main"
-                    chanSheet(activity, i)
+                    activity.chanSheet(i)
                 }
                 flow.addView(tile)
             }
@@ -831,7 +831,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
                 // sent to the site tab and the stored preset stays unchanged.
                 if (activity.site == null) {
                     Tip.show(activity, L.t("Сначала открой вкладку «Сайт»"))
-                    go(activity, "site")
+                    activity.go("site")
                 } else {
                     // Tapping the active preset again switches between auto and off
                     if (activity.p.siteChPreset == preset) {
@@ -873,7 +873,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
         siteCard.addView(activity.u.mut("Пресеты приходят с сайта — открой вкладку «Сайт» один раз (можно без интернета)."))
     }
     siteCard.addView(activity.u.btn("\ud83c\udf10 Открыть «Каналы» на сайте") {
-        go(activity, "site")
+        activity.go("site")
         // The 400 ms delay gives the site tab time to open before the tool is called; any script
         // error is swallowed.
         activity.h.postDelayed({
@@ -895,14 +895,14 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
         // filter.
         activity.p.pairFlt(activity.selCorner)
         view.invalidate()
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
     val hpSlopes = activity.u.row(6)
     for ((slope, label) in activity.SLOPES) {
         hpSlopes.addView(activity.u.chip(label, corner.hpSl == slope) {
             corner.hpSl = slope
             activity.p.pairFlt(activity.selCorner)
-            slopeTip(activity, slope)
+            activity.slopeTip(slope)
             Engine.changed()
             sceneTabFillPanel(layout, activity, view, layout1)
         })
@@ -913,14 +913,14 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
         corner.lp = d
         activity.p.pairFlt(activity.selCorner)
         view.invalidate()
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
     val lpSlopes = activity.u.row(6)
     for ((slope, label) in activity.SLOPES) {
         lpSlopes.addView(activity.u.chip(label, corner.lpSl == slope) {
             corner.lpSl = slope
             activity.p.pairFlt(activity.selCorner)
-            slopeTip(activity, slope)
+            activity.slopeTip(slope)
             Engine.changed()
             sceneTabFillPanel(layout, activity, view, layout1)
         })
@@ -940,7 +940,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
         eqCard.addView(activity.u.slider("${i + 1} · $hz", -12.0, 12.0, 0.5, corner.eq[i],
             { d -> "%+.1f дБ".format(d) }) { d, done ->
             corner.eq[i] = d
-            eqApply(activity, done)
+            activity.eqApply(done)
         })
     }
     eqCard.addView(activity.u.btn("\u21ba Сбросить EQ канала") {
@@ -957,23 +957,23 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
     bassCard.addView(activity.u.slider("Подъём", -6.0, 12.0, 0.5, corner.bb,
         { d -> if (abs(d) < 0.05) "выкл" else "%+.1f дБ".format(d) }) { d, done ->
         corner.bb = d
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
     bassCard.addView(activity.u.slider("Ниже частоты", 30.0, 200.0, 5.0, corner.bbHz,
         { d -> "${d.toInt()} Гц" }) { d, done ->
         corner.bbHz = d
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
     bassCard.addView(activity.u.slider("Добавка уровня канала", -24.0, 12.0, 0.5, corner.lvl,
         { d -> "%+.1f дБ".format(d) }) { d, done ->
         corner.lvl = d
-        eqApply(activity, done)
+        activity.eqApply(done)
     })
     if (!Skin.modern) {
         layout.addView(bassCard)
     }
 
-    val dyn = dynCard(activity, corner) {
+    val dyn = activity.dynCard(corner) {
         sceneTabFillPanel(layout, activity, view, layout1)
     }
     if (!Skin.modern) {

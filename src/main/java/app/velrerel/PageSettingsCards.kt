@@ -292,7 +292,7 @@ fun MainActivity.viewCard(): View {
 
 // ----- AI preset card -----
 fun MainActivity.aiCard(): View {
-    val card = u.card(bg = C.card2)
+    val card = u.card(color = C.card2)
     card.addView(u.switch_("🤖 Пресет AI — сцена песни на 4 стороны", p.ai,
         "Каждая частота разбирается ~190 раз в секунду: что звучит слева — в ПЛ, справа — в ПП, вокал по центру — между передними, «воздух» и реверб — в тыл. Гитара, которая ходит по кругу, ходит и здесь. Бас идёт во все стороны поровну — задние динамики не остаются без низа. Каждая сторона — отдельный сигнал, задержки и EQ на неё ставятся без эха. Задержка анализа 21 мс одинаковая для всех каналов.") {
         // Enabling AI on a 2-channel output without the 4-way matrix also turns the matrix on in
@@ -349,7 +349,7 @@ fun MainActivity.aboutCard(): View {
         addView(u.btn("💳 Поддержать") { cardShown = !cardShown; show() })
     }.let { card.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(it) }) }
     if (cardShown) {
-        val box = u.card(bg = C.card2)
+        val box = u.card(color = C.card2)
         box.addView(u.mut("").apply { visibility = View.VISIBLE; text = SpannableString(
             L.t("Если приложение помогло — можно поддержать автора любым удобным способом. Спасибо! 🙏").replace(" 🙏", "\u00A0🙏")) })
         // Card number — tap to copy.
@@ -358,7 +358,7 @@ fun MainActivity.aboutCard(): View {
             box.addView(u.text(myf, 20, C.text, true).apply { gravity = Gravity.CENTER; letterSpacing = 0.06f })
             box.addView(u.btn("📋 Скопировать номер") {
                 // Spaces used for readability are stripped from the copied number.
-                getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("card", myf.replace(" ", "")))
+                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("card", myf.replace(" ", "")))
                 Tip.show(this, L.t("Номер скопирован"))
             })
         }

@@ -27,7 +27,7 @@ class TouchEq(ctx: Context, val freqs: DoubleArray) : View(ctx) {
      * fin is true only on release or on a double-tap reset. Moves during a drag report false.
      */
     var onChange: ((Int, Double, Boolean) -> Unit)? = null   // индекс, дБ, fin
-    var bass: Array<BassVis>? = null
+    var bass: Array<BassVis?>? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     // пути переиспользуются между кадрами

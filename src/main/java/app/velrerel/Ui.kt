@@ -147,10 +147,10 @@ class Ui(val ctx: Context) {
     fun plate(color: Int, r: Number, stroke: Int, rivets: Boolean = false, glow: Boolean = false): Drawable {
         // The skin flags are checked in a fixed order (garage, glass, cockpit, then plain). If
         // more than one is set, the first match wins.
-        if (Skin.garage) return Skin.Plate(color, dp(minOf(r.toFloat(), 5f)), rivets, d, stroke, glow)
-        if (Skin.glass) return Skin.Glass(dp(maxOf(r.toFloat(), 18f)), d, color == C.acc2 || color == C.acc,
+        if (Skin.garage) return Skin.Plate(color, dp(minOf(r.toFloat(), 5f)).toFloat(), rivets, d, stroke, glow)
+        if (Skin.glass) return Skin.Glass(dp(maxOf(r.toFloat(), 18f)).toFloat(), d, color == C.acc2 || color == C.acc,
             color == C.card2)
-        if (Skin.cockpit) return Skin.Line(color, dp(minOf(r.toFloat(), if (Skin.carbon) 16f else 10f)), d,
+        if (Skin.cockpit) return Skin.Line(color, dp(minOf(r.toFloat(), if (Skin.carbon) 16f else 10f)).toFloat(), d,
             color == C.acc2 || color == C.acc)
         return bgr(color, r, stroke)
     }
@@ -245,7 +245,7 @@ class Ui(val ctx: Context) {
         setTextColor(when (kind) { 1 -> C.grn; 2 -> C.yel; 3 -> C.red; else -> C.mut })
         // Kind 0 is a neutral card; kinds 1–3 tint with green, yellow or red. Example: the status
         // colour with its alpha replaced by 0x22 fills the pill, and with 0x66 strokes it.
-        background = if (Dsp.on && kind == 0) Skin.Glass(dp(99), d, false, true) else bgr(if (kind == 0) C.card else (when (kind) { 1 -> C.grn; 2 -> C.yel; 3 -> C.red; else -> C.mut } and 0xFFFFFF) or 0x22000000,
+        background = if (Dsp.on && kind == 0) Skin.Glass(dp(99).toFloat(), d, false, true) else bgr(if (kind == 0) C.card else (when (kind) { 1 -> C.grn; 2 -> C.yel; 3 -> C.red; else -> C.mut } and 0xFFFFFF) or 0x22000000,
             99, if (kind == 0) C.line else (when (kind) { 1 -> C.grn; 2 -> C.yel; 3 -> C.red; else -> C.mut } and 0xFFFFFF) or 0x66000000)
         setPadding(dp(10), dp(4), dp(10), dp(4)) }
 
@@ -361,6 +361,8 @@ class Ui(val ctx: Context) {
             // and onChange fire as for a direct tap.
             isClickable = true; setOnClickListener { sw.toggle() }
         }
+
+    fun switch_(label: String, on: Boolean, sub: String? = null, onChange: (Boolean) -> Unit) = switch(label, on, sub, onChange)
 
     fun number(value: Double, onDone: (Double) -> Unit): EditText = EditText(ctx).apply {
         setText("%.2f".format(Locale.US, value)); inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or

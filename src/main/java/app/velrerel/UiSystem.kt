@@ -70,7 +70,7 @@ fun MainActivity.askProjection() {
     }
     val mpm = getSystemService(MediaProjectionManager::class.java)
     // The user's answer arrives through the activity result under request code 11.
-    runCatching { startActivityForResult(mpm.createScreenCaptureIntent(), 11) }
+    runCatching { startActivityForResult(mpm!!.createScreenCaptureIntent(), 11) }
         .onFailure { Tip.show(this, L.t("Перехват звука недоступен: ${it.message}"), true) }
 }
 
@@ -99,7 +99,7 @@ fun MainActivity.compatPage(): View {
             addView(u.row(8).apply {
                 addView(u.btn("📋 Скопировать отчёт") {
                     getSystemService(android.content.ClipboardManager::class.java)
-                        .setPrimaryClip(android.content.ClipData.newPlainText("DSP", rep))
+                        ?.setPrimaryClip(android.content.ClipData.newPlainText("DSP", rep))
                     Tip.show(this@compatPage, L.t("Отчёт скопирован — отправь автору (Instagram в «О программе»)"))
                 })
                 // переподключиться к магнитоле и перепроверить
@@ -135,7 +135,7 @@ fun MainActivity.compatPage(): View {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) 1 else 3,
         "Запись звука", "для перехвата (матрица) и замеров микрофоном на сайте") { askPerms() }
 
-    val bat = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
+    val bat = getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) == true
     compatPageItem(col, if (bat) 1 else 3, "Батарея: без ограничений",
         if (rom.contains("HyperOS") || rom.contains("MIUI"))
             "HyperOS: «Контроль активности» → «Нет ограничений», иначе обработку выгрузит через ~10 мин"
@@ -198,8 +198,8 @@ fun MainActivity.compatPage(): View {
         val am = getSystemService(AudioManager::class.java)
         // If the playback configurations can't be read, the stream count falls back to 0 instead
         // of failing the page.
-        val active = runCatching { am.activePlaybackConfigurations.size }.getOrDefault(0)
-        val playing = am.isMusicActive
+        val active = runCatching { am!!.activePlaybackConfigurations.size }.getOrDefault(0)
+        val playing = am?.isMusicActive == true
         // The row is marked OK when players are seen, or when music plays and the global output
         // exists. Everything else is a warning, never an error.
         val state = if (total > 0) 1 else if (playing && hasGlobal) 1 else 2
@@ -296,8 +296,8 @@ fun MainActivity.setSig(): String {
 fun MainActivity.compatSig(): String {
     val am = getSystemService(AudioManager::class.java)
     return listOf(
-        getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
-        am.isMusicActive,
+        getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) == true,
+        am?.isMusicActive == true,
         Engine.broadcastSessions.size,
         Engine.dumpSessions.size,
         Sessions.hasDump(this),
