@@ -29,7 +29,7 @@ class CompGraph(ctx: Context) : View(ctx) {
     /** Called on edit: true when the gesture is over, false per change. */
     var onEdit: ((Boolean) -> Unit)? = null
     /** Live input level, dB. Not drawn when off. */
-    var liveIn: (() -> Double)? = null
+    var liveIn: (() -> Double?)? = null
     /** Live compression depth, dB; above 0.05 dB the label "now −X dB" shows. */
     var liveRed: (() -> Double)? = null
     /** Pull the live level into the state before the drawing. */
@@ -44,7 +44,7 @@ class CompGraph(ctx: Context) : View(ctx) {
      */
     override fun onAttachedToWindow() { super.onAttachedToWindow(); if (spec != null) { Rta.attach(); rtaOn = true }; tick.start() }
     override fun onDetachedFromWindow() { if (rtaOn) { Rta.detach(); rtaOn = false }; tick.stop(); super.onDetachedFromWindow() }
-    private val unit = resources.displayMetrics.density * Ui.K
+    private val unit = resources.displayMetrics.density * Ui.k
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     /** The node being dragged: "thr" (threshold), "ratio" (the ratio), "gain" (the gain). */
     private var grab = ""

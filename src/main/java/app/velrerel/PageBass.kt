@@ -203,10 +203,10 @@ fun MainActivity.bassTab(): LinearLayout {
     }
     soundCard.addView(u.slider("Объём баса", -6.0, 12.0, 0.5, bass.boost,
         { "%+.1f дБ".format(it) },
-        get = { bass.boost }, onChange = { v, live -> bass.boost = v; bassTabCh(bass, this, live) }))
+        get = { bass.boost }, onChange = { v, live -> bass.boost = v; bassTabApply(bass, this, live) }))
     soundCard.addView(u.slider("Глубина (саб, 45 Гц)", 0.0, 10.0, 0.5, bass.sub,
         { if (it < 0.05) "выкл" else "+%.1f дБ".format(it) },
-        onChange = { v, live -> bass.sub = v; bassTabCh(bass, this, live) }))
+        onChange = { v, live -> bass.sub = v; bassTabApply(bass, this, live) }))
     // Сколько бас уже поднят эквалайзерами и сколько добавит процессор
     val loud = p.eqBassDb(bass.fc)
     val (post, bpre) = bass.eff(p.bassEqLow())
@@ -254,7 +254,7 @@ fun MainActivity.bassTab(): LinearLayout {
     }
     // Раздел бас↔средние: где бас, а где всё остальное
     soundCard.addView(u.slider("Раздел: что считается басом", 50.0, 200.0, 5.0, bass.fc,
-        { "${it.toInt()} Гц" }, onChange = { v, live -> bass.fc = v; bassTabCh(bass, this, live) }))
+        { "${it.toInt()} Гц" }, onChange = { v, live -> bass.fc = v; bassTabApply(bass, this, live) }))
     soundCard.addView(u.switch_("Бас в моно", bass.mono,
         if (p.hp())
             "Ниже раздела — одинаково в оба уха: плотнее, бас по центру " +
@@ -266,6 +266,7 @@ fun MainActivity.bassTab(): LinearLayout {
         BassFx().copyTo(bass); Engine.changed(); show()
     }))
     page.addView(gate(soundCard, "bass"))
+    chipFxCard()?.let { page.addView(it) }
 
     // ── Мягкость и «без гула»
     val artCard = u.card()
@@ -296,17 +297,17 @@ fun MainActivity.bassTab(): LinearLayout {
     artCard.addView(bassGraph(bass))
     artCard.addView(u.slider("Против гула", -12.0, 0.0, 0.5, bass.boomCut,
         { if (it > -0.05) "выкл" else "%.1f дБ".format(it) },
-        get = { bass.boomCut }, onChange = { v, live -> bass.boomCut = v; bassTabCh(bass, this, live) }))
+        get = { bass.boomCut }, onChange = { v, live -> bass.boomCut = v; bassTabApply(bass, this, live) }))
     artCard.addView(u.slider("Где гудит", 70.0, 220.0, 5.0, bass.boomF,
         { "${it.toInt()} Гц" },
-        get = { bass.boomF }, onChange = { v, live -> bass.boomF = v; bassTabCh(bass, this, live) }))
+        get = { bass.boomF }, onChange = { v, live -> bass.boomF = v; bassTabApply(bass, this, live) }))
     artCard.addView(u.slider("Ширина вырезки гула", 0.5, 3.0, 0.1, bass.boomQ,
-        { "Q %.1f".format(it) }, onChange = { v, live -> bass.boomQ = v; bassTabCh(bass, this, live) }))
+        { "Q %.1f".format(it) }, onChange = { v, live -> bass.boomQ = v; bassTabApply(bass, this, live) }))
     artCard.addView(u.slider("Мягкость (без «зубов»)", 0.0, 100.0, 5.0, bass.smooth,
         { "${it.toInt()} %" },
-        get = { bass.smooth }, onChange = { v, live -> bass.smooth = v; bassTabCh(bass, this, live) }))
+        get = { bass.smooth }, onChange = { v, live -> bass.smooth = v; bassTabApply(bass, this, live) }))
     artCard.addView(u.slider("Тепло (мягкая сатурация)", 0.0, 100.0, 5.0, bass.warm,
-        { if (it < 1.0) "выкл" else "${it.toInt()} %" }, onChange = { v, live -> bass.warm = v; bassTabCh(bass, this, live) }))
+        { if (it < 1.0) "выкл" else "${it.toInt()} %" }, onChange = { v, live -> bass.warm = v; bassTabApply(bass, this, live) }))
     // vBass lives on p, not on bass. It goes through eqApply rather than bassTabCh.
     artCard.addView(u.slider("Бас без саба (гармоники)", 0.0, 1.0, 0.05, p.vBass,
         { if (it < 0.02) "выкл" else "${(it * 100).roundToInt()} %" },
@@ -332,11 +333,7 @@ fun MainActivity.bassTab(): LinearLayout {
     val compPresetMatch = BassCompPresets.match(bass)
     for (preset in BassCompPresets.list) {
         compPresetFlow.addView(u.chip(HpLabels.name("bcomp", preset.id, preset.name),
-            bass.on && compPresetMatch == preset.id, { confirmReplace {
-                if (!bass.on) { bass.on = true }
-                BassCompPresets.apply(bass, preset.id)
-                bass.preset = ""
-                Engine.changed(); show() } }))
+            bass.on && compPresetMatch == preset.id, { compressorPresetClick(bass, compPresetMatch, preset, this, it) }))
     }
     compCard.addView(compPresetFlow)
     BassCompPresets.byId(compPresetMatch)?.let { preset ->
@@ -355,13 +352,12 @@ fun MainActivity.bassTab(): LinearLayout {
         val threeSpecs = if (dyn) SqueezeStrip("bassc") else null
         val graph = CompGraph(this).apply {
             comp = curve; spec = threeSpecs
-            pull = { curve.thr = bass.thr; curve.ratio = bass.ratio;
-                curve.knee = bass.knee; curve.auto = bass.auto; curve.post = bass.post }
+            pull = { copyBassToComp(curve, bass) }
             liveIn = { if (bass.on) Procs.bassIn else null }
             liveRed = { Procs.bassRed }
-            // Applies the edit on every move. The page is rebuilt only when rel is false, so a
-            // drag is not interrupted by a rebuild.
-            onEdit = { rel -> eqApply(rel); if (!rel) show() }
+            // Copies the dragged values back into the bass settings; the page is rebuilt only on
+            // release (rel), so a drag is not interrupted by a rebuild.
+            onEdit = { rel -> syncCompFromBass(bass, curve, this@bassTab, this, rel) }
         }
         // Height is 200 dp wide or 220 dp narrow, plus 100 dp for the squeeze strip when the
         // engine handles bassdyn. For example, narrow with the engine gives 320 dp.
@@ -373,20 +369,20 @@ fun MainActivity.bassTab(): LinearLayout {
         // Порог и степень — ещё и ползунками, для точной настройки
         compCard.addView(u.slider("Порог", -40.0, 0.0, 1.0, bass.thr,
             { "${it.toInt()} дБ" },
-            get = { bass.thr }, onChange = { v, live -> bass.thr = v; bassTabCh(bass, this, live) }))
+            get = { bass.thr }, onChange = { v, live -> bass.thr = v; bassTabApply(bass, this, live) }))
         compCard.addView(u.slider("Степень", 1.0, 10.0, 0.5, bass.ratio,
             { "%.1f : 1".format(it) },
-            get = { bass.ratio }, onChange = { v, live -> bass.ratio = v; bassTabCh(bass, this, live) }))
+            get = { bass.ratio }, onChange = { v, live -> bass.ratio = v; bassTabApply(bass, this, live) }))
         // Кинетика: как быстро сжимает и отпускает
         compCard.addView(u.slider("Атака", 1.0, 100.0, 1.0, bass.atk,
             { "${it.toInt()} мс" },
-            onChange = { v, live -> bass.atk = v; bassTabCh(bass, this, live) }))
+            onChange = { v, live -> bass.atk = v; bassTabApply(bass, this, live) }))
         compCard.addView(u.slider("Восстановление", 40.0, 1000.0, 10.0, bass.rel,
             { "${it.toInt()} мс" },
-            onChange = { v, live -> bass.rel = v; bassTabCh(bass, this, live) }))
+            onChange = { v, live -> bass.rel = v; bassTabApply(bass, this, live) }))
         compCard.addView(u.slider("Колено (мягкость сжатия)", 0.0, 20.0, 1.0, bass.knee,
             { "${it.toInt()} дБ" },
-            onChange = { v, live -> bass.knee = v; bassTabCh(bass, this, live) }))
+            onChange = { v, live -> bass.knee = v; bassTabApply(bass, this, live) }))
         compCard.addView(u.switch_("Компенсация громкости — авто", bass.auto,
             "Сжатый бас не становится тише.",
             onChange = { z ->
@@ -398,7 +394,7 @@ fun MainActivity.bassTab(): LinearLayout {
         // The manual makeup slider exists only while auto makeup is off.
         if (!bass.auto) compCard.addView(u.slider("Компенсация громкости", 0.0, 9.0, 0.5, bass.post,
             { "+%.1f дБ".format(it) },
-            get = { bass.post }, onChange = { v, live -> bass.post = v; bassTabCh(bass, this, live) }))
+            get = { bass.post }, onChange = { v, live -> bass.post = v; bassTabApply(bass, this, live) }))
     }
     // The split frequency in this note is read from the current fc when the page is built.
     if (bass.cOn) compCard.addView(u.note(L.t(
@@ -415,7 +411,7 @@ fun MainActivity.bassTab(): LinearLayout {
     limCard.addView(u.slider(
         "Срез инфранизких", 0.0, 45.0, 1.0, bass.subsonic,
         { if (it < 10.0) "выкл" else "${it.toInt()} Гц" },
-        get = { bass.subsonic }, onChange = { v, live -> bass.subsonic = v; bassTabCh(bass, this, live) }))
+        get = { bass.subsonic }, onChange = { v, live -> bass.subsonic = v; bassTabApply(bass, this, live) }))
     limCard.addView(u.text(L.t(
         "То, что ниже, динамики не играют — только греются и болтаются. Срез делает " +
             "бас чище и громче без хрипа."), 12.5, C.mut))
@@ -425,12 +421,7 @@ fun MainActivity.bassTab(): LinearLayout {
     if (!p.hp())
         for (preset in SubsonicPresets.list)
             subPresetFlow.addView(u.chip(preset.name,
-                subPresetMatch == preset.id, {
-                    bass.subsonic = preset.subsonic
-                    bass.cutSonic =
-                        preset.cutSonic
-                    bass.preset = ""; Engine.changed(); show()
-                }))
+                subPresetMatch == preset.id, { subsonicPresetClick(bass, subPresetMatch, preset, this, it) }))
     if (!p.hp()) limCard.addView(subPresetFlow)
     SubsonicPresets.list.firstOrNull { it.id == subPresetMatch && !p.hp() }?.let { preset ->
         limCard.addView(u.note(L.t(preset.about), 1))
@@ -461,9 +452,7 @@ fun MainActivity.bassTab(): LinearLayout {
     val playerPreset = BassLimPresets.match(bass)
     for (preset in BassLimPresets.list)
         limPresetFlow.addView(u.chip(HpLabels.name("blim", preset.id, preset.name),
-            playerPreset == preset.id, { confirmReplace {
-                BassLimPresets.apply(bass, preset.id)
-                Engine.changed(); show() } }))
+            playerPreset == preset.id, { limiterPresetClick(playerPreset, preset, bass, this, it) }))
     limiterCard.addView(limPresetFlow)
     BassLimPresets.byId(playerPreset)?.let { preset ->
         limiterCard.addView(u.note(L.t(HpLabels.about("blim", preset.id, preset.about)), 1))
@@ -489,30 +478,30 @@ fun MainActivity.bassTab(): LinearLayout {
             if (bass.ceil < -0.05) bass.ceil else -1.0,
             { "%.1f дБ".format(it) },
             get = { if (bass.ceil < -0.05) bass.ceil else -1.0 },
-            onChange = { v, live -> bass.ceil = v; bassTabLch(bass, this, live) }))
+            onChange = { v, live -> bass.ceil = v; bassTabLimApply(bass, this, live) }))
         limiterCard.addView(u.slider("Атака", 0.5, 30.0, 0.5, bass.limAtk,
             { "%.1f мс".format(it) },
             get = { bass.limAtk },
-            onChange = { v, live -> bass.limAtk = v; bassTabLch(bass, this, live) }))
+            onChange = { v, live -> bass.limAtk = v; bassTabLimApply(bass, this, live) }))
         limiterCard.addView(u.mut(
             "Как быстро лимитер поджимает. Быстрее — бас точно не выше потолка; " +
                 "медленнее — удар бочки проходит целиком (редкий выброс поймает общий лимитер)."))
         limiterCard.addView(u.slider("Удержание", 0.0, 100.0, 5.0, bass.limHold,
             { if (it < 0.5) "нет" else "${it.toInt()} мс" },
-            get = { bass.limHold }, onChange = { v, live -> bass.limHold = v; bassTabLch(bass, this, live) }))
+            get = { bass.limHold }, onChange = { v, live -> bass.limHold = v; bassTabLimApply(bass, this, live) }))
         limiterCard.addView(u.mut(
             "Сколько держит сжатие после пика. 30–35 мс — период самого низа (30 Гц): " +
                 "волна баса не «рвётся», без хрипа. Короче — бас быстрее, но может " +
                 "трещать на 808."))
         limiterCard.addView(u.slider("Отпускание", 20.0, 500.0, 10.0, bass.limRel,
             { "${it.toInt()} мс" },
-            get = { bass.limRel }, onChange = { v, live -> bass.limRel = v; bassTabLch(bass, this, live) }))
+            get = { bass.limRel }, onChange = { v, live -> bass.limRel = v; bassTabLimApply(bass, this, live) }))
         limiterCard.addView(u.mut(
             "Короче — бас быстрее возвращается после пика (плотнее, но может «дышать»); " +
                 "длиннее — ровнее и мягче."))
         limiterCard.addView(u.slider("Мягкость (колено)", 0.0, 100.0, 5.0, bass.limSoft,
             { if (it < 1.0) "жёстко" else "${it.toInt()} %" },
-            get = { bass.limSoft }, onChange = { v, live -> bass.limSoft = v; bassTabLch(bass, this, live) }))
+            get = { bass.limSoft }, onChange = { v, live -> bass.limSoft = v; bassTabLimApply(bass, this, live) }))
         limiterCard.addView(u.mut(
             "0 % — бас нетронут до самого потолка, потом срез. Больше — начинает " +
                 "поджимать заранее (до 12 дБ до потолка) и плавно: лимитера не слышно, бас круглее."))
@@ -558,23 +547,7 @@ fun MainActivity.bassTab(): LinearLayout {
     page.addView(gate(limiterCard, "bassdyn"))
 
     // Строка состояния под переключателем обновляется вживую
-    setLive { presetStatus.text = if (bass.on) {
-        // −0.05 dB is the same off threshold the boom slider's label uses.
-        val boom = if (bass.boomCut < -0.05) " + вырезка гула %.1f дБ".format(bass.boomCut) else ""
-        val warm = if (bass.warm >= 1) " + тепло ${bass.warm.toInt()}%" else ""
-        val limiting = when {
-            bass.limOn && bass.limP.isNotEmpty() -> " · лимитер: '${BassLimPresets.byId(bass.limP)?.name}'"
-            bass.limOn -> " · лимитер: своя кривая"
-            else -> ""
-        }
-        "Эффект: объём %+.1f дБ, глубина +%.1f дБ%s%s%s.".format(
-            bass.boost, bass.sub, boom, warm, limiting) + "\n" +
-            "Выбрано: '${BassPresets.byId(bass.preset)?.name}'. " +
-            (if (bass.preset != "ai_self") "" else "Пресет уже играет — " +
-                Aec.effect(Aec.atLevel(p.musLvl, p.eng.musicBoostToMax))) +
-            BASS_STEPS[Lessons.levelIdx(p, BASS_STEPS.size)]
-    } else "Бас выключен — звук без поправки."
-    }
+    live = { updateBassSummary(presetStatus, bass, this) }
     return page
 }
 
@@ -717,10 +690,10 @@ fun MainActivity.enhanceCard(): View {
     } else if (p.smartLoud) {
         // пресеты режима тонкомпенсации
         val f = u.flow(6)
-        enhanceCardMode(f, "Мягко", 0.7, 1.0)
-        enhanceCardMode(f, "Hi-Fi", 1.0, 2.0)
-        enhanceCardMode(f, "Постоянный", 0.0, 6.0)
-        enhanceCardMode(f, "Мощно", 1.4, 4.0)
+        enhanceCardMode(f, this, "Мягко", 0.7, 1.0)
+        enhanceCardMode(f, this, "Hi-Fi", 1.0, 2.0)
+        enhanceCardMode(f, this, "Постоянный", 0.0, 6.0)
+        enhanceCardMode(f, this, "Мощно", 1.4, 4.0)
         c.addView(f)
         c.addView(u.slider("Сколько добавлять на тихой", 0.0, 3.0, 0.1, p.smartLoudAmt,
             { v -> "${(v * 100).roundToInt()} %" }) { v, fin ->
@@ -749,7 +722,7 @@ fun MainActivity.enhanceCard(): View {
         for (f in freqs)
             // A chip shows as selected when bbHz is within 0.5 Hz of its frequency.
             ff.addView(u.chip("$f " + L.t("Гц"), abs(p.bbHz - f) < 0.5) {
-                p.bbHz = f; Engine.changed(); show()
+                p.bbHz = f.toDouble(); Engine.changed(); show()
             })
         c.addView(ff)
         // The chip path is capped at +8 dB in 1 dB steps, matching the note above; the app path
@@ -775,9 +748,9 @@ fun MainActivity.enhanceCard(): View {
     // Wrap the previous live callback rather than replace it, so handlers set up earlier still run
     // before these hints refresh.
     live = {
-        prev()
+        prev?.invoke()
         ldModeHint.text = if (p.smartLoud) {
-            val corr = p.ldBase + Loudness.lutBoost(0.9) * p.smartLoudAmt * p.ldLutMul()
+            val corr = p.loudBassDb(-30.0)
             "Сейчас: тихо ≈ +${"%.1f".format(corr)} дБ, на громкой — ближе к постоянной"
         } else ""
         bbCurHint.text = if (p.bbOn)

@@ -278,7 +278,7 @@ fun MainActivity.dashHead(root: LinearLayout, n: Int): Triple<app.velrerel.Shade
     zone.setOnClickListener { shade.settle(!shade.open) }    // tapping the strip toggles open/closed
     // The saved state is applied before onState is attached, so restoring it cannot write back
     // into dashHeadOpen through this callback.
-    shade.openNow = dashHeadOpen
+    shade.setOpenNow(dashHeadOpen)
     shade.onState = { dashHeadOpen = it }   // remember the open state for the next build
     dashShade = shade
     return Triple(shade, grip, logoRow)

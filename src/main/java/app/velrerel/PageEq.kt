@@ -251,6 +251,10 @@ fun MainActivity.eqTab(): LinearLayout {
         a.p.pvNorm = true; Engine.changed(); a.show() })
     phaseRow.addView(a.u.chip("Как в файле AutoEQ (в минус)", !a.p.pvNorm) {
         a.p.pvNorm = false; Engine.changed(); a.show() })
+    eqCard.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(phaseRow) })
+    eqCard.addView(a.u.flow(6).apply {
+        addView(a.u.btn("📋 " + L.t("Вставить кривую Precise Volume")) { pvPasteClick(a, it) })
+        addView(a.u.btn("↺ " + L.t("Встроенная кривая")) { pvBuiltinClick(a, it) }) })
 
     eqCard.addView(a.u.btn(if (eqPanelOpen) "✨ Пресеты эквалайзера ▴" else "✨ Пресеты эквалайзера ▾") {
         eqPanelOpen = !eqPanelOpen; a.show() })
@@ -271,10 +275,13 @@ fun MainActivity.eqTab(): LinearLayout {
 
     if (a.p.eqDyn) v.addView(a.dynEqCard())
 
-    val presets = a.u.card()
-    presets.addView(a.u.h("Пресеты"))
-    presets.addView(a.eqPresetsBody())
-    v.addView(presets)
+    // When the presets panel is open above, the body is not shown a second time.
+    if (!eqPanelOpen) {
+        val presets = a.u.card()
+        presets.addView(a.u.h("Пресеты"))
+        presets.addView(a.eqPresetsBody())
+        v.addView(presets)
+    }
 
     // Запас под подъём EQ и общий уровень перед обработкой.
     val head = a.u.card()
@@ -343,7 +350,7 @@ private fun pvPasteClick(a: MainActivity, it: View) {
     // Если в буфере обмена уже похожий на GraphicEQ текст — подставляем его.
     runCatching {
         val cb = a.getSystemService(ClipboardManager::class.java)
-        val text = cb.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
+        val text = cb?.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
         // Pre-fills the field only when the clipboard looks like "number space number", for
         // example "20 -8.0". runCatching leaves the field empty if reading the clipboard throws.
         if (Regex("\\d+\\s+-?\\d").containsMatchIn(text)) input.setText(text)
@@ -460,10 +467,10 @@ fun MainActivity.eqPresetsBody(): LinearLayout {
                             it.useDsp = true
                             it.applySiteStyle(st, siteFreqs)
                         },
-                        if (siteBase != null && key != "base") { { q: Params -> q.applySiteStyle(siteBase, siteFreqs) } } else null) {
+                        if (siteBase != null && key != "base") { { q: Params -> q.applySiteStyle(siteBase, siteFreqs) } } else null, done = {
                         // Сообщаем сайту выбранный стиль.
                         a.site?.evaluateJavascript("try{MYF.m.eq.preset=${JSONObject.quote(a.p.siteStyle)};MYF.save();MYF.refresh()}catch(e){}", null)
-                    }
+                    })
                 })
             }
             box.addView(site)

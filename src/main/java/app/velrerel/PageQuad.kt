@@ -186,7 +186,7 @@ fun MainActivity.quadTab(): LinearLayout {
                         .setPositiveButton("OK", null)
                         .setNeutralButton(L.t("Копировать")) { _, _ ->
                             this@quadTab.getSystemService(ClipboardManager::class.java)
-                                .setPrimaryClip(ClipData.newPlainText("DSP", txt))
+                                ?.setPrimaryClip(ClipData.newPlainText("DSP", txt))
                             Tip.show(this@quadTab, L.t("Скопировано — отправь автору (Instagram в «О программе»)"))
                         }.show()
                 }

@@ -445,12 +445,7 @@ fun MainActivity.sceneTab(): LinearLayout {
     // status refresh on top of the earlier work. The head note is hidden again whenever the status
     // comes back as level 1 and hints are off.
     val prevLive = a.live
-    a.live = {
-        prevLive?.invoke()
-        val (m, c) = a.matrixStatus()
-        head.text = m
-        if (c == 1 && !Ui.hints) head.visibility = View.GONE
-    }
+    a.live = { sceneTabRefreshStatus(prevLive, selfTune, a, head) }
     return root
 }
 
@@ -458,7 +453,7 @@ fun MainActivity.sceneTab(): LinearLayout {
 
 // Switches output to two channels and restarts outputs if four channels were active before.
 internal fun sceneTabTwo(activity: MainActivity, z: Boolean, s: String) {
-    leaveHu(activity)
+    HuCtl.leaveHu(activity, activity)
     // Captured before outCh is overwritten on the next line; reading it afterwards would always
     // give 0 and skip the restart.
     val i = if (activity.p.outCh == 4) 1 else 0
@@ -783,7 +778,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
             list.contains(p.id)
         }
         presetRow.addView(activity.u.chip(p.title, on) {
-            sceneTabPresetChip(corner, p, activity, layout, view, layout1, it)
+            sceneTabFillPanelToggle(corner, p, activity, layout, view, layout1)
         })
     }
     val presetScroll = HorizontalScrollView(activity)

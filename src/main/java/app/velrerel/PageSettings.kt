@@ -30,7 +30,7 @@ fun MainActivity.loopCard(): View? {
             if (Remote.isClient()) Remote.cmd(this, "loopRetry") else {
                 // Both failure flags and the hold are cleared together, so the next route() tries
                 // loop and submix again from scratch.
-                p.submixBad = false; p.loopBad = false; ShizukuBridge.setHold(false)
+                p.submixBad = false; p.loopBad = false; ShizukuBridge.hold = false
                 Engine.changed(); ShizukuBridge.stopLoop(); Engine.route(); show()
             }
         })

@@ -36,7 +36,7 @@ fun MainActivity.shotTour() {
         Shots.Step("scena", { closeSheet(false); dashHeadOpen = false; navGo("dash") }),
         // 2) экран + шторка открыта + головка раскрыта
         Shots.Step("scena_knopki", {
-            dashShade?.openNow = true
+            dashShade?.setOpenNow(true)
             dashHeadOpen = true
         }),
         // 3) динамика — лимитер

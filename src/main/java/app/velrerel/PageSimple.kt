@@ -26,7 +26,7 @@ fun MainActivity.modeSwitch(): View {
         val b = u.pill(name)
         if (Dsp.on) {
             val ac = if (name == "Pro") C.acc2 else C.acc
-            b.background = if (t) Dsp.Lit(ac, u.dp(99), u.d) else null
+            b.background = if (t) Dsp.Lit(ac, u.dp(99).toFloat(), u.d) else null
             b.setTextColor(if (t) Skin.mix(ac, 1.35f) else C.mut)
             b.setPadding(u.dp(14), u.dp(6), u.dp(14), u.dp(6))
         } else if (t) {
@@ -259,7 +259,7 @@ fun MainActivity.simplePage(): View {
                 }
             })
             addView(u.mut("Тяни динамики пальцем. 4 виртуальных стоят как в студии: перед ±30°, тыл ±110°."))
-        }, "hp", always = true))
+        }, "hp", live = true))
     }
 
     // Пространство: реверберация и эхо из готовых пресетов.

@@ -70,7 +70,7 @@ class SceneView(ctx: Context) : View(ctx) {
         if (!::p.isInitialized) return
         bounds()
         if (Dsp.on) {
-            Dsp.frame(c, width, height, density, pt)
+            Dsp.frame(c, width.toFloat(), height.toFloat(), density, pt)
             val W = if (p.carW in 1.2..2.6) p.carW else 1.8
             // всё, что выше передней границы сцены, срезано
             c.save()

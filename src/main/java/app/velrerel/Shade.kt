@@ -77,10 +77,9 @@ class Shade(ctx: Context, private val d: Float, val peek: Int, val panel: View, 
         card.elevation = elev * p
     }
 
-    /** Сразу открыть или спрятать, без анимации. */
-    var openNow: Boolean
-        get() = open
-        set(o) { anim?.cancel(); open = o; put(if (o) 1f else 0f) }
+    fun setOpenNow(o: Boolean) {
+        anim?.cancel(); open = o; put(if (o) 1f else 0f)
+    }
 
     fun settle(o: Boolean) {
         anim?.cancel()
