@@ -105,7 +105,7 @@ class BassFx {
         limP = o.optString("lP", "")
         sag = o.optBoolean("sag", false); sagDb = o.optDouble("sagDb", 6.0)
         // A missing eqH reads as 0 and is clamped up to 3 dB.
-        val eqh = o.optDouble("eqH", 0.0); eqHead = if (!eqh.isNaN()) eqh.coerceIn(3.0, 12.0) else 6.0 // NaN → 6 дБ
+        val eqh = o.optDouble("eqH", 0.0); eqHead = if (!eqh.isNaN()) eqh.coerceIn(0.0, 12.0) else 6.0 // NaN → 6 дБ
         preset = o.optString("pr", "")
         eqAware = o.optBoolean("eqA", eqAware); cap = o.optDouble("cap", cap)
         eqMode = o.optString("eqM", eqMode)

@@ -13,7 +13,7 @@ class AiPresetUndoTest {
     /** «Применить» an AI preset, then «Вернуть, как было»: every setting is back. */
     @Test fun applyThenUndoRestores() {
         val ctx = RuntimeEnvironment.getApplication()
-        val p = Params()
+        val p = Params().also { it.fromJson(Params().toJson()) }   // as loaded from the saved settings
         p.userN[3] = 2.5; p.toneOn = true; p.tone[0] = 1.0
         val was = p.toJson().toString()
         val g = AiPresets.build(p, "ai_maxrock", null)!!
