@@ -575,7 +575,7 @@ class MainActivity : Activity() {
                 AppAlert(this).setTitle(L.t("Загрузить настройки?"))
                     .setMessage(L.t("Все текущие настройки заменятся настройками из файла."))
                     .setPositiveButton(L.t("Загрузить")){ _, _ -> runCatching {
-                        Backup.import(this, json)
+                        Backup.import_(this, json)
                         Engine.changed(); Engine.route()
                         // recreate() rebuilds the window so that every page is drawn again from
                         // the replaced settings.
@@ -621,7 +621,7 @@ class MainActivity : Activity() {
                 // reaches dspProfileAsk as an empty string.
                 dspProfileAsk(this, raw?.let { String(it, Charsets.UTF_8) } ?: "")
             }
-            RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(this, it) }
+            RQ_TREE -> if (resultCode == RESULT_OK && data != null) data.data?.let { addTree(it) }
         }
     }
 
