@@ -141,13 +141,13 @@ class Eq31(private val fs: Double) {
             if (!active[i]) continue
             val l = L[i]; val r = R[i]
             var k = 0
-            while (k < 2 * n) { buf[k] = l.process(buf[k]).toFloat(); buf[k + 1] = r.process(buf[k + 1]).toFloat(); k += 2 }
+            while (k < 2 * n) { buf[k] = l.process(buf[k].toDouble()).toFloat(); buf[k + 1] = r.process(buf[k + 1].toDouble()).toFloat(); k += 2 }
         }
         for (i in 0 until uCount) {
             if (!uOn[i]) continue
             val l = UL[i]; val r = UR[i]
             var k = 0
-            while (k < 2 * n) { buf[k] = l.process(buf[k]).toFloat(); buf[k + 1] = r.process(buf[k + 1]).toFloat(); k += 2 }
+            while (k < 2 * n) { buf[k] = l.process(buf[k].toDouble()).toFloat(); buf[k + 1] = r.process(buf[k + 1].toDouble()).toFloat(); k += 2 }
         }
     }
 
