@@ -1089,7 +1089,7 @@ fun onlinePageGo(a: MainActivity, field: EditText, v: On.V, qq: String) {
 }
 
 private fun MainActivity.hideKeys(e: EditText) {
-    runCatching { getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(e.windowToken, 0) }
+    runCatching { getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(e.windowToken, 0) }
     e.clearFocus()
 }
 
