@@ -345,9 +345,7 @@ fun MainActivity.bassTab(): LinearLayout {
         // The curve is a separate Comp holding copies of the bass fields. pull re-copies the same
         // five fields, so slider changes reach the drawn curve. Attack and release are not part of
         // the static curve.
-        val curve = Comp().apply {
-            on = true; thr = bass.thr; ratio = bass.ratio
-            knee = bass.knee; auto = bass.auto; post = bass.post }
+        val curve = Comp().apply { on = true; copyBassToComp(this, bass) }
         val dyn = Caps.who(p, "bassdyn") == "engine"
         val threeSpecs = if (dyn) SqueezeStrip("bassc") else null
         val graph = CompGraph(this).apply {
