@@ -792,7 +792,7 @@ fun MainActivity.build() {
     show()
     firstBuild = false
 }
-fun build(a: MainActivity) = a.build()
+@JvmName("buildOf") fun build(a: MainActivity) = a.build()
 
 /** Пункты навигации: полный режим или простой; современные скины — иконки, классика — значки. */
 fun MainActivity.navItems(): List<Triple<String, String, String>> =
@@ -895,7 +895,7 @@ fun MainActivity.show() {
     } finally { inShow = false }
     if (showAgain) { showAgain = false; h.post { show() } }
 }
-fun show(a: MainActivity) = a.show()
+@JvmName("showOf") fun show(a: MainActivity) = a.show()
 
 /** Горизонтальные прокрутки страницы v в порядке обхода. */
 fun hsList(a: MainActivity, v: View): List<android.widget.HorizontalScrollView> {
@@ -927,7 +927,7 @@ fun MainActivity.openSheet(title: String, make: () -> View) {
     }
     sheetFill()
 }
-fun openSheet(a: MainActivity, title: String, make: () -> View) = a.openSheet(title, make)
+@JvmName("openSheetOf") fun openSheet(a: MainActivity, title: String, make: () -> View) = a.openSheet(title, make)
 
 /** Заново строит открытую шторку (после изменений внутри неё), сохраняя прокрутку. */
 fun MainActivity.sheetFill() {
@@ -954,7 +954,7 @@ fun MainActivity.closeSheet(anim: Boolean = true) {
     if (s == null || !anim || android.os.Build.FINGERPRINT == "robolectric") { hold.removeAllViews(); hold.visibility = View.GONE; return }
     s.animate().alpha(0f).setDuration(160).withEndAction { if (sheet == null) { hold.removeAllViews(); hold.visibility = View.GONE } }
 }
-fun closeSheet(a: MainActivity, anim: Boolean = true) = a.closeSheet(anim)
+@JvmName("closeSheetOf") fun closeSheet(a: MainActivity, anim: Boolean = true) = a.closeSheet(anim)
 
 /** Страница классического скина: полоса с заголовком, плашка пульта и прокручиваемое тело. */
 fun MainActivity.page(title: String, body: View): View {
@@ -1050,4 +1050,4 @@ fun MainActivity.updateTiles() {
     }
     for (f in delayHooks.toList()) runCatching { f() }
 }
-fun updateTiles(a: MainActivity) = a.updateTiles()
+@JvmName("updateTilesOf") fun updateTiles(a: MainActivity) = a.updateTiles()

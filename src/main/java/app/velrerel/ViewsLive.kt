@@ -12,7 +12,7 @@ fun rgR(r: Float) = if (r > 0.5f) r else 0.5f
  * Unlike coerceIn, which throws, a reversed range gives its midpoint: 5f.fitIn(10f, 4f) is 7f.
  */
 fun Float.fitIn(lo: Float, hi: Float): Float = when { hi < lo -> (lo + hi) / 2f; this < lo -> lo; this > hi -> hi; else -> this }
-fun fitIn(v: Float, lo: Float, hi: Float): Float = v.fitIn(lo, hi)
+@JvmName("fitInOf") fun fitIn(v: Float, lo: Float, hi: Float): Float = v.fitIn(lo, hi)
 
 
 // Уменьшает размер букв до minTs, пока текст не влезет в maxW; если не влез — обрезает с «…».
