@@ -40,7 +40,7 @@ object TrackName {
     private val words = Regex("[\\p{L}\\p{M}'\u2019\u02bc]+|[^\\p{L}\\p{M}'\u2019\u02bc]+")
     private val vowels = Regex("[aeiouy]")
     private val ruStrong = Regex("zh|kh|shch|tsy|[^aeiou]yy|iy$|yj$|ij$|yu|ya$|yo[^u]|ogo$|ego$|nny")
-    private val ruWeak = Regex("sh|ch|ov$|ev$|ii$|aya$|oy$|vs|zn|zd|j[aeiou]")
+    private val ruWeak = Regex("(?:ov|ev|ii|aya|oy|ykh|ikh)$|vs|zn|zd|tsk|chk")
     /** Служебные слова, которые в середине названия пишутся строчными. */
     private val SMALL = setOf(
         "и", "в", "во", "на", "с", "со", "к", "ко", "о", "об", "от", "до", "по", "за",
