@@ -240,7 +240,7 @@ fun MainActivity.shareZip() {
     }.onFailure { Tip.show(ctx, L.t("Не открылось — файл лежит в Download/VelreRel_DSP")) }
 }
 
-fun learnBg(a: MainActivity, what: String, work: () -> Unit) = a.learnBg(what, work)
+@JvmName("learnBgOf") fun learnBg(a: MainActivity, what: String, work: () -> Unit) = a.learnBg(what, work)
 fun MainActivity.learnBg(what: String, work: () -> Unit) {
     learnBusy = what
     show()
