@@ -56,7 +56,7 @@ object AutoEqDb {
             version = c.assets.open("autoeq/version.txt").bufferedReader().readText().trim()
         }
         runCatching {
-            c.assets.open("autoeq/db.txt.gz").use { raw ->
+            c.assets.open("autoeq/db.gzip").use { raw ->
                 GZIPInputStream(raw).bufferedReader().forEachLine { line(it)?.let(a::add) }
             }
         }.onFailure { error = it.toString() }
