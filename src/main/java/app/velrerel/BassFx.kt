@@ -104,7 +104,7 @@ class BassFx {
         limHold = o.optDouble("lHold", 35.0); limSoft = o.optDouble("lSoft", 0.0); limRms = o.optBoolean("lRms", false)
         limP = o.optString("lP", "")
         sag = o.optBoolean("sag", false); sagDb = o.optDouble("sagDb", 6.0)
-        // A missing eqH reads as 0 and is clamped up to 3 dB.
+        // A missing eqH reads as 0.
         val eqh = o.optDouble("eqH", 0.0); eqHead = if (!eqh.isNaN()) eqh.coerceIn(0.0, 12.0) else 6.0 // NaN → 6 дБ
         preset = o.optString("pr", "")
         eqAware = o.optBoolean("eqA", eqAware); cap = o.optDouble("cap", cap)
