@@ -39,7 +39,7 @@ public final class Hint {
                         !sub ? "включён" : "выключен", lo, hi,
                         !sub ? "добавлен к эквалайзеру" : "убран из эквалайзера");
             }
-            Tip.INSTANCE.show(ctx, L.INSTANCE.t(msg), true);
+            Tip.show(ctx, L.INSTANCE.t(msg), true);
         } catch (Throwable ignored) {
         }
     }
