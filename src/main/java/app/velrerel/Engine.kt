@@ -241,6 +241,8 @@ object Engine {
             runCatching { rec?.stop() }; runCatching { rec?.release() }
             Out.release(at)
             captureOn = false
+            // Перехват оборвался сам — заглушённые приложения должны снова звучать.
+            if (!capStop) { if (capThread === Thread.currentThread()) capThread = null; h.post { SessionFx.unmuteAll(); onUi?.invoke() } }
         }
     }
 
