@@ -177,7 +177,7 @@ object Engine {
 
     // ---- перехват звука приложений (матрица) ----
     @Volatile private var capThread: Thread? = null
-    @Volatile private var capStop = false
+    @Volatile private var capGen = 0   // поколение перехвата: поток работает, пока оно его
     private var capKey = ""
 
     private fun capture() {
@@ -196,18 +196,19 @@ object Engine {
         if (capThread != null && key == capKey) return
         stopCapture(false)
         val mp = projection ?: return
-        capKey = key; capStop = false
-        capThread = Thread({ capLoop(mp) }, "cs-capture").also { it.start() }
+        capKey = key
+        val my = ++capGen
+        capThread = Thread({ capLoop(mp, my) }, "cs-capture").also { it.start() }
     }
 
     private fun stopCapture(unmute: Boolean = true) {
-        capStop = true
+        capGen++
         capThread?.let { if (it !== Thread.currentThread()) it.join(800) }
         capThread = null; captureOn = false
         if (unmute) SessionFx.unmuteAll()
     }
 
-    private fun capLoop(mp: MediaProjection) {
+    private fun capLoop(mp: MediaProjection, my: Int) {
         var rec: AudioRecord? = null; var at: AudioTrack? = null
         try {
             val cfg = AudioPlaybackCaptureConfiguration.Builder(mp).addMatchingUsage(AudioAttributes.USAGE_MEDIA)
@@ -226,7 +227,7 @@ object Engine {
             var sess = Out.gen
             var t = Out.track(48000, 512).also { it.play() }; at = t
             val buf = FloatArray(512 * 2)
-            while (!capStop) {
+            while (capGen == my) {
                 val n = r.read(buf, 0, buf.size, AudioRecord.READ_BLOCKING)
                 if (n < 0) throw IllegalStateException("AudioRecord $n")
                 if (n < 2) continue
@@ -240,9 +241,8 @@ object Engine {
         } finally {
             runCatching { rec?.stop() }; runCatching { rec?.release() }
             Out.release(at)
-            captureOn = false
             // Перехват оборвался сам — заглушённые приложения должны снова звучать.
-            if (!capStop) { if (capThread === Thread.currentThread()) capThread = null; h.post { SessionFx.unmuteAll(); onUi?.invoke() } }
+            if (capGen == my) { captureOn = false; capThread = null; h.post { SessionFx.unmuteAll(); onUi?.invoke() } }
         }
     }
 
