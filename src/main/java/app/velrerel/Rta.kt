@@ -50,9 +50,10 @@ object Rta {
         val p = pos
         for (i in 0 until N) { re[i] = r[(p + i) and (N - 1)] * win[i]; im[i] = 0.0 }
         fft(re, im)
-        // Полная синусоида даёт 0 дБ: |X| = A·N/4 у окна Ханна.
+        // Синусоида амплитуды A даёт в сумме полосы A² (0 дБ при полной шкале): |X| = A·N/4 у окна
+        // Ханна, а шумовая полоса окна — 1.5 бина.
         val k = 4.0 / N
-        for (i in 0 until N / 2) { val a = re[i] * k; val b = im[i] * k; pw[i] = a * a + b * b }
+        for (i in 0 until N / 2) { val a = re[i] * k; val b = im[i] * k; pw[i] = (a * a + b * b) / 1.5 }
     }
 
     /**
