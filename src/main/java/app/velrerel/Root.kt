@@ -20,7 +20,7 @@ object Root {
     // путь к su, которым дошли до рута; viaStdin — что команду он принимает через stdin.
     @Volatile var suPath: String = "su"
     @Volatile var viaStdin: Boolean = false
-    val PATHS = listOf("su", "/sbin/su", "/system/xbin/su", "/system/bin/su",
+    @Volatile var PATHS = listOf("su", "/sbin/su", "/system/xbin/su", "/system/bin/su",
         "/su/bin/su", "/debug_ramdisk/su", "/data/adb/ksu/bin/su", "/system/sbin/su",
         "/vendor/bin/su", "/magisk/.core/bin/su", "/data/local/xbin/su",
         "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su")
