@@ -31,6 +31,7 @@ class VdcImportTest {
     @Test fun vdcReachesProcessorAfterRestart() {
         val app = RuntimeEnvironment.getApplication()
         Engine.init(app)
+        Engine.p.autoGain = false; Engine.changed()   // auto-gain would level the correction out
         val before = run(Engine.newProcessor(48000.0, true))
         val msg = Import.add(app, "car.vdc", "SR_44100:0.5,0,0,0,0\nSR_48000:0.5,0,0,0,0\n".toByteArray(), Engine.p)
         assertTrue(msg, msg.endsWith(L.t("коррекция DDC включена")))
