@@ -25,7 +25,6 @@ class Ak7604Test {
         Ak7604.testBinder = car; Ak7604.presentC = null; Ak7604.familyC = null
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = Ak7604.PKG })
         app.getSharedPreferences("learn", 0).edit().putBoolean("ak7604ok", true).apply()
-        Engine.app = app
         assertTrue(Ak7604.active(app))
 
         val p = Params().apply {
@@ -54,7 +53,6 @@ class Ak7604Test {
         Ak7604.testBinder = car; Ak7604.presentC = null; Ak7604.familyC = null
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = Ak7604.PKG })
         app.getSharedPreferences("learn", 0).edit().putBoolean("ak7604ok", true).apply()
-        Engine.app = app
         val p = Params().apply { huDelay = true; corners[0].ms = 2.0; corners[0].hp = 80.0; corners[1].hp = 80.0 }
         Ak7604.lastPush = ""
         Ak7604.push(app, p)

@@ -17,7 +17,7 @@ class DspLearnTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val sh = PrivShell()
 
-    @Before fun on() { DspLearn.testSh = sh; Engine.app = app; Ak7604.presentC = null; Ak7604.familyC = null }
+    @Before fun on() { DspLearn.testSh = sh; Ak7604.presentC = null; Ak7604.familyC = null }
     @After fun off() { DspLearn.testSh = null; DspLearn.before = null; DspLearn.last = null }
 
     /** «Запомнить» → the native DSP moves a setting → «Что изменилось»: the change is learned as

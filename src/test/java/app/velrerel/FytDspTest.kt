@@ -25,7 +25,6 @@ class FytDspTest {
         val fyt = FytToolkit()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.syu.ms" })
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("com.syu.ms", "app.ToolkitService"), fyt)
-        Engine.app = app
         app.getSharedPreferences("hudsp", 0).edit().putBoolean("want", true).apply()
 
         HeadUnit.Fyt.connect(app)
