@@ -640,5 +640,7 @@ fun MainActivity.ceilCard(): View {
 /** Страница «О программе»: карточка aboutCard. */
 fun MainActivity.aboutPage(): View {
     val col = u.col(0, 10).apply { addView(aboutCard()) }
+    // Скриншот-тур есть только в сборке со снимками.
+    if (Variant.SHOTS) col.addView(u.btn("📸 " + L.t("Снять экраны")) { shotTour() })
     return if (Skin.modern) modernPage("О программе", col) else page("О программе", col)
 }
