@@ -59,7 +59,7 @@ fun MainActivity.soundPage(): View {
 /**
  * «Звук» современных скинов: одна вкладка на экран, с заголовком и плашками; «Динамика»
  * (comp/lim) делится на «Компрессор» и «Лимитер» (subSel["dyn"]), «Пространство» — на сам звук и
- * «Комнаты» (subSel["space"]).
+ * «Комнаты» (subSel["space"]), эквалайзер и бас — на свои части (subSel["eq"], subSel["bass"]).
  */
 fun MainActivity.modernSound(): View {
     val t: String; val body: View
@@ -74,12 +74,13 @@ fun MainActivity.modernSound(): View {
                 addView(if (sel == "Лимитер") limTab() else compTab().also { it.addView(qualityCard()) })
             }
         }
-        "bass" -> { t = "Бас"; body = bassTab() }
+        "bass" -> { t = "Бас"; body = subPaged("bass", bassTab(), listOf("Бас" to listOf("Бас", "Мягкость", "Чип магнитолы"),
+            "Компрессор" to listOf("Компрессор баса"), "Защита" to listOf("Защита", "Лимитер баса")), "Бас") }
         "space" -> { t = "Пространство"; body = subPaged("space", spaceTab(),
             listOf("Пространство" to listOf("Реверберация", "Дилей", "Ширина", "Эффекты DSP"), "Комнаты" to listOf("Комнаты", "Свёртка")), "Пространство") }
         "scene" -> { t = "Задержки и сцена"; body = sceneTab() }
         "quad" -> { t = "4 канала"; body = quadTab() }
-        else -> { t = "Эквалайзер"; body = eqTab().also { it.addView(listenHead(), 0) } }
+        else -> { t = "Эквалайзер"; body = u.col(0, 10).apply { addView(listenHead()); addView(eqBody("eq")) } }
     }
     return modernPage(t, body)
 }

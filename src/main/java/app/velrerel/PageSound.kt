@@ -21,14 +21,15 @@ fun MainActivity.listenRow(): View = u.flow(6).apply {
     for (c in listenChips()) addView(c)
 }
 
-/** Шапка вкладки эквалайзера: «Слушаю» и путь звука. */
-fun MainActivity.listenHead(): View = listenRow().apply { (this as ViewGroup).addView(u.pill(L.t(modeName()), if (p.enabled) 1 else 2)) }
+/** Шапка вкладки эквалайзера: «Слушаю» и путь звука (в современных скинах он уже в заголовке). */
+fun MainActivity.listenHead(): View = listenRow().apply { if (!Skin.modern) (this as ViewGroup).addView(u.pill(L.t(modeName()), if (p.enabled) 1 else 2)) }
 
 /** Тело с «Слушаю» сверху (для окна эквалайзера). */
 fun MainActivity.withListen(v: View): View = u.col(0, 10).apply { addView(listenRow()); addView(v) }
 
-/** Эквалайзер для окна: key — ключ окна (своя прокрутка и вкладки не путаются со страницей). */
-fun MainActivity.eqBody(key: String): View = eqTab().apply { tag = key }
+/** Эквалайзер; в современных скинах — по частям «Кривая / Пресеты / Настройки», выбор помнится в subSel[key]. */
+fun MainActivity.eqBody(key: String): View = if (!Skin.modern) eqTab() else subPaged(key, eqTab(),
+    listOf("Кривая" to listOf("Эквалайзер —"), "Пресеты" to listOf("Пресеты")), "Настройки")
 
 /** Карточка громкости DSP (−24…+24 дБ поверх всего). */
 fun MainActivity.volCard(): View = u.card().apply {
