@@ -46,6 +46,26 @@ fun addFiles(a: MainActivity, uris: List<Uri>) {
     PlUi.tab = "lib"
 }
 
+/** Порядок списка; повторный выбор того же поля меняет направление. */
+fun MainActivity.sortDialog(pl: Player) {
+    val keys = listOf("title" to "По названию", "artist" to "По исполнителю", "dur" to "По длительности",
+        "added" to "По дате добавления", "file" to "По имени файла")
+    AppAlert(this).setTitle(L.t("Сортировка"))
+        .setItems(keys.map { (k, n) -> L.t(n) + if (pl.sortBy == k) (if (pl.sortAsc) " ↑" else " ↓") else "" }.toTypedArray<CharSequence>()) { _, i ->
+            val k = keys[i].first
+            pl.setSort(k, pl.sortBy != k || !pl.sortAsc); show()
+        }.show()
+}
+
+/** Таймер сна: через N минут или в конце текущего трека; «Выключить» снимает его. */
+fun MainActivity.sleepDialog(pl: Player) {
+    val mins = listOf(15, 30, 45, 60, 90, -1, 0)
+    AppAlert(this).setTitle(L.t("Таймер сна"))
+        .setItems(mins.map { when (it) { -1 -> L.t("До конца трека"); 0 -> L.t("Выключить"); else -> "$it " + L.t("мин") } }.toTypedArray<CharSequence>()) { _, i ->
+            pl.sleep(mins[i]); show()
+        }.show()
+}
+
 /** Обложка: подложка с нотой, поверх — картинка со скруглёнными углами (её ставит showCover). */
 fun MainActivity.coverView(dp: Int): FrameLayout {
     val box = FrameLayout(this)
