@@ -36,7 +36,7 @@ fun MainActivity.playerPage(): View {
         addView(u.btn("⏮") { pl.prev() }); addView(play); addView(u.btn("⏭") { pl.next() })
         addView(u.chip("🔀", pl.shuffle) { pl.setShuffle(!pl.shuffle); show() })
         addView(u.chip(when (pl.repeat) { 0 -> "➡"; 2 -> "🔂"; else -> "🔁" }, pl.repeat != 0) { pl.cycleRepeat(); show() })
-        addView(u.btn("⇅") { sortDialog(pl) }); addView(u.chip("⏾", pl.sleepAt > 0 || pl.sleepEnd) { sleepDialog(pl) })
+        addView(u.btn("⇅") { sortDialog(pl) }); addView(u.chip("💤", pl.sleepAt > 0 || pl.sleepEnd) { sleepDialog(pl) })
     }
     col.addView(u.col(0, 4).apply { setPadding(u.dp(14), u.dp(4), u.dp(14), u.dp(4))
         addView(now); addView(seek, u.lp(-1, u.dp(32))); addView(u.row(8).apply { addView(time, u.lp(0, -2, 1f)); addView(ctl) }) })
