@@ -1118,7 +1118,7 @@ fun MainActivity.miniBar(pl: Player): View {
     fun fill() {
         val t = pl.current()
         showCover(cover, t, 46)
-        markRows()
+        markRows(); PlUi.refresh?.invoke()   // и строки открытой папки
         title.text = if (t == null) "" else if (t.test == null) sp(t.title) else L.t(t.title)
         sub.text = sp(listOf(pl.status.ifEmpty { t?.sub ?: "" }, pl.listName).filter { it.isNotEmpty() }
             .joinToString(" · "))
