@@ -1,27 +1,36 @@
 package app.velrerel
 
-import org.robolectric.RuntimeEnvironment
+import android.app.AlertDialog
+import android.os.Looper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AiPresetUndoTest {
-    /** «Применить» an AI preset, then «Вернуть, как было»: every setting is back. */
+    private fun apply() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presets page: tap an AI preset, «Применить», then «✖ Сбросить все пресеты» → «Применить»: the sound is as before. */
     @Test fun applyThenUndoRestores() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val p = Params().also { it.fromJson(Params().toJson()) }   // as loaded from the saved settings
-        p.userN[3] = 2.5; p.toneOn = true; p.tone[0] = 1.0
-        val was = p.toJson().toString()
-        val g = AiPresets.build(p, "ai_maxrock", null)!!
-        MasterPresets.applyFull(ctx, p, g, "ai_maxrock")
-        assertNotEquals(was, p.toJson().toString())
-        assertEquals(listOf("ai_maxrock"), MasterPresets.selected(ctx, p))
-        assertTrue(MasterPresets.undo(ctx, p))
-        assertEquals(was, p.toJson().toString())
-        assertTrue(MasterPresets.selected(ctx, p).isEmpty())
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.navGo("presets")
+        a.p.userN[3] = 2.5; a.p.toneOn = true; a.p.tone[0] = 1.0
+        val was = fullCopy(a.p)
+        a.tapAi("ai_maxrock"); apply()
+        assertEquals("ai_maxrock", a.p.masterP)
+        assertTrue(PresetDiff.rows(was, a.p).any { it.changed })
+        a.askUndo(); apply()
+        assertEquals("", a.p.masterP)
+        assertTrue(PresetDiff.rows(was, a.p).none { it.changed })
+        assertEquals(0, PresetDiff.otherChanges(was, a.p))
+        assertEquals(was.userN.toList(), a.p.userN.toList())
     }
 }
