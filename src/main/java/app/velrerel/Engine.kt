@@ -103,7 +103,13 @@ object Engine {
             val q = p
             runCatching { DspLearn.tick(app, q) }
             runCatching { WakeWatch.tick(q) }
-            if (Sessions.hasDump(app)) bg.execute { dumpSessions = Sessions.scan(app).associateBy { it.session } }
+            if (Sessions.hasDump(app)) bg.execute {
+                val m = Sessions.scan(app).associateBy { it.session }
+                // Новые или ушедшие сессии — эффекты и заглушки по ним.
+                val moved = m.keys != dumpSessions.keys
+                dumpSessions = m
+                if (moved) h.post { route() }
+            }
             val now = SystemClock.elapsedRealtime()
             if (blockedAt.values.removeIf { now - it > 60_000 }) route()
             onUi?.invoke()

@@ -19,6 +19,7 @@ object Rta {
     private var ring: FloatArray? = null
     @Volatile private var pos = 0
     @Volatile private var lastPush = 0L
+    @Volatile private var pushes = 0L
 
     fun attach() { refs.incrementAndGet() }
     fun detach() { refs.updateAndGet { if (it > 0) it - 1 else 0 } }
@@ -32,7 +33,7 @@ object Rta {
         val r = ring ?: FloatArray(N).also { ring = it }
         var p = pos
         for (i in 0 until n) { r[p] = (buf[i * 2] + buf[i * 2 + 1]) * 0.5f; p = (p + 1) and (N - 1) }
-        pos = p; lastPush = SystemClock.uptimeMillis()
+        pos = p; pushes++; lastPush = SystemClock.uptimeMillis()
     }
 
     // ---- сторона окна: БПФ по последнему окну кольца, пересчёт только при новых данных ----
@@ -43,7 +44,7 @@ object Rta {
     const val FS = 48000.0
 
     @Synchronized private fun refresh() {
-        val at = lastPush
+        val at = pushes
         if (at == doneAt) return
         doneAt = at
         val r = ring ?: return
