@@ -1,23 +1,30 @@
 package app.velrerel
 
-import org.robolectric.RuntimeEnvironment
+import android.app.AlertDialog
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PresetHeadroomTest {
-    /** «Несколько сразу»: two master presets together still leave 3.5 dB below the ceiling. */
+    /** «Несколько сразу», two master presets applied: the sound still keeps 3.5 dB below the ceiling. */
     @Test fun combinedPresetsKeepMargin() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val p = Params()
-        MasterPresets.setCombine(ctx, true)
-        MasterPresets.tap(ctx, p, "rock")
-        MasterPresets.tap(ctx, p, "bass")
-        assertEquals("rock+bass", p.masterP)
-        assertTrue(p.lim.on)
-        assertTrue(p.lim.ceil <= MasterPresets.HEADROOM_CEIL)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.navGo("presets")
+        MasterPresets.setCombine(a, true)
+        for (id in listOf("rock", "bass")) {
+            a.tapMaster(id)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("rock+bass", a.p.masterP)
+        assertTrue(a.p.lim.on)
+        assertTrue(a.p.lim.ceil <= MasterPresets.HEADROOM_CEIL)
     }
 }
