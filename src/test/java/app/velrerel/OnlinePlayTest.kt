@@ -1,6 +1,7 @@
 package app.velrerel
 
 import android.media.MediaFormat
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +27,11 @@ class OnlinePlayTest {
         Ytm.base = yt.base
         Engine.init(RuntimeEnvironment.getApplication())
         val songs = Ytm.search("Lumen Drive").shelves.flatMap { it.items }.filter { it.playable }.take(2)
-        // Robolectric's extractor doesn't parse media: it is given the stand-in's PCM for any MediaDataSource,
-        // and its codec passes the PCM through.
+        // Robolectric's extractor doesn't parse media: it is given the stand-in's PCM for a stream still loading
+        // (any MediaDataSource) or already whole in the cache, and its codec passes the PCM through.
         val pcm = yt.wav(yt.songs.first { it.id == songs[0].id }).let { it.copyOfRange(44, it.size) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"),
-            MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm)
+        for (src in listOf("MediaDataSource", File(YtStream.dir, songs[0].id).absolutePath))
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(src), MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm)
         ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
         Online.play(songs, 0, "Lumen")
         val t0 = System.currentTimeMillis()
