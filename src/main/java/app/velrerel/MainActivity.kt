@@ -786,7 +786,9 @@ fun MainActivity.build() {
     fillRail()
     ticker?.let { h.removeCallbacks(it) }
     val t = object : Runnable { override fun run() {
-        NoCrash.act("обновление страницы") { live?.invoke(); u.syncSliders(curPage); sheet?.let { u.syncSliders(it) } }
+        // an updater that throws is dropped (and reported) instead of failing four times a second
+        try { live?.invoke(); u.syncSliders(curPage); sheet?.let { u.syncSliders(it) } }
+        catch (e: Throwable) { if (e is OutOfMemoryError) throw e; NoCrash.soft("обновление страницы «$page»", e); live = null }
         h.postDelayed(this, 250) } }
     ticker = t; h.postDelayed(t, 400)
     show()
