@@ -766,12 +766,15 @@ fun MainActivity.build() {
     val wide = isWide()
     content = FrameLayout(this)
     rail = FitRail(this).apply { orientation = if (wide) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
-        background = u.barBg(wide); setPadding(u.dp(4), u.dp(6), u.dp(4), u.dp(6)) }
+        background = if (Fx.on && wide) Fx.railBg(u.d) else u.barBg(wide); setPadding(u.dp(4), u.dp(6), u.dp(4), u.dp(6)) }
     root = LinearLayout(this).apply { orientation = if (wide) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
     if (wide) {
+        // Fx-темы ставят рельс справа, кроме тех, где он слева (Fx.left)
+        val right = Fx.on && !Fx.left
+        if (right) root.addView(content, u.lp(0, -1, 1f))
         root.addView(ScrollView(this).apply { isFillViewport = true; isVerticalScrollBarEnabled = false; addView(rail) }, u.lp(u.dp(92), -1))
-        root.addView(View(this).apply { setBackgroundColor(C.line) }, u.lp(1, -1))
-        root.addView(content, u.lp(0, -1, 1f))
+        root.addView(View(this).apply { setBackgroundColor(C.line) }, 1, u.lp(1, -1))
+        if (!right) root.addView(content, u.lp(0, -1, 1f))
     } else {
         root.addView(content, u.lp(-1, 0, 1f))
         root.addView(android.widget.HorizontalScrollView(this).apply { isFillViewport = true; isHorizontalScrollBarEnabled = false
@@ -823,7 +826,8 @@ fun MainActivity.fillRail() {
         }
         val iconV: View = if (Skin.modern) android.widget.ImageView(this).apply { setImageDrawable(NavIcon(ic, col, u.d, on)) }
             else u.text(ic, 20, col).apply { gravity = android.view.Gravity.CENTER }
-        item.addView(iconV, LinearLayout.LayoutParams(u.dp(26), u.dp(26)))
+        val isz = u.dp(if (Fx.bigIcons) 34 else 26)
+        item.addView(iconV, LinearLayout.LayoutParams(isz, isz))
         val label = u.text(L.t(title), 11, if (on) C.text else C.mut, on).apply { gravity = android.view.Gravity.CENTER; maxLines = 2 }
         item.addView(label, u.lp(-2, -2))
         item.icon = iconV; item.label = label
@@ -972,7 +976,8 @@ fun MainActivity.page(title: String, body: View): View {
 /** Страница современных скинов: заголовок с плашками прокручивается вместе с телом. */
 fun MainActivity.modernPage(title: String, body: View): View {
     val col = u.col(0, 10).apply { setPadding(u.dp(14), u.dp(12), u.dp(14), u.dp(20)) }
-    col.addView(u.flow(6).apply { addView(u.text(L.t(title), 20, C.text, true)); fillPills(this) })
+    col.addView(u.flow(6).apply { addView(u.text(L.t(title), 20, C.text, true).apply {
+        if (Fx.on) { Fx.title()?.let { typeface = it }; letterSpacing = Fx.titleSpacing() } }); fillPills(this) })
     remoteBanner()?.let { col.addView(it) }
     col.addView(body)
     val sc = u.scroll(col); curScroll = sc

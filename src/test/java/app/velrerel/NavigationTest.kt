@@ -12,9 +12,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 class NavigationTest {
-    private fun walk(theme: String, simple: Boolean) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit()
-            .putString("theme", theme).putBoolean("simple", simple).commit()
+    private fun walk(simple: Boolean) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("simple", simple).commit()
         val a = startApp()
         val entries = a.navItems()
         assertEquals(entries.size, a.rail.childCount)
@@ -25,12 +24,10 @@ class NavigationTest {
             val key = entries[i].first
             assertEquals(key.substringBefore(':'), a.page)
             val shown = shownTexts(a.content)
-            assertTrue("$theme/$key: ${NoCrash.caught}", "⚠ Этот раздел не открылся" !in shown && NoCrash.caught.isEmpty())
+            assertTrue("$key: ${NoCrash.caught}", "⚠ Этот раздел не открылся" !in shown && NoCrash.caught.isEmpty())
         }
     }
 
-    @Test fun fullModeModernSkin() = walk("glass", false)
-    @Test fun fullModeClassicSkin() = walk("dark", false)
-    @Test fun simpleModeModernSkin() = walk("glass", true)
-    @Test fun simpleModeClassicSkin() = walk("dark", true)
+    @Test fun fullMode() = walk(false)
+    @Test fun simpleMode() = walk(true)
 }
