@@ -102,6 +102,7 @@ object Engine {
             h.postDelayed(this, 1000)
             val q = p
             runCatching { DspLearn.tick(app, q) }
+            runCatching { DspLearn.bgTick(app) }
             runCatching { WakeWatch.tick(q) }
             if (Sessions.hasDump(app)) bg.execute {
                 val m = Sessions.scan(app).associateBy { it.session }
@@ -124,7 +125,7 @@ object Engine {
         if (::app.isInitialized && !Remote.isClient()) {
             // Что делает чип магнитолы — знает только хозяин; клиенту это присылает хозяин.
             q.huChip = if (q.huDelay) runCatching { DspLearn.chipKinds(app) }.getOrDefault(emptySet()) else emptySet()
-            q.huDly = q.huDelay && "dly" in q.huChip
+            q.huDly = q.huDelay && runCatching { DspLearn.delayKnobs(app).any { it != null } }.getOrDefault(false)
             q.chipCurve = if (q.eqChipNow()) runCatching { q.chipShare() }.getOrNull() else null
         }
         runCatching { SessionFx.update(q) }
@@ -133,6 +134,7 @@ object Engine {
             runCatching { FytDsp.push(app, q) }
             runCatching { TwDsp.push(app, q) }
             if (Ak7604.on) runCatching { Ak7604.push(app, q) }
+            runCatching { DspLearn.push(app, q) }
         }
         runCatching { if (Remote.isClient()) Remote.clientChanged() else Remote.hostChanged() }
         if (save) runCatching { Params.save(app, q) }
