@@ -33,8 +33,11 @@ class PlayerDspTest {
         Engine.p.enabled = false
         val dry = listen()
         assertTrue("the test track is heard: $dry dB", dry > -40)
-        Engine.p.enabled = true; Engine.p.outGainDb -= 12.0; Engine.changed(false)
+        // auto-gain would lift the quieter output back by up to 6 dB
+        Engine.p.enabled = true; Engine.p.autoGain = false; Engine.changed(false)
+        val ref = listen()
+        Engine.p.outGainDb -= 12.0; Engine.changed(false)
         val wet = listen()
-        assertEquals(-12.0, wet - dry, 2.0)
+        assertEquals(-12.0, wet - ref, 1.0)
     }
 }
