@@ -146,13 +146,14 @@ class YtmServer {
         b.optString("continuation").takeIf { it.isNotEmpty() }?.let { return browseMore(it) }
         val id = b.optString("browseId"); val params = b.optString("params")
         val hist = songs.take(3)
+        val homeChips = chips(artists.map { it.name to o("browseEndpoint" to o("browseId" to "FEmusic_home", "params" to "ar:${it.id}")) })
         return when {
             id == "FEmusic_home" && params.isEmpty() -> sections(
                 shelf("Быстрый выбор", songs.take(8).map { songRow(it) }),
                 carousel("Новые альбомы", albums.map { albumCard(it) }, "FEmusic_new_releases_albums"),
-                tok = "home:1", header = chips(artists.map { it.name to o("browseEndpoint" to o("browseId" to "FEmusic_home", "params" to "ar:${it.id}")) }))
+                tok = "home:1", header = homeChips)
             id == "FEmusic_home" -> artists.firstOrNull { "ar:${it.id}" == params }?.let { ar ->
-                sections(shelf(ar.name, songs.filter { it.artist == ar }.map { songRow(it) })) }
+                sections(shelf(ar.name, songs.filter { it.artist == ar }.map { songRow(it) }), header = homeChips) }
             id == "FEmusic_charts" -> sections(carousel("Топ треков", songs.sortedBy { it.hz % 7 }.take(10).map { s ->
                 card(s.title, runs(link(s.artist.name, s.artist.id)), s.album.id, watch(s, null)) }), carousel("Топ исполнителей", artists.map { artistCard(it) }))
             id == "FEmusic_new_releases_albums" -> o("contents" to o("gridRenderer" to o("items" to arr(albums.sortedByDescending { it.year }.map { albumCard(it) }))))

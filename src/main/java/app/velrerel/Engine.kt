@@ -133,7 +133,7 @@ object Engine {
         if (q.enabled && !Remote.isClient()) {
             runCatching { FytDsp.push(app, q) }
             runCatching { TwDsp.push(app, q) }
-            if (Ak7604.on) runCatching { Ak7604.push(app, q) }
+            if (Ak7604.on && q.huDelay) runCatching { Ak7604.push(app, q) }
             runCatching { DspLearn.push(app, q) }
         }
         runCatching { if (Remote.isClient()) Remote.clientChanged() else Remote.hostChanged() }

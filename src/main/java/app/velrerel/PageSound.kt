@@ -147,7 +147,7 @@ fun MainActivity.directCard(): View = u.card().apply {
     addView(u.h("🎛 " + L.t("Прямое управление DSP")))
     addView(u.switch_("Прямое управление DSP", p.direct,
         "Без перехвата и Shizuku: задержки, уровни и EQ уходят в ручки магнитолы, эффекты — через Android") { on ->
-        if (Remote.isClient()) Remote.cmd(this@directCard, "direct", on)
+        if (Remote.isClient()) Remote.cmd(this@directCard, "dir", on)
         else if (HuCtl.direct(this@directCard, on)) Tip.show(this@directCard, L.t(HuCtl.directText(on)), true)
         show() })
 }

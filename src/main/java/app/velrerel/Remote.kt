@@ -598,7 +598,8 @@ object Remote {
         }
         role = ""; link = ""; peer = ""; gen++; pend = false; ownState = false; recent.clear()
         try { server?.close() } catch (_: Throwable) {}; server = null
-        try { bt?.close() } catch (_: Throwable) {}; bt = null; clients.clear(); cHow.clear()
+        try { bt?.close() } catch (_: Throwable) {}; bt = null
+        clients.forEach { try { it.close() } catch (_: Throwable) {} }; clients.clear(); cHow.clear()
         nsd?.let { try { ctx.getSystemService(NsdManager::class.java)?.unregisterService(it) } catch (_: Throwable) {} }; nsd = null
         try { cSock?.close() } catch (_: Throwable) {}; cSock = null; cOut = null
         netUntil = 0L; netForever = false; hostGen++

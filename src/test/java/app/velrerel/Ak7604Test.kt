@@ -2,11 +2,16 @@ package app.velrerel
 
 import android.app.Application
 import android.content.pm.PackageInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,24 +51,34 @@ class Ak7604Test {
         assertEquals(0, Ak7604.verify())
     }
 
-    /** «↩ Как было»: after a push, restore puts the chip's own delays, levels and crossovers back. */
-    @Test fun restoreReturnsStockChannelsAndCrossovers() {
+    /** «↩ Как было (заводские)» on the learning card: the chip gets its own delays, levels and crossovers back,
+     *  and the engine's next change, now out of chip mode, leaves them there. */
+    @Test fun restoreButtonReturnsStockChannelsAndCrossovers() {
         val car = CarService()
         (car.data["data.set.dsp.gain_front_left_vol"] as android.os.Bundle).apply { putInt("delay", 37); putInt("gain", -2) }
         Ak7604.testBinder = car; Ak7604.presentC = null; Ak7604.familyC = null
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = Ak7604.PKG })
         app.getSharedPreferences("learn", 0).edit().putBoolean("ak7604ok", true).apply()
-        val p = Params().apply { huDelay = true; corners[0].ms = 2.0; corners[0].hp = 80.0; corners[1].hp = 80.0 }
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Ak7604.active(app))
+        a.p.apply { huDelay = true; corners[0].ms = 2.0; corners[0].db = -4.0; corners[0].hp = 80.0; corners[1].hp = 80.0 }
         Ak7604.lastPush = ""
-        Ak7604.push(app, p)
+        Engine.changed()
         assertTrue(waitUntil { Ak7604.lastPush.isNotEmpty() })
         assertEquals(12, Ak7604.getBundle("data.set.dsp.xover_front_hpf")!!.getInt("slope"))
 
-        Ak7604.restore(app)
+        texts(a.learnCard()).first { it.text.startsWith("↩ Как было (заводские)") }.performClick()
         assertTrue(waitUntil { !app.getSharedPreferences("learn", 0).contains("akStock") })
+        assertFalse(waitUntil(1500) { app.getSharedPreferences("learn", 0).contains("akStock") })
         val ch = Ak7604.readCh(0)!!
         assertEquals(37 to -2, ch.delay to ch.gain)
         val x = Ak7604.getBundle("data.set.dsp.xover_front_hpf")!!
         assertEquals(0 to 20, x.getInt("slope") to x.getInt("frequency"))
+    }
+
+    private fun texts(v: View, out: MutableList<TextView> = ArrayList()): List<TextView> {
+        if (v is TextView) out.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+        return out
     }
 }

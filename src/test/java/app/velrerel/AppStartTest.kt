@@ -25,7 +25,7 @@ fun shownTexts(v: View): List<String> {
 
 /** Starts the app's window as the launcher does, with the site host pointed at its stand-in. */
 fun startApp(): MainActivity {
-    SiteSync.base = SiteHostStub(64, "1").url
+    SiteSync.base = SiteHostStub(64, "55").url
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitUntil(600) { false } }
 }
 

@@ -1,13 +1,18 @@
 package app.velrerel
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +60,13 @@ class RemoteTest {
         until("headphones on the car") { Engine.p.hp() }
     }
 
+    /** The phone's own «Прямое управление DSP» switch, from the card its settings page shows. */
+    private fun phoneDirect(on: Boolean) {
+        @Suppress("UNCHECKED_CAST") val a = Robolectric.buildActivity(phone.loadClass("app.velrerel.MainActivity") as Class<Activity>).setup().get()
+        fun sw(v: View): Switch? = v as? Switch ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { sw(g.getChildAt(it)) } }
+        sw(phone.loadClass("app.velrerel.PageSoundKt").methods.first { it.name == "directCard" }.invoke(null, a) as View)!!.isChecked = on
+    }
+
     @After fun off() { Remote.stop(ctx); pRemote.call("stop", ctx, false); relay.close() }
 
     @Test fun phoneDrivesCarOverWifi() {
@@ -62,6 +74,17 @@ class RemoteTest {
         assertEquals(true, connect("123456"))
         assertEquals("wifi", Remote.link)
         drive()
+    }
+
+    /** The phone's switch turns direct control on in the car; once the car stops waiting, the phone's edits stop reaching it. */
+    @Test fun phoneSwitchReachesCarUntilCarStops() {
+        car(0); pRemote.set("testHost", "127.0.0.1")
+        assertEquals(true, connect("123456"))
+        phoneDirect(true)
+        until("direct control on the car") { Engine.p.direct }
+        Remote.stop(ctx, true)
+        pEngine.get("p")!!.set("bufferFrames", 2048); pEngine.call("changed", true)
+        assertFalse(waitUntil(2000) { Engine.p.bufferFrames == 2048 })
     }
 
     @Test fun wrongCodeIsRefused() {

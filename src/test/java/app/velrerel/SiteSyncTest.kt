@@ -23,14 +23,14 @@ class SiteSyncTest {
         assertTrue(done.await(30, TimeUnit.SECONDS)); return msg }
 
     @Test fun newerBuildIsServedInPlaceOfBundledPage() {
-        assertEquals("1", SiteSync.siteVer(page()))
-        SiteHostStub(65, "2").use { assertEquals("Сайт обновлён до версии 2", check(it)) }
-        assertEquals("2", SiteSync.siteVer(page()))
+        assertEquals("55", SiteSync.siteVer(page()))
+        SiteHostStub(65, "56").use { assertEquals("Сайт обновлён до версии 56", check(it)) }
+        assertEquals("56", SiteSync.siteVer(page()))
         assertTrue("__glGuard" in page())
     }
 
     @Test fun sameBuildKeepsBundledPage() {
-        SiteHostStub(64, "2").use { assertEquals("Сайт свежий (сборка 64)", check(it)) }
-        assertEquals("1", SiteSync.siteVer(page()))
+        SiteHostStub(64, "56").use { assertEquals("Сайт свежий (сборка 64)", check(it)) }
+        assertEquals("55", SiteSync.siteVer(page()))
     }
 }

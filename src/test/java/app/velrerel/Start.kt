@@ -28,7 +28,7 @@ import java.io.File
 class Start {
     @Test fun run() {
         val key = System.getProperty("page")?.takeIf { it.isNotBlank() } ?: "site"
-        SiteSync.base = SiteHostStub(64, "1").url
+        SiteSync.base = SiteHostStub(64, "55").url
         Remote.siteUrl = RelayStub().url
         val ytm = YtmServer(); Ytm.base = ytm.base; SpotifyImport.fakePage = ytm::spotifyPage
         PackHost.start(); AutoEqDb.raw = PackHost.url("results/"); RoomLib.host = PackHost.url("")
