@@ -31,7 +31,7 @@ fun startApp(): MainActivity {
 
 /** The first start after install opens the simple screen; once settings are saved, the full app opens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1024dp-h600dp-land")
+@Config(qualifiers = "ru-w1024dp-h600dp-land")
 class AppStartTest {
     @Test fun freshInstallStartsInSimpleMode() {
         val a = startApp()

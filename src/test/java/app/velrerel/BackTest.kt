@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 
 /** Back closes an open sheet first; the page stays. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1024dp-h600dp-land")
+@Config(qualifiers = "ru-w1024dp-h600dp-land")
 class BackTest {
     @Test fun backClosesSheetBeforeLeavingPage() {
         RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("simple", false).commit()

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 
 /** Every rail and navigation entry opens its page, and no page falls back to the error card. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1024dp-h600dp-land")
+@Config(qualifiers = "ru-w1024dp-h600dp-land")
 class NavigationTest {
     private fun walk(simple: Boolean) {
         RuntimeEnvironment.getApplication().getSharedPreferences("ui", 0).edit().putBoolean("simple", simple).commit()

@@ -24,7 +24,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h600dp-land")
+@Config(qualifiers = "ru-w1024dp-h600dp-land")
 class Start {
     @Test fun run() {
         val key = System.getProperty("page")?.takeIf { it.isNotBlank() } ?: "site"
