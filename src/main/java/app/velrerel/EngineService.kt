@@ -42,7 +42,7 @@ class EngineService : Service() {
                 override fun onStop() { if (Engine.projection === mp) { Engine.projection = null; Engine.route() } }
             }, null)
             Engine.projection = mp
-            Engine.note("Матрица: разрешение на перехват звука получено")
+            Engine.note(if (mp != null) "Матрица: разрешение на перехват звука получено" else "Матрица: разрешение не принято")
         }.onFailure { Engine.note("Матрица: разрешение не принято (${it.javaClass.simpleName})") }
         Engine.route()
         return START_STICKY
