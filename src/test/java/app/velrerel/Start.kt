@@ -20,11 +20,13 @@ import java.io.File
  * The app's start (a launcher, not a test): `mvn -B test -Dtest=Start -Dpage=<key>` starts MainActivity
  * under Robolectric on a head unit's landscape screen, with the outside hosts pointed at the stand-ins
  * in stubs/, opens the page <key> (site, simple, dash, sound:eq, …, presets, player, web, set, about,
- * compat), prints the page's visible texts and writes target/screens/<key>.png.
+ * compat), prints the page's visible texts and writes target/screens/<key>.png. With -Dshizuku=granted
+ * (or denied, stopped) Shizuku is installed and its server runs and grants (refuses; is not started).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h600dp-land")
+@Config(qualifiers = "w1024dp-h600dp-land", shadows = [ShizukuShadow::class, PipeShadow::class, ProjectionShadow::class,
+    ProjectionShadow.Policies::class, LoopbackPolicyShadow::class, FloatTrackShadow::class])
 class Start {
     @Test fun run() {
         val key = System.getProperty("page")?.takeIf { it.isNotBlank() } ?: "site"
@@ -32,6 +34,7 @@ class Start {
         Remote.siteUrl = RelayStub().url
         val ytm = YtmServer(); Ytm.base = ytm.base; SpotifyImport.fakePage = ytm::spotifyPage
         PackHost.start(); AutoEqDb.raw = PackHost.url("results/"); RoomLib.host = PackHost.url("")
+        System.getProperty("shizuku")?.takeIf { it.isNotBlank() }?.let { ShizukuShadow.start(running = it != "stopped", grants = it == "granted") }
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.navGo(key)
         waitUntil(1500) { false }
