@@ -20,7 +20,7 @@ class TwDspTest {
     @Test fun chipEqPushWritesTheFittedBands() {
         val tw = TwUtil(TwDsp.AK7604)
         TwDsp.testTw = tw
-        TwDsp.setOn(app, true)
+        TwDsp.setOn(app, true); TwDsp.drain()    // the chip probe it starts ends first
         // +6 dB below 200 Hz, −4 dB above 5 kHz.
         val curve = DoubleArray(31) { if (ISO31[it] < 200) 6.0 else if (ISO31[it] > 5000) -4.0 else 0.0 }
         val p = Params().apply { huDelay = true; eqChip = true; chipCurve = curve }
