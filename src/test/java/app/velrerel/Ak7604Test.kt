@@ -2,9 +2,6 @@ package app.velrerel
 
 import android.app.Application
 import android.content.pm.PackageInfo
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,18 +64,12 @@ class Ak7604Test {
         assertTrue(waitUntil { Ak7604.lastPush.isNotEmpty() })
         assertEquals(12, Ak7604.getBundle("data.set.dsp.xover_front_hpf")!!.getInt("slope"))
 
-        texts(a.learnCard()).first { it.text.startsWith("↩ Как было (заводские)") }.performClick()
+        a.learnCard().withText("↩ Как было (заводские)")!!.performClick()
         assertTrue(waitUntil { !app.getSharedPreferences("learn", 0).contains("akStock") })
         assertFalse(waitUntil(1500) { app.getSharedPreferences("learn", 0).contains("akStock") })
         val ch = Ak7604.readCh(0)!!
         assertEquals(37 to -2, ch.delay to ch.gain)
         val x = Ak7604.getBundle("data.set.dsp.xover_front_hpf")!!
         assertEquals(0 to 20, x.getInt("slope") to x.getInt("frequency"))
-    }
-
-    private fun texts(v: View, out: MutableList<TextView> = ArrayList()): List<TextView> {
-        if (v is TextView) out.add(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
-        return out
     }
 }

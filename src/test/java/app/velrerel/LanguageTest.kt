@@ -1,8 +1,5 @@
 package app.velrerel
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,9 +11,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w1024dp-h600dp-land")
 class LanguageTest {
-    private fun find(v: View, t: String): View? = if (v is TextView && v.text.toString() == t) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), t) } }
-    private fun MainActivity.pick(name: String) { subSel["set"] = "Вид"; navGo("set"); find(content, name)!!.performClick(); waitUntil(300) { false } }
+    private fun MainActivity.pick(name: String) { subSel["set"] = "Вид"; navGo("set"); tap(name); waitUntil(300) { false } }
 
     @Test fun languageChipRedrawsTheApp() {
         val a = startApp()

@@ -58,12 +58,13 @@ fun heardDb(): Double {
     return db(FloatTrackShadow.snapshot().let { it.copyOfRange(it.size / 2, it.size) })
 }
 
+/** The first view in this tree that shows [t]. */
+fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(t) } }
+
 /** Taps what shows [t] on the page (or the row it sits in), as a finger would. */
-fun MainActivity.tap(t: String) {
-    fun find(v: View): View? = if (v is TextView && v.text.toString() == t) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    generateSequence(find(content)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-}
+fun MainActivity.tap(t: String) =
+    generateSequence(content.withText(t)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 
 /** Chooses the sound path [m] on the settings page, tab «Подключение». */
 fun MainActivity.choose(m: Mode) { navGo("set"); tap(L.t("Подключение")); tap(L.t(m.title)) }
