@@ -306,7 +306,7 @@ object AiPresets {
     if (!pr.free && !np.hp() && np.userMax(0.0, 99.9) >= 4.0) np.lim.bassPri = true
     if (sys != null) SystemFit.fit(np, sys)
     if (stack) np.bassStack(true)
-    if (pr.free) freeHead(np)
+    if (pr.free) { freeHead(np); if (np.hp() && pr.cat != "🎧 Для наушников") np.lim.ceil = min(np.lim.ceil, -1.0) }
     MasterPresets.headroom(np)
     MasterPresets.engineFit(np)
     return np

@@ -736,7 +736,7 @@ object MasterPresets {
         p.bass.eqMode = "max"
         p.bassStack(true)
         // tüm seçimler ücretsiz AI ise freeHead
-        if (validSel.all { AiPresets.byId(it)?.free == true }) AiPresets.freeHead(p)
+        if (validSel.all { AiPresets.byId(it)?.free == true }) { AiPresets.freeHead(p); if (p.hp()) p.lim.ceil = min(p.lim.ceil, -1.0) }
         engineFit(p)
     }
 
