@@ -54,10 +54,11 @@ object Art {
         }
         val app = ctx.applicationContext
         pool.execute {
-            val b = runCatching { load(app, u, px) }.getOrNull()
+            val r = runCatching { load(app, u, px) }
+            val b = r.getOrNull()
             // Stored before the callbacks are taken, so a later get hits mem or none instead of
-            // reloading.
-            if (b != null) mem.put(k, b) else none.add(k)
+            // reloading. A load that threw is stored in neither, so a later get tries again.
+            if (b != null) mem.put(k, b) else if (r.isSuccess) none.add(k)
             val cbs = synchronized(wait) { wait.remove(k) }
             // A throwing callback does not stop the rest.
             if (!cbs.isNullOrEmpty()) main.post { cbs.forEach { runCatching { it(b) } } }
@@ -88,6 +89,6 @@ object Art {
                 // Shrinks only when more than about 10% oversized; 375 scales by 0.8 to 300.
                 if (scale < 0.9f) Bitmap.createScaledBitmap(b, max(1, (b.width * scale).toInt()), max(1, (b.height * scale).toInt()), true) else b
             }
-        } catch (e: Throwable) { null } finally { runCatching { mmr.release() } }
+        } finally { runCatching { mmr.release() } }
     }
 }
