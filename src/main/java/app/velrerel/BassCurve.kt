@@ -309,7 +309,7 @@ class BassCurve(ctx: Context) : View(ctx) {
             // 196 gives 104/208·20 = 10, so smooth = 50.
             b.smooth = (Math.round((300.0 - f.coerceIn(g, 300.0)) / (300.0 - g) * 20) * 5.0).coerceIn(0.0, 100.0)
           }
-          "ss" -> { b.subsonic = if (f < 12) 0.0 else Math.round(f).toDouble().coerceIn(10.0, 45.0) }
+          "ss" -> { b.subsonic = if (e.x <= l) 0.0 else Math.round(f).toDouble().coerceIn(10.0, 45.0) }
         }
         // Any manual drag clears the preset name.
         b.preset = ""
