@@ -63,7 +63,7 @@ class BassFx {
         // Example: boost 10, sub 8, cap 15 and eqLow 3 give headroom 12 and scale 12/18, so the
         // result is 6.67 and 5.33 dB. A negative boost keeps its value.
         val eb = if (boost > 0) boost * scale else boost
-        return eb to (sub * scale)
+        return eb to (if (sub > 0) sub * scale else sub)
     }
     /** Авто‑makeup: снижение усиления компрессором при входе −12 дБFS, в пределах 0..12 дБ. */
     fun makeup(): Double {
