@@ -124,6 +124,7 @@ class BassLimiter(private val fs: Double) {
             while (qt > qh && qv[(qt - 1) % qn] >= target) qt--
             qv[qt % qn] = target; qIdx[qt % qn] = t; qt++
             while (qIdx[qh % qn] <= t - win) qh++
+            if (qh >= qn) { qh -= qn; qt -= qn }
             val m = qv[qh % qn]
             gs += (m - gs) * (if (m < gs) att else rel)
             // The oldest slot is read, so the output lags the input by L samples while the gain
