@@ -87,7 +87,7 @@ object Caps {
                 p.androidFx -> "android"
                 else -> null
             }
-            "bassfx", "bassdyn", "space", "vbass" -> if (eng || extras(p)) "engine" else null
+            "bassfx", "bassdyn", "space", "vbass", "dyneq" -> if (eng || extras(p)) "engine" else null
             "dly" -> when {
                 onChip -> "chip"
                 eng    -> "engine"
