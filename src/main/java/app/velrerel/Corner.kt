@@ -84,7 +84,7 @@ class Corner(var ms: Double = 0.0, var db: Double = 0.0, var inv: Boolean = fals
         eq.fill(0.0)
         bb = 0.0; bbHz = 60.0; soft = 0.0
         cOn = false; cThr = -18.0; cRat = 2.0; cAtt = 10.0; cRel = 150.0
-        lOn = false; lCeil = -1.0; lvl = 0.0; cPost = 0.0; lRel = 60.0; dynP = ""
+        lOn = false; lCeil = -1.0; lvl = 0.0; cPost = 0.0; lRel = 60.0; dynP = ""; pre = ""
     }
 
 }
