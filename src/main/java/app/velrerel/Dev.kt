@@ -93,7 +93,7 @@ object Dev {
             val h = h()
             // The has() check keeps a missing key from reading as false; without it, unknown would
             // become "no root".
-            if (h != null && h.has("root")) return h.optBoolean("root")
+            if (h != null) return if (h.has("root")) h.optBoolean("root") else null
             return Root.known
         }
 
@@ -328,8 +328,8 @@ object Dev {
         collectPut(j, "cap") { Engine.captureOn }
         collectPut(j, "ply") { val pl = Engine.player; pl != null && pl.playing }
         collectPut(j, "proj") { Engine.projection != null }
-        // The root key is only written when the state is known, so a client's has("root") check
-        // fails and it falls back to its own Root.known.
+        // The root key is only written when the state is known, so otherwise a client's has("root")
+        // check fails and it reads the root state as unknown (null).
         Root.known?.let { j.put("root", it) }
         collectPut(j, "rootS") { Root.shizukuRoot() }
         collectPut(j, "rootM") { Root.maybe() }
