@@ -963,7 +963,7 @@ object DspLearn {
         if (Regex("bass_?boost|bassboost|bbe|bb_?(gain|level)").containsMatchIn(k)) return "Бас-буст (сила)"
         return base
     }
-    private fun isSwitchValue(v: String?) = v?.trim()?.lowercase() in setOf("0", "1", "true", "false", "", "off")
+    private fun isSwitchValue(v: String?) = v?.trim()?.lowercase() in setOf("0", "1", "true", "false", "", "off", "on")
     private fun guessChan(k: String): String? = when {
         Regex("(^|[^a-z])(fl|lf|front_?l|frontleft|left_?front)([^a-z]|$)|_0$").containsMatchIn(k) -> "ПЛ"
         Regex("(^|[^a-z])(fr|rf|front_?r|frontright|right_?front)([^a-z]|$)|_1$").containsMatchIn(k) -> "ПП"
@@ -1259,8 +1259,9 @@ object DspLearn {
             for (g in list.indices.reversed()) {
                 val k = list[g]
                 // Scans from the end so the latest stored entry for a channel wins. A switch
-                // qualifies without a scale; any other knob needs a positive scale.
-                if (k.name == "$prefix ${CH[i]}" && (k.unit == "sw" || k.scale > 0)) return@Array k
+                // qualifies without a scale; a level knob needs a non-zero scale, and any other
+                // knob needs a positive scale.
+                if (k.name == "$prefix ${CH[i]}" && (k.unit == "sw" || k.scale > 0 || (kind == "lvl" && k.scale != 0.0))) return@Array k
             }
             null
         }

@@ -69,6 +69,13 @@ class DspLearnTest {
         assertTrue(sh.files[DspLearn.GUARD]!!.contains("settings put system 'dsp_delay_fl' '0'"))
     }
 
+    /** A channel level whose register rises as its dB fall (a negative scale) is learned like any other. */
+    @Test fun levelKnobWithFallingRegisterIsLearned() {
+        DspLearn.remember(app, "Громкость канала ПЛ", DspLearn.Change("settings/system/dsp_vol_fl", "0", "6"), "db", -3.0)
+        DspLearn.remember(app, "Громкость канала ПП", DspLearn.Change("settings/system/dsp_vol_fr", "0", "6"), "db", -3.0)
+        assertTrue("lvl" in DspLearn.chipKinds(app))
+    }
+
     /** «Родной DSP — ровно»: leaving chip mode puts the learned delay back to stock and the
      *  learned EQ band to 0 dB in one step. */
     @Test fun leavingChipModeWithFlatPutsStockDelayAndFlatEq() {
