@@ -185,7 +185,7 @@ class DynEq(private val fs: Double) {
                     // det: 0 — относительно среднего полосы, 1 — абсолютный, иначе — широкополосный относительно его среднего
                     val lv = when (det[i]) { 0 -> if (good2) xb - bLong[i] else -99.0; 1 -> xb; else -> if (good2 && !wLong.isNaN()) xdb - wLong else 0.0 }
                     // When on is false, targets go to 0 dB, so gains glide back to 1.
-                    lvDb[i] = lv; nowDb[i] = if (!on) 0.0 else law(i, lv)
+                    lvDb[i] = lv; nowDb[i] = if (!on || (det[i] == 0 && !good2)) 0.0 else law(i, lv)
                     gT[i] = 10.0.pow(nowDb[i] / 20.0)
                 }
                 for (i in nbUsed until MAXB) { gT[i] = 1.0; nowDb[i] = 0.0 }
