@@ -344,18 +344,18 @@ object DynEqPresets {
                 // Не больше 8 полос: сливаем ближайшие по частоте пары.
                 while (merged.size > 8) {
                     // md starts at 99.0, well above any natural-log distance between audio
-                    // frequencies, so the first same-sign pair always becomes the candidate.
+                    // frequencies, so the first eligible pair always becomes the candidate.
                     var mi = -1; var mj = -1; var md = 99.0
                     for (i in merged.indices) for (j in i + 1 until merged.size) {
-                        // Сливаются только полосы с одинаковым знаком range.
+                        // Сливаются только полосы с одинаковым знаком range и детектором.
                         if ((merged[i].range < 0) != (merged[j].range < 0)) continue
+                        if (merged[i].det != merged[j].det) continue
                         // The distance is in natural-log units, not octaves. Only the ordering
-                        // matters here. Unlike the first pass, det and detF are not compared, so
-                        // bands with different detectors can merge.
+                        // matters here. Unlike the first pass, detF is not compared.
                         val d = kotlin.math.abs(kotlin.math.ln(merged[i].f / merged[j].f))
                         if (d < md) { md = d; mi = i; mj = j }
                     }
-                    // If no same-sign pair is found, the first 8 bands are kept in their current
+                    // If no eligible pair is found, the first 8 bands are kept in their current
                     // order and the rest are dropped.
                     if (mi < 0) { merged.subList(8, merged.size).clear(); break }
                     // j > i, so mi < mj. Removing mj after writing mi leaves mi pointing at the
