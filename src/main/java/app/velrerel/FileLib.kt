@@ -83,6 +83,12 @@ object FileLib {
         // Characters not allowed in file names become underscores, and a blank result is refused.
         val safe = name.replace(Regex("""[\\/:*?"<>|]"""), "_").trim()
         if (safe.isEmpty()) return false
+        if (f.kind == "preset") {
+            // Presets live as lines of the shared log, so only their line is renamed.
+            val log = presetLog()
+            log.writeText(log.readLines().map { if (it == f.key) safe else it }.joinToString("") { "$it\n" })
+            return true
+        }
         // Preserve the extension the file already has
         val ext = f.file.extension
         // Adds the extension only if missing: "hall" becomes "hall.wav", "hall.WAV" stays as is.
