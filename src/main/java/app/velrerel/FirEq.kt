@@ -3,6 +3,7 @@ package app.velrerel
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -56,6 +57,7 @@ class FirEq(private val fs: Double) {
     // after the fade.
     @Volatile private var cur: Filt? = null
     @Volatile private var next: Filt? = null
+    private val nextUpdater = AtomicReferenceFieldUpdater.newUpdater(FirEq::class.java, Filt::class.java, "next")
     var sync = false
     private val want = AtomicReference<DoubleArray?>(null)
 
@@ -205,7 +207,7 @@ class FirEq(private val fs: Double) {
         if (this.cur == null) {
             val pending = this.next
             // The first filter starts at full level, with no fade.
-            if (pending != null) { this.cur = pending; this.next = null }
+            if (pending != null) { this.cur = pending; nextUpdater.compareAndSet(this, pending, null) }
         }
         // Volatile fields are read once so both channels use the same pair for this block.
         val cur = this.cur
@@ -239,7 +241,7 @@ class FirEq(private val fs: Double) {
             this.cur = nxt
             // Compared by identity: a design published during this block stays pending and fades
             // in next block.
-            if (next === nxt) next = null
+            nextUpdater.compareAndSet(this, nxt, null)
         }
     }
 
