@@ -235,7 +235,7 @@ object FytDsp {
         // Levels need INDEP=0 (levels separate from balance).
         if (lvlOn(c)) {
             if (indep != 0) {
-                send(C_INDEP, 0)
+                if (!send(C_INDEP, 0)) { pending = true; lastPush = "✖ ${L.t("служба FYT не отвечает — отправлю, когда подключится")}"; return }
                 if (!await { indep == 0 }) { fail(c, "indep"); return }
                 // tI records that INDEP was changed by us, so restore knows to undo it.
                 touch(c); prefs(c).edit().putBoolean("tI", true).apply()   // we switched INDEP ourselves
@@ -248,7 +248,7 @@ object FytDsp {
                 // The loudest corner gets the top step, others go down by their difference; muted or not solo → silent.
                 val g = step(cn.db - max, cn.mute || (p.solo in 0..3 && p.solo != w))
                 if (gain[k] != g) {
-                    send(C_GAIN, k, g)
+                    if (!send(C_GAIN, k, g)) { pending = true; lastPush = "✖ ${L.t("служба FYT не отвечает — отправлю, когда подключится")}"; return }
                     if (!await { gain[k] == g }) { send(C_GAIN, k, g)   // one retry
                         if (!await { gain[k] == g }) { fail(c, "lvl$w"); return } }
                     sentG[w] = g; touch(c)

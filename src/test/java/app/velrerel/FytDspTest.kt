@@ -41,5 +41,10 @@ class FytDspTest {
         assertEquals(listOf(8, 7, 8, 8), FytDsp.CHC.map { fyt.level[it] })
         assertEquals(listOf(8, 7, 8, 8), FytDsp.CHC.map { FytDsp.gain[it] })
         assertEquals(0, FytDsp.verify(app, p))
+
+        // The service drops out: a level that can't be sent waits for it, and the feature stays on.
+        FytDsp.tx = { code, _ -> code != FytDsp.C_GAIN }
+        try { FytDsp.pushNow(app, Params().apply { huDelay = true; corners[1].db = -6.0 }) } finally { FytDsp.tx = null }
+        assertTrue(FytDsp.pending); assertTrue(FytDsp.on(app)); assertEquals(null, FytDsp.badWhy(app))
     }
 }
