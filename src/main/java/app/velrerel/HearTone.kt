@@ -35,14 +35,14 @@ object HearTone {
             // Loop count -1 repeats until stop(); volume starts at 0 for the fade-in.
             tr.write(sl, 0, sl.size); tr.setLoopPoints(0, n, -1); tr.setVolume(0f); tr.play(); at = tr
             // громкость поднимаем плавно, чтобы не было щелчка на старте
-            Thread { for (v in 1..10) { Thread.sleep(8); runCatching { tr.setVolume(v / 10f) } } }.start()
+            Thread { for (v in 1..10) { Thread.sleep(8); synchronized(tr) { if (at !== tr) return@Thread; runCatching { tr.setVolume(v / 10f) } } } }.start()
         }
     }
     /**
      * at is cleared first, so a new play() never touches the fading track; fade takes about 60 ms
      * before release.
      */
-    fun stop() { val old = at ?: return; at = null
+    fun stop() { val old = at ?: return; synchronized(old) { at = null }
         Thread { runCatching { for (v in 9 downTo 0) { old.setVolume(v / 10f); Thread.sleep(6) }
             old.stop(); old.release() } }.start() }
 }
