@@ -368,7 +368,7 @@ object HuCtl {
             "dir"       -> if (direct(c, runOn(v))) { a?.let { show(it) }; say(a, directText(runOn(v))) }
             "hu"        -> huOn(c, a)
             "huFlat"    -> { DspLearn.setFlat(c, runOn(v)); Engine.changed() }
-            "twFlat"    -> { DspLearn.setFlat(c, runOn(v)); Engine.changed() }
+            "twFlat"    -> { TwDsp.setFlat(c, runOn(v)); Engine.changed() }
             "twReset"   -> twReset(c, a)
             "fytFlat"   -> Thread { HeadUnit.Fyt.flat(); main.post { a?.let { show(it) }; Remote.hostChanged() } }.start()
             "fytReset"  -> fytReset(c, a)
