@@ -91,7 +91,14 @@ object Img {
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36")
             if (c.responseCode !in 200..299) throw IOException("HTTP ${c.responseCode}")
             val d = c.inputStream.use { it.readBytes() }
-            file(url)?.let { g -> runCatching { g.parentFile?.mkdirs(); g.writeBytes(d); trim() } }
+            file(url)?.let { g ->
+                runCatching {
+                    g.parentFile?.mkdirs()
+                    val tmp = File.createTempFile(g.name, ".tmp", g.parentFile)
+                    try { tmp.writeBytes(d); tmp.renameTo(g) } finally { tmp.delete() }
+                    trim()
+                }
+            }
             d
         } finally { c.disconnect() }
     }
