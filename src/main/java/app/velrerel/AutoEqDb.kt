@@ -53,7 +53,7 @@ object AutoEqDb {
         if (loaded) return
         val a = ArrayList<E>(12000)
         runCatching {
-            version = c.assets.open("autoeq/version.txt").bufferedReader().readText().trim()
+            version = c.assets.open("autoeq/version.txt").bufferedReader().use { it.readText() }.trim()
         }
         runCatching {
             c.assets.open("autoeq/db.gzip").use { raw ->

@@ -44,12 +44,12 @@ object L {
         // Russian is the source text, so it needs no dictionaries.
         if (l == "ru") { exact = emptyMap(); pats = emptyList(); return }
         runCatching {
-            val o = JSONObject(c.assets.open("i18n/app_$l.json").bufferedReader().readText())
+            val o = JSONObject(c.assets.open("i18n/app_$l.json").bufferedReader().use { it.readText() })
             val ex = HashMap<String, String>()
             o.optJSONObject("exact")?.let { e -> e.keys().forEach { k -> ex[k] = e.getString(k) } }
             // вливаем exact сайта — свой app-словарь первичен; ошибки этого шага игнорируются
             runCatching {
-                val s = JSONObject(c.assets.open("site/lang/$l.json").bufferedReader().readText())
+                val s = JSONObject(c.assets.open("site/lang/$l.json").bufferedReader().use { it.readText() })
                 // App entries win; the site file only fills keys the app file lacks.
                 s.optJSONObject("exact")?.let { e -> e.keys().forEach { k -> if (k !in ex) ex[k] = e.getString(k) } }
             }

@@ -78,7 +78,7 @@ object RoomLib {
         }
         // a downloaded index from an earlier session beats the shipped one
         runCatching { val f = File(c.filesDir, "rooms_index.json"); if (f.exists()) parse(f.readText()) }
-        runCatching { parse(c.assets.open("rooms/index.json").bufferedReader().readText()) }
+        runCatching { parse(c.assets.open("rooms/index.json").bufferedReader().use { it.readText() }) }
         packs = found
         rescan(c)
     }
