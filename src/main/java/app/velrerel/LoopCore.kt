@@ -149,7 +149,7 @@ class LoopCore(
   }
 
   fun close() {
-    runCatching { rec?.stop(); rec?.release() }; rec = null
+    runCatching { rec?.stop() }; runCatching { rec?.release() }; rec = null
     policy?.let { p -> // unregister — через рефлексию, затем асинхронный вариант
       policy = null
       runCatching { audioManager!!.let { am -> am.javaClass.getMethod("unregisterAudioPolicy", p.javaClass).invoke(am, p) } }
