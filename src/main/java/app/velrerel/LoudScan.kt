@@ -73,7 +73,11 @@ object LoudScan {
         if (tr < 0) { ex.release(); return null }
         ex.selectTrack(tr)
         val fmt = ex.getTrackFormat(tr)
-        val dec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+        val dec = try { MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!) }
+            catch (e: Exception) { ex.release(); throw e }
+        // mean-square блоков, прошедших гейт
+        val blocks = ArrayList<Double>();
+        try{
         dec.configure(fmt, null, null, 0); dec.start()
 
         var rate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE).toDouble()
@@ -81,12 +85,9 @@ object LoudScan {
         // Block length is 0.4 s in frames. Example: 48000 Hz gives 19200.
         var chKw = kWeighting(rate); var blk = (rate * .4).toInt()
 
-        // mean-square блоков, прошедших гейт
-        val blocks = ArrayList<Double>();
         var bSq = 0.0; var bN = 0
         val info = MediaCodec.BufferInfo(); var got = 0L
         var eos = false; var fmtForm = AudioFormat.ENCODING_PCM_16BIT
-        try{
         // got counts frames, so decoding stops after 600 s of audio.
         while (got.toDouble() < 600 * rate) {      // ≤10 мин
             if (!eos) {
@@ -141,7 +142,7 @@ object LoudScan {
             dec.releaseOutputBuffer(o, false)
             if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
         }
-        } finally { runCatching { dec.stop(); dec.release() }; ex.release() }
+        } finally { runCatching { dec.stop() }; runCatching { dec.release() }; ex.release() }
         // Fewer than three gated blocks returns null, so nothing is cached.
         if (blocks.size < 3) return null
         return 10 * log10(blocks.sum() / blocks.size + 1e-20) - .69

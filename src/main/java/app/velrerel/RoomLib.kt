@@ -308,6 +308,7 @@ object RoomLib {
         ex.selectTrack(ti)
         val fmt = ex.getTrackFormat(ti)
         val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+        try {
         codec.configure(fmt, null, null, 0)
         codec.start()
         var ch = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
@@ -345,7 +346,6 @@ object RoomLib {
                 rate = f2.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             }
         }
-        codec.stop(); codec.release(); ex.release()
         val bytes = pcm.toByteArray()
         // The codec output is read as interleaved little-endian 16-bit samples. 96000 bytes in
         // stereo give 24000 frames.
@@ -356,6 +356,7 @@ object RoomLib {
             out[c][i] = ((bytes[off].toInt() and 0xff) or (bytes[off + 1].toInt() shl 8)).toShort() / 32768f
         }
         out to rate
+        } finally { runCatching { codec.stop() }; runCatching { codec.release() }; ex.release() }
     }.getOrNull()
 
     /** Channel count from the wav header (0 when not a RIFF file). */
