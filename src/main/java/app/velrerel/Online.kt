@@ -153,6 +153,9 @@ object Online {
         keep()
         // Copies the captured var into a val so the null and empty checks can smart-cast it.
         val queue = q
+        // A newer radio started meanwhile; this result belongs to an older session.
+        val cur = radio
+        if (cur == null || cur.first != pl || cur.third != label) return
         if (queue != null && queue.items.isNotEmpty()) {
             // The state is updated before posting, so the next near-end call already sees the new
             // continuation.
@@ -188,7 +191,7 @@ object Online {
         Thread {
             try {
                 val more = runCatching { Ytm.nextMore(cont, pl) }.getOrNull()
-                if (more != null) {
+                if (more != null && radio?.first == pl && radio?.third == label) {
                     radio = Triple(pl, more.cont, label)
                     main.post { appendMore(p, more) }
                 }
