@@ -63,6 +63,7 @@ fun MainActivity.enhanceCard(): View {
         )
     )
     val btxt = u.text("", 12.5, Palette.amber, false)
+    c.addView(txt)
     c.addView(btxt)
     // Each card wraps the callback already in live instead of replacing it, so cards built earlier
     // keep their per-tick updates and run first.
