@@ -198,6 +198,9 @@ fun MainActivity.eqTab(): LinearLayout {
                     a.setEqTotal(fq, i, it.coerceIn(-12.0, 12.0))
                     Engine.changed()
                     loadEq()
+                    edit.bass = if (a.p.bass.on)
+                        Array(n) { k -> a.p.bassVis(fq[k], edit.car[k]) } else null
+                    edit.invalidate()
                 }
             }
             .setNegativeButton(L.t("Отмена"), null)
