@@ -530,7 +530,7 @@ private fun hpTabFill(host: LinearLayout, a: MainActivity, pad: HpView) {
     // === эквалайзер канала ===
     a.u.card().apply {
         addView(a.u.text("Эквалайзер канала (10 полос)", 14, C.text, true))
-        for (i in 0..9) addView(a.u.slider("${i + 1} · ${if (OCT10[i] >= 1000) "${(OCT10[i] / 1000).toInt()} кГц" else "${OCT10[i]} Гц"}", -12.0, 12.0, 0.5, c.eq[i],
+        for (i in 0..9) addView(a.u.slider("${i + 1} · ${if (OCT10[i] >= 1000) "${(OCT10[i] / 1000).toInt()} кГц" else "${OCT10[i].toInt()} Гц"}", -12.0, 12.0, 0.5, c.eq[i],
             { String.format("%+.1f дБ", it) }) { v, live -> c.eq[i] = v; a.eqApply(live) })
         addView(a.u.btn("↺ Сбросить EQ канала") { c.eq.fill(0.0); Engine.changed(); hpTabFill(host, a, pad) })
     }.let { host.addView(a.gate(it, "cheq", a.hpSel)) }

@@ -931,7 +931,7 @@ private fun sceneTabFillPanel(layout: LinearLayout, activity: MainActivity, view
     eqCard.addView(activity.u.text("Эквалайзер канала (10 полос)", 14, C.text, true))
     for (i in 0 until 10) {
         // Bands of 1000 Hz and above are shown as whole kHz, e.g. 2000.0 becomes "2 кГц".
-        val hz = if (OCT10[i] >= 1000.0) "${(OCT10[i] / 1000).toInt()} кГц" else "${OCT10[i]} Гц"
+        val hz = if (OCT10[i] >= 1000.0) "${(OCT10[i] / 1000).toInt()} кГц" else "${OCT10[i].toInt()} Гц"
         eqCard.addView(activity.u.slider("${i + 1} · $hz", -12.0, 12.0, 0.5, corner.eq[i],
             { d -> "%+.1f дБ".format(d) }) { d, done ->
             corner.eq[i] = d

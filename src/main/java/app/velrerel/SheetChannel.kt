@@ -106,7 +106,7 @@ internal fun MainActivity.chanSheet(i: Int) {
                 body.addView(u.h("Эквалайзер канала · 10 полос"))
                 for (fi in 0 until 10) {
                     val nm = if (OCT10[fi] >= 1000) "${(OCT10[fi] / 1000).toInt()} ${L.t("кГц")}"
-                             else "${OCT10[fi]} ${L.t("Гц")}"
+                             else "${OCT10[fi].toInt()} ${L.t("Гц")}"
                     body.addView(u.slider(nm, -12.0, 12.0, 0.5, c.eq[fi],
                         { v -> "%+.1f дБ".format(v) }) { v, fin -> c.eq[fi] = v; eqApply(fin) })
                 }
