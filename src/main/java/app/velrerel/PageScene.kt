@@ -398,14 +398,14 @@ fun MainActivity.sceneTab(): LinearLayout {
         if (a.p.matrix4 || a.p.outCh == 4 || c < 2) {
             // corner(c) is set before playback so the burst comes from that corner only.
             // corner(-1) plays all channels.
-            cRow.addView(a.u.btn("🔊 ${cNames[c]}") { Procs.corner(c); Engine.player?.play(2); head.text = L.t(cNames[c]) })
+            cRow.addView(a.u.btn("🔊 ${cNames[c]}") { Procs.corner(c); Engine.player?.play(2); head.text = "Играет тон только из угла ${cNames[c]}" })
         }
     }
     cRow.addView(a.u.btn("🎯 Центр") {
         Procs.corner(-1); Engine.player?.play(2)
         head.text = L.t("Играют пачки тона сразу из всех каналов. Звук должен стоять одной точкой посередине панели. Тянет к ближней двери — пересади 🎧 на схеме или прибавь задержку ближнему каналу.")
     })
-    cRow.addView(a.u.btn("■") { Procs.corner(-1); Engine.player?.stop() })
+    cRow.addView(a.u.btn("■") { Procs.corner(-1); Engine.player?.stop(); head.text = "" })
     scenePan.addView(a.u.text("Тест «где играет»", 14, C.text, true))
     scenePan.addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(cRow) })
     // The controls for what was tapped, on the side in landscape and under it in portrait.
@@ -536,7 +536,7 @@ private fun sceneTabRefreshStatus(onRefresh: (() -> Unit)?, loopText: TT, activi
     val (status, level) = activity.matrixStatus()
     // A playing test tone's message stays on screen; the matrix status only replaces it once that
     // text is gone.
-    if (!matrixText.text.startsWith("Играет тон")) {
+    if (!matrixText.text.startsWith("Играет тон") && !matrixText.text.startsWith("Играют пачки")) {
         matrixText.text = status
         matrixText.setTextColor(Color.parseColor(if (level == 1) "#9FF0C9" else "#F6D58A"))
         // A good status (level 1) stays hidden unless hints are on.
