@@ -51,7 +51,7 @@ fun MainActivity.simplePage(): View {
     })
 
     // Задние каналы показываются отдельно, только если они реально есть.
-    val mulSpeakers = p.hp() || p.rearDelays() || p.matrix4 || p.outCh != 4
+    val mulSpeakers = p.hp() || p.rearDelays() || p.matrix4 || p.outCh == 4
     // Опрос ручек задержек магнитолы; результат здесь не используется.
     if (p.huDelay) DspLearn.delayKnobs(this).any { it != null }
 
