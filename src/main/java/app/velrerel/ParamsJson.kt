@@ -382,7 +382,7 @@ fun Params.fromJson(o: JSONObject) {
     o.optJSONArray("siteCh")?.let { a -> for (i in 0 until minOf(4, a.length())) siteCh[i] = a.optJSONObject(i) }; siteChSig = o.optString("siteChSig", ""); siteChPreset = o.optString("siteChP", "")
     siteChList = o.optJSONArray("siteChL") ?: JSONArray()
     autoLevel = o.optBoolean("alev2", false)
-    sceneShift = 0.0; sceneDepth = 0.0; allSpk.clear(); o.optJSONArray("allSpk")?.let { a -> for (i in 0 until a.length()) a.optJSONObject(i)?.let { allSpk.add(Params.Spk(it.optString("ch"), it.optString("type"), it.optString("size"), it.optDouble("x"), it.optDouble("y"), it.optDouble("z"))) } }
+    sceneShift = o.optDouble("sShift", 0.0); sceneDepth = 0.0; allSpk.clear(); o.optJSONArray("allSpk")?.let { a -> for (i in 0 until a.length()) a.optJSONObject(i)?.let { allSpk.add(Params.Spk(it.optString("ch"), it.optString("type"), it.optString("size"), it.optDouble("x"), it.optDouble("y"), it.optDouble("z"))) } }
     o.optJSONArray("sOffS")?.let { a -> for (i in 0 until minOf(4, a.length())) sceneOff[i] = a.optInt(i, 0) }
     sceneStep = o.optInt("sStepS", 1).coerceIn(1, 10)
     midDb = o.optDouble("midDb", 0.0); vcOn = o.optBoolean("vcOn", false); levelComp = o.optBoolean("lcomp", true); width = o.optDouble("width", 1.0); sceneDepth = o.optDouble("sDepth", 0.0)

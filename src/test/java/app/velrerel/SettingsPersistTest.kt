@@ -19,7 +19,7 @@ class SettingsPersistTest {
         p.toneOn = true; p.tone[0] = 3.0
         p.space.applyRev(RevPresets.list[2]); p.space.dlOn = true; p.hfrOn = true; p.normTarget = -18.0   // extras
         p.hpFront = 40.0; p.hpDist[2] = 1.3; p.hpCorners[1].db = -2.0  // headphones
-        p.corners[1].ms = 1.25; p.sceneOff[0] = 2; p.sideRef = "rear"   // scene
+        p.corners[1].ms = 1.25; p.sceneOff[0] = 2; p.sideRef = "rear"; p.sceneShift = 0.4   // scene
         p.allSpk.add(Params.Spk("FL", "tw", "25", 0.4, 0.9, 0.6, 3, true)); p.spk[2][1] = 0.7   // speakers
         p.siteMs[2] = 3.0; p.carName = "Lada"                          // site data
         Params.save(ctx, p)
@@ -32,7 +32,7 @@ class SettingsPersistTest {
         assertEquals(RevPresets.list[2].id, q.space.revMatch()); assertTrue(q.space.dlOn)
         assertTrue(q.hfrOn); assertEquals(-18.0, q.normTarget, 1e-9)
         assertEquals(40.0, q.hpFront, 1e-9); assertEquals(1.3, q.hpDist[2], 1e-9); assertEquals(-2.0, q.hpCorners[1].db, 1e-9)
-        assertEquals(1.25, q.corners[1].ms, 1e-9); assertEquals(2, q.sceneOff[0]); assertEquals("rear", q.sideRef)
+        assertEquals(1.25, q.corners[1].ms, 1e-9); assertEquals(2, q.sceneOff[0]); assertEquals("rear", q.sideRef); assertEquals(0.4, q.sceneShift, 1e-9)
         val s = q.allSpk.single(); assertEquals(3, s.id); assertTrue(s.coax); assertEquals(0.6, s.z, 1e-9)
         assertEquals(0.7, q.spk[2][1], 1e-9)
         assertEquals(3.0, q.siteMs[2], 1e-9); assertEquals("Lada", q.carName)
