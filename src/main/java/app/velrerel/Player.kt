@@ -391,7 +391,7 @@ class Player(private val ctx: Context) {
     fun enqueue(t: Track) {
         // With no active list, one is started that contains just the current library track, so
         // appendList has a list to extend.
-        if (listUris == null) { val curU = current()?.takeIf { it.test == null }?.uri?.toString(); listUris = listOfNotNull(curU); listName = L.t("Очередь") }
+        if (listUris == null) { val curU = current()?.takeIf { it.test == null }?.uri?.toString(); listUris = listOfNotNull(curU); listName = L.t("Очередь"); resort() }
         appendList(listOf(t))
     }
 
@@ -471,7 +471,7 @@ class Player(private val ctx: Context) {
         stop()
         // Clamps out-of-range requests, e.g. play(10) on a 4-entry queue plays index 3.
         index = i.coerceIn(0, maxOf(0, queue.size - 1))
-        stopFlag = false; playing = true; posMs = 0
+        stopFlag = false; playing = true; posMs = 0; seekTo = -1
         // Bumped after stop, so an old thread that outlived the 800 ms join sees a stale
         // generation and quits.
         playGen++   // старый поток теперь «осиротел» и сам закроет свой AudioTrack, не тронув наш

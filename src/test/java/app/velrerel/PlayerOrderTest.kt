@@ -59,6 +59,13 @@ class PlayerOrderTest {
         abc(0).let { assertEquals("C", it.playToEnd(it.order[2]).current()!!.title); it.stop() }   // stops at the end
     }
 
+    /** A track queued while no list plays makes a queue of the current track and that one. */
+    @Test fun enqueueWithNoListQueuesAfterTheCurrentTrack() {
+        val pl = player(Triple("A", "", 200_000), Triple("B", "", 200_000), Triple("C", "", 200_000))
+        pl.pick(pl.order[0]); pl.enqueue(pl.queue.first { it.title == "C" }); pl.stop()
+        assertEquals(listOf("A", "C"), pl.order.map { pl.queue[it].title })
+    }
+
     @Test fun sleepUntilTrackEndStopsThere() {
         val pl = player(Triple("A", "", 200_000), Triple("B", "", 200_000))
         pl.sleep(-1)
