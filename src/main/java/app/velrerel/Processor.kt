@@ -925,13 +925,13 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
             dispIn = if (peak < 1e-6f) -120.0 else 20.0 * Math.log10(peak.toDouble())
             // Only blocks above -45 dB update the program level, rising with a 3 s and falling
             // with a 12 s time constant; the first counted block sets it directly.
-            if (compAdapt && n > 0) { var pw = e / (n * 2); if (10.0 * Math.log10(pw * 2.0 + 1e-12) > -45.0) {
+            if (compAdapt && n > 0 && !analysis) { var pw = e / (n * 2); if (10.0 * Math.log10(pw * 2.0 + 1e-12) > -45.0) {
                 if (!(progE <= 0.0)) { val k = Math.exp(-n / ((if (pw > progE) 3.0 else 12.0) * fs)); pw = progE * k + (1 - k) * pw }
                 progE = pw
                 Procs.progDb = 10.0 * Math.log10(progE * 2.0 + 1e-12); Procs.progT = System.currentTimeMillis() } } }
         if (killLow) for (i in 0 until n * 2) buf[i] += bassLow[i]
         if (tc < 0 && dynUse) { dynEq.process(buf, n); for (i in 0..7) Procs.dynEq[i] = dynEq.curDb[i] }
-        if (tc < 0 && dess.active) { dess.process(buf, n); Procs.dessDb = dess.lastCutDb } else Procs.dessDb = 0.0
+        if (tc < 0 && dess.active) { dess.process(buf, n); Procs.dessDb = dess.lastCutDb } else if (!analysis) Procs.dessDb = 0.0
         // keepHead divides the makeup back out, so the dynamics saw full level while the output
         // keeps its headroom.
         if (tc < 0 && keepHead && mkS != 1.0) { val k = (1.0 / mkS).toFloat()
@@ -1037,8 +1037,8 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
         peakDb = if (peak < 1e-6f) -120.0 else 20.0 * Math.log10(peak.toDouble())
         if (tc < 0 && !analysis) fw.output(out, n, nq, if (useLim) -20.0 * Math.log10(lim.lastG.coerceIn(1e-6, 1.0)) else 0.0, comp.effective(), maxOf(bass.cut, bass.red))
         // Meters are updated only by the instance Procs.meterOwn accepts; analysis instances
-        // always update their own.
-        val mvu = analysis || Procs.meterOwn(this, peak > 1e-5f)
+        // never update them.
+        val mvu = !analysis && Procs.meterOwn(this, peak > 1e-5f)
         if (!hp) {
             if (!scene && quad == null) mt.lr(buf, n)
             if (huVis) mt.huMap(huG) else if (quad == null && !m4 && tc < 0) mt.mirrorRear()
@@ -1085,7 +1085,7 @@ class Processor(val fs: Double, private val analysis: Boolean = false) {
         hdNow = head
         lim.rideMax = if (rideRaw) Math.max(head, 6.0) else head
         hdT = db2lin(-head).toFloat()
-        Procs.headDb = head
+        if (!analysis) Procs.headDb = head
         pre = preBase * hdT
         mkT = (1.0 / (headLin * hdT)) * db2lin(-hdKeepDb)
     }
