@@ -73,7 +73,7 @@ object Remote {
     fun unpair(ctx: Context, id: String) { val a = paired(ctx); val n = JSONArray()
         for (i in 0 until a.length()) a.optJSONObject(i)?.let { if (it.optString("id") != id) n.put(it) }
         prefs(ctx).edit().putString("paired", n.toString()).putStringSet("revoked", revoked(ctx) + id).apply()
-        kick.add(id) }
+        kick.add(id); cId.forEach { (o, i) -> if (i == id) try { o.close() } catch (_: Throwable) {} } }
     // ── сохранённая магнитола (телефон-клиент) ──
     fun hu(ctx: Context): JSONObject? { val s = prefs(ctx).getString("hu", null) ?: return null
         return try { JSONObject(s) } catch (_: Throwable) { null } }
@@ -255,6 +255,7 @@ object Remote {
     // ── живые подключения хоста и канал каждого ──
     private val clients = CopyOnWriteArrayList<OutputStream>()
     private val cHow = ConcurrentHashMap<OutputStream, String>()
+    private val cId = ConcurrentHashMap<OutputStream, String>()      // id телефона каждого подключения
     @Volatile private var hostVer = 0                                 // версия рассылаемого состояния
 
     private fun serve(inp: InputStream, out: OutputStream, how: String, who: String, onAuth: (() -> Unit)? = null) {
@@ -276,7 +277,7 @@ object Remote {
                 }
                 authed = true; onAuth?.invoke()
                 addPaired(appCtx, cid, m.optString("who", who)); kick -= cid
-                clients.add(out); cHow[out] = how; link = how; peer = m.optString("who", who)
+                clients.add(out); cHow[out] = how; cId[out] = cid; link = how; peer = m.optString("who", who)
                 say(L.t("Телефон на связи") + " (${linkName(how)})")
                 send(out, JSONObject().put("t", "paired").put("name", Build.MODEL).put("code", code))
                 send(out, JSONObject().put("t", "state").put("p", syncJson(Engine.p)).put("v", ++hostVer)); continue
@@ -285,7 +286,7 @@ object Remote {
             val mid = m.optString("id"); if (mid.isNotEmpty() && mid in kick) break
             handle(m, out)
         } } catch (_: Exception) {}
-        clients.remove(out); cHow.remove(out)
+        clients.remove(out); cHow.remove(out); cId.remove(out)
         try { inp.close(); out.close() } catch (_: Throwable) {}
         if (clients.isEmpty() && link == how) { link = ""; say(L.t("Жду телефон…")) }
         else if (clients.isNotEmpty() && link == how) {                 // остался другой телефон — показать его канал
@@ -308,7 +309,7 @@ object Remote {
                 post { try {
                     // состояние до изменения — для HuCtl.afterSet
                     val had = toJson(Engine.p)
-                    applyIn(Engine.p, patch); lastSent = syncJson(Engine.p).toString()
+                    applyIn(Engine.p, patch)
                     Engine.changed(); HuCtl.afterSet(appCtx, had)
                     if (full) hostChanged(true) else hostChanged()
                     notifyUi()
@@ -394,7 +395,7 @@ object Remote {
             val ok = join(ctx, full = true)
             if (ok) prefs(ctx).edit().putBoolean("wasOn", true)
                 .putString("hu", JSONObject().put("code", code).put("name",
-                    (hu(ctx)?.optString("name") ?: "").ifEmpty { peer.ifEmpty { L.t("Магнитола") } }).toString()).apply()
+                    (if (sameHu) hu(ctx)?.optString("name") ?: "" else "").ifEmpty { peer.ifEmpty { L.t("Магнитола") } }).toString()).apply()
             // своя сохранённая магнитола недоступна — ждём её в фоне
             if (!ok) { if (sameHu && !fresh) { say(offText()); startJoiner(ctx) }
                 else { role = ""; say(L.t("Магнитола не найдена. Проверь код, и что на магнитоле открыто «Пульт» (а для связи по интернету — что у обоих есть интернет).")) } }
@@ -544,11 +545,12 @@ object Remote {
             val last = prefs(ctx).getString("btAddr", null)
             ad.bondedDevices.sortedWith(DeviceAddressComparator(last ?: "")).filter { all || it.address == last }.forEach { dev ->
                 if (role != "client") return null
-                val conn = try { val s = dev.createInsecureRfcommSocketToServiceRecord(BT_UUID)
+                var bs: Closeable? = null
+                val conn = try { val s = dev.createInsecureRfcommSocketToServiceRecord(BT_UUID); bs = s
                     s.connect(); val o = s.getOutputStream(); hello(o, take)
                     val r = BufferedReader(InputStreamReader(s.getInputStream(), Charsets.UTF_8))
                     Conn("bt", s, s.getOutputStream(), r, firstState(r) ?: run { s.close(); return@forEach })
-                } catch (_: Throwable) { null }
+                } catch (_: Throwable) { try { bs?.close() } catch (_: Throwable) {}; null }
                 if (conn != null) { if (peer.isEmpty()) peer = try { dev.name } catch (_: Throwable) { null } ?: ""
                     prefs(ctx).edit().putString("btAddr", dev.address).apply(); return conn } }
             null
@@ -599,7 +601,7 @@ object Remote {
         role = ""; link = ""; peer = ""; gen++; pend = false; ownState = false; recent.clear()
         try { server?.close() } catch (_: Throwable) {}; server = null
         try { bt?.close() } catch (_: Throwable) {}; bt = null
-        clients.forEach { try { it.close() } catch (_: Throwable) {} }; clients.clear(); cHow.clear()
+        clients.forEach { try { it.close() } catch (_: Throwable) {} }; clients.clear(); cHow.clear(); cId.clear()
         nsd?.let { try { ctx.getSystemService(NsdManager::class.java)?.unregisterService(it) } catch (_: Throwable) {} }; nsd = null
         try { cSock?.close() } catch (_: Throwable) {}; cSock = null; cOut = null
         netUntil = 0L; netForever = false; hostGen++
