@@ -42,13 +42,13 @@ object Root {
         val sb = StringBuilder()
         // Output is drained on a separate thread so the process cannot block on a full pipe while
         // waitFor is waiting.
-        val reader = Thread { runCatching { p.inputStream.bufferedReader().use { sb.append(it.readText()) } } }
+        val reader = Thread { runCatching { p.inputStream.bufferedReader().use { val t = it.readText(); synchronized(sb) { sb.append(t) } } } }
         reader.isDaemon = true
         reader.start()
         val done = runCatching { p.waitFor(waitS, TimeUnit.SECONDS) }.getOrDefault(false)
         if (!done) { runCatching { p.destroy() }; return null }
         reader.join(1000)
-        return sb.toString()
+        return synchronized(sb) { sb.toString() }
     }
 
     // один пробный запуск "id": вывод su; null — su не запустился (IOException); "" — прочий сбой.
@@ -148,8 +148,12 @@ object Root {
             runCatching {
                 while (true) {
                     val l = r.readLine() ?: break
-                    if (l.startsWith(m)) { ok = true; break }
-                    sb.append(l).append('\n')
+                    val end = l.endsWith(m)
+                    synchronized(sb) {
+                        if (end) { sb.append(l, 0, l.length - m.length); ok = true }
+                        else sb.append(l).append('\n')
+                    }
+                    if (end) break
                 }
             }
         }.apply { isDaemon = true }
@@ -163,8 +167,9 @@ object Root {
         rd.start()
         rd.join(timeoutS * 1000)
         // Without the marker, the shell is killed so the next call starts a fresh one.
-        if (!ok) { closeSh(); return if (sb.isEmpty()) null else sb.toString() }
-        return sb.toString()
+        val (fin, text) = synchronized(sb) { ok to sb.toString() }
+        if (!fin) { closeSh(); return if (text.isEmpty()) null else text }
+        return text
     }
 
     // выполнить sh-команду с правами шелла: su ИЛИ шелл Shizuku (uid 0).

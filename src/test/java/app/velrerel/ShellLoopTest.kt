@@ -23,6 +23,7 @@ class ShellLoopTest {
             Root.PATHS = listOf(File("stubs/su").absolutePath)
             assertTrue(Root.available(true))
             assertEquals("hi", Root.exec("echo hi")?.trim())
+            assertEquals("hi", Root.exec("printf hi"))   // output with no newline at its end
         } finally { Root.PATHS = paths; Root.known = null }
     }
 
