@@ -267,13 +267,17 @@ object SessionFx {
         // Session 0 belongs to the global chain. A session that is already attached is skipped, so
         // its parameters change only through update.
         if (session <= 0 || map.containsKey(session)) return@synchronized
+        var dp: DynamicsProcessing? = null
         try {
-            val dp = build(100, session)
+            dp = build(100, session)
             apply(dp, p, null)
             map[session] = dp
             pkgOf[session] = pkg
             Log.i(TAG, "attach $session $pkg")
-        } catch (e: Throwable) { lastError = "Сессия $session ($pkg): ${e.message}"; Log.w(TAG, lastError) }
+        } catch (e: Throwable) {
+            if (map[session] !== dp) dp?.let { runCatching { it.release() } }
+            lastError = "Сессия $session ($pkg): ${e.message}"; Log.w(TAG, lastError)
+        }
     }
 
     @Synchronized
@@ -306,6 +310,7 @@ object SessionFx {
         } catch (e: Throwable) {
             lastError = "Общий выход: ${e.message}"
             // After a failure hasGlobal returns false.
+            global?.let { runCatching { it.release() } }
             global = null
         }
     }
@@ -431,6 +436,7 @@ object SessionFx {
     @Synchronized
     fun mute(session: Int) {
         if (session <= 0 || muted.containsKey(session)) return
+        var dp: DynamicsProcessing? = null
         try {
             // Все стадии выключены, работает только входное усиление.
             val cfg = DynamicsProcessing.Config.Builder(
@@ -439,7 +445,7 @@ object SessionFx {
             ).build()
             // Int.MAX_VALUE is the highest priority, so this effect claims control of the session
             // ahead of the priority-100 chains from build.
-            val dp = DynamicsProcessing(Int.MAX_VALUE, session, cfg)
+            dp = DynamicsProcessing(Int.MAX_VALUE, session, cfg)
             for (ch in 0..1) dp.setInputGainbyChannel(ch, -200f)
             dp.setEnabled(true)
             // Без контроля над сессией заглушка не работает.
@@ -452,6 +458,7 @@ object SessionFx {
             dp.setControlStatusListener { _, has -> if (!has) Engine.lostMute(session) }
             muted[session] = dp
         } catch (e: Throwable) {
+            if (muted[session] !== dp) dp?.let { runCatching { it.release() } }
             lastError = "Не смог заглушить оригинал сессии $session: ${e.message}"
         }
     }
