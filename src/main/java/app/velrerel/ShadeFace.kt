@@ -190,6 +190,11 @@ class ShadeFace(
         // edge hairline
         p.strokeWidth = max(1f, u)
         p.color = if (Skin.real) argb(0x66, C.acc) else C.line
+        path.rewind()
+        path.addRoundRect(
+            r, floatArrayOf(0f, 0f, 0f, 0f, radius, radius, radius, radius),
+            Path.Direction.CW
+        )
         c.drawPath(path, p)
         p.style = Paint.Style.FILL
     }
