@@ -436,6 +436,7 @@ object ShizukuBridge {
                 m.invoke(null, arrayOf("sh", "-c", cmd), null, null) as Process
             }
         } catch (e: Throwable) {
+            Out.pinned = null
             return "ERR ${e.cause?.message ?: e.message}"
         }
         val errs = p.errorStream.bufferedReader()
