@@ -8,7 +8,6 @@ import java.io.FileInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import java.util.regex.Matcher
 
 /**
  * Keeps the embedded PWA up to date.
@@ -75,7 +74,7 @@ object SiteSync {
     /** index.html currently in effect: the downloaded copy or the baked asset. */
     fun indexHtml(c: Context): String = runCatching {
         if (usingLive(c)) File(liveDir(c), "index.html").readText()
-        else c.assets.open("site/index.html").bufferedReader().readText()
+        else c.assets.open("site/index.html").bufferedReader().use { it.readText() }
     }.getOrDefault("")
 
     /**
@@ -85,7 +84,7 @@ object SiteSync {
      */
     fun appPatch(s: String): String {
         var h = s
-        if (!h.contains("__glGuard")) h = h.replaceFirst("<head>", "<head><script>" + Matcher.quoteReplacement(GL_GUARD) + "</script>")
+        if (!h.contains("__glGuard")) h = h.replaceFirst("<head>", "<head><script>" + GL_GUARD + "</script>")
         if (!h.contains("var lx=(window.VelreRelApp") && h.contains("}var lx="))
             h = h.replaceFirst("}var lx=", "}var lx=(window.VelreRelApp?\"${BASE}\":\"\")+")
         // No service worker inside the app.
