@@ -554,7 +554,7 @@ object Skin {
         }
         override fun getPadding(rect: Rect): Boolean {
             // Padding matches the strip thickness so content stays off the stripes.
-            rect.set(0, 0, if (side) (4 * d).toInt() else 0, if (side) 0 else (4 * d).toInt()); return false
+            rect.set(0, 0, if (side) (4 * d).toInt() else 0, if (side) 0 else (4 * d).toInt()); return true
         }
         override fun setAlpha(a: Int) {}; override fun setColorFilter(f: ColorFilter?) {}
         @Deprecated("") override fun getOpacity() = PixelFormat.OPAQUE
