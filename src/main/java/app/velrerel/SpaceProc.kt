@@ -238,10 +238,16 @@ class SpaceProc(private val fs: Double) {
         // convolver first: processes the pre-effect dry for the whole block
         val cv = conv
         if (cv != null) { if (convBuf.size < n * 2) convBuf = FloatArray(n * 2) }
-        // The convolver sees the dry input, not the send-scaled signal. It runs only while the
+        // The convolver sees the send-scaled input. It runs only while the
         // reverb is on or its mix is still audible.
         if (cv != null && (revOn || mixS > 1e-6)) {
-            System.arraycopy(buf, 0, convBuf, 0, n * 2); cv.process(convBuf, n)
+            System.arraycopy(buf, 0, convBuf, 0, n * 2)
+            var rs = rSend
+            for (j in 0 until n * 2 step 2) {
+                rs += (rSendT - rs).coerceIn(-sendK, sendK)
+                convBuf[j] = (convBuf[j] * rs).toFloat(); convBuf[j + 1] = (convBuf[j + 1] * rs).toFloat()
+            }
+            cv.process(convBuf, n)
         }
         for (i in 0 until n * 2 step 2) {
             val il = buf[i].toDouble(); val ir = buf[i + 1].toDouble()
