@@ -47,7 +47,7 @@ object Suggest {
         for (i in 0 until active) {
             // Unknown sizes give 0 from hpFor, so they never set a cutoff.
             val g = spk.filter { it.ch == CH[i] && it.type == "nch" && hpFor(it.size, hasSub) > 0.0 }
-            val worst = g.minByOrNull { hpFor(it.size, hasSub) }
+            val worst = g.maxByOrNull { hpFor(it.size, hasSub) }
             if (worst != null) {
                 val need = hpFor(worst.size, hasSub)
                 hpNeed[i] = need
