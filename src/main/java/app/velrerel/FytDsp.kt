@@ -309,13 +309,15 @@ object FytDsp {
     @Synchronized private fun restoreNow(c: Context) {
         // Without a profile, saved delays are clamped to 100.
         val sc = stock(c); val mx = prof()?.max ?: 100
+        var ok = true
         sc?.optJSONArray("d")?.let { for (w in 0..3) { val v = it.getInt(w).coerceIn(0, mx)
-            if (dly[CHC[w]] != v) send(C_DLY, CHC[w], v) } }
+            if (dly[CHC[w]] != v) ok = send(C_DLY, CHC[w], v) && ok } }
         // Levels: when we switched INDEP ourselves, or stock had INDEP=1 and the chip is now at 0.
         if (prefs(c).getBoolean("tI", false) ||
             (sc?.optInt("i", 1) == 1 && indep == 0))
             restoreLevels(c)
         resend()
+        if (!ok) { Engine.note("FYT: задержки вернуть не удалось"); return }
         // After this, a later apply treats the chip's current values as stock.
         prefs(c).edit().remove("t").remove("tI").remove("stock").apply()
         Engine.note("FYT: заводские задержки возвращены")

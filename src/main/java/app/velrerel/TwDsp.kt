@@ -526,7 +526,11 @@ object TwDsp {
                 else rohmCoeffs(fs, gdb, Q10 / 10.0, FC[i - 1])
                 // Gain and coefficients go in one write. If the MCU rejects a band, the feature is
                 // marked bad and the stock values are written back.
-                if (!write(CMD, i, g, co)) return fail(c, "MCU не принял полосу EQ")
+                if (!write(CMD, i, g, co)) {
+                    // Earlier writes in this pass already changed the chip, so restore must run.
+                    if (n > 0) prefs(c).edit().putBoolean("t", true).apply()
+                    return fail(c, "MCU не принял полосу EQ")
+                }
                 // Q goes to the register 16 above the band.
                 write(CMD, i + 16, Q10)
                 lastSent[i] = g
@@ -577,6 +581,7 @@ object TwDsp {
         val t = knownChip(c)
         if (!eqChipOk(t)) return
         val fs = fsOf(t, s)
+        var ok = true
         for (i in 1..16) {
             val g = s.getOrElse(i) { 0 }.toInt() and 0xFF
             val q10 = s.getOrElse(i + 16) { Q10.toByte() }.toInt() and 0xFF
@@ -585,11 +590,16 @@ object TwDsp {
             val co = if (t == AK7604)
                 akCoeffs(fs, regDb(t, g), q / 10.0, FC[i - 1], i)
             else rohmCoeffs(fs, regDb(t, g), q / 10.0, FC[i - 1])
-            write(CMD, i, g, co)
-            write(CMD, i + 16, q)
+            ok = write(CMD, i, g, co) && ok
+            ok = write(CMD, i + 16, q) && ok
         }
         // Register 0 is written last, after all bands are back.
-        write(CMD, 0, s[0].toInt() and 0xFF)
+        ok = write(CMD, 0, s[0].toInt() and 0xFF) && ok
+        if (!ok) {
+            Arrays.fill(lastSent, Int.MIN_VALUE)
+            Engine.note("Topway: EQ чипа вернуть не удалось")
+            return
+        }
         regs = s.copyOf()
         // Dropping "stock" lets the next apply capture a fresh dump.
         prefs(c).edit().remove("t").remove("stock").apply()
