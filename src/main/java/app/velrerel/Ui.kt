@@ -280,8 +280,8 @@ class Ui(val ctx: Context) {
         val sb = android.widget.SeekBar(ctx).apply {
             // The SeekBar works in whole steps. Example: min 0, max 10, step 0.5 gives max = 20
             // and value 3.5 gives progress 7.
-            this.max = ((max - min) / step).toInt()
-            progress = ((value - min) / step).toInt().coerceIn(0, this.max)
+            this.max = ((max - min) / step).roundToInt()
+            progress = ((value - min) / step).roundToInt().coerceIn(0, this.max)
             progressTintList = android.content.res.ColorStateList.valueOf(C.acc)
             thumbTintList = android.content.res.ColorStateList.valueOf(if (Skin.garage || Skin.cockpit) C.acc else 0xFFFFFFFF.toInt())
             if (Dsp.on) { thumb = Dsp.Knob(d); thumbTintList = null; splitTrack = false }
