@@ -6,7 +6,7 @@ package app.velrerel
 
 fun fmtF(f: Double) = when {
     f >= 1000 && f % 1000.0 == 0.0 -> "${(f / 1000).toInt()}k"
-    f >= 1000 -> "%.2gk".format(java.util.Locale.US, f / 1000).replace("0k", "k")
+    f >= 1000 -> "%.2gk".format(java.util.Locale.US, f / 1000).replace(".0k", "k")
     f % 1.0 == 0.0 -> f.toInt().toString()
     else -> f.toString()
 }
