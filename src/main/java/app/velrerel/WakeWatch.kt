@@ -46,7 +46,7 @@ object WakeWatch {
                 val out = if (!intent && !touched) {
                     ShizukuBridge.exec("rm -f /data/local/tmp/dsp_wake.on; echo off")
                 } else {
-                    val script = Engine.app.assets.open("dsp_wake.sh").bufferedReader().readText()
+                    val script = Engine.app.assets.open("dsp_wake.sh").bufferedReader().use { it.readText() }
                     ShizukuBridge.exec(
                         (if (intent) "touch /data/local/tmp/dsp_wake.on; "
                          else "rm -f /data/local/tmp/dsp_wake.on; ") +
@@ -65,7 +65,10 @@ object WakeWatch {
                 // "off" whenever intent is false, even if removing the flag failed.
                 state = if (!intent) "off" else if (applied) "ok" else "fail"
                 Engine.note("Автозапуск после сна: $state " + out.trim().take(120))
-            } catch (_: Throwable) {}
+            } catch (e: Throwable) {
+                state = if (!intent) "off" else "fail"
+                Engine.note("Автозапуск после сна: $state " + e.toString().take(120))
+            }
             // Reset outside the try, so an exception cannot leave busy stuck on.
             busy = false
         }.start()
