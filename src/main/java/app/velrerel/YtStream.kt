@@ -142,12 +142,18 @@ object YtStream {
 
     private fun cached(id: String) = dir?.let { File(it, id) }?.takeIf { it.length() > 0 }
 
-    private fun open(id: String, user: Boolean): Any = synchronized(live) {
-        cached(id)?.let { it.setLastModified(System.currentTimeMillis()); return it }
-        live[id]?.let { if (user) it.users++; return it }
+    private fun open(id: String, user: Boolean): Any {
+        synchronized(live) {
+            cached(id)?.let { it.setLastModified(System.currentTimeMillis()); return it }
+            live[id]?.let { if (user) it.users++; return it }
+        }
         val (url, size) = locate(id)
         val d = dir ?: File(System.getProperty("java.io.tmpdir"), "ytm").apply { mkdirs() }
-        Chunked(id, url, size, File(d, "$id.part")).also { if (user) it.users++; live[id] = it; it.start() }
+        return synchronized(live) {
+            cached(id)?.let { it.setLastModified(System.currentTimeMillis()); return it }
+            live[id]?.let { if (user) it.users++; return it }
+            Chunked(id, url, size, File(d, "$id.part")).also { if (user) it.users++; live[id] = it; it.start() }
+        }
     }
 
     /** Для проигрывателя (блокирует): файл из кэша или [Chunked]; бросает, если трек не достать. */
