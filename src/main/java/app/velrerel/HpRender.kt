@@ -120,15 +120,15 @@ class HpRender(private val sampleRate: Double) {
     private fun chainDb(cr: Corner, f: Double): Double {
         var s = 0.0
         val bq = Biquad()
-        fun pass(freq: Double, slope: Int, lp: Boolean) {
+        fun pass(freq: Double, slope: Int, high: Boolean) {
             if (freq <= 0) return
             // Slope 25 cascades two identical Q 0.7071 sections. Other slopes of 24 or more use
             // the Q 0.5412/1.3066 pair of a 4th-order Butterworth, and lower slopes use one
             // section. A frequency ≤ 0 disables the filter.
-            if (slope == 25) { bq.pass(sampleRate, freq, 0.7071, lp); s += 2 * bq.magDb(sampleRate, f) }
-            else if (slope >= 24) { bq.pass(sampleRate, freq, 0.5412, lp); s += bq.magDb(sampleRate, f)
-                bq.pass(sampleRate, freq, 1.3066, lp); s += bq.magDb(sampleRate, f) }
-            else { bq.pass(sampleRate, freq, 0.7071, lp); s += bq.magDb(sampleRate, f) }
+            if (slope == 25) { bq.pass(sampleRate, freq, 0.7071, high); s += 2 * bq.magDb(sampleRate, f) }
+            else if (slope >= 24) { bq.pass(sampleRate, freq, 0.5412, high); s += bq.magDb(sampleRate, f)
+                bq.pass(sampleRate, freq, 1.3066, high); s += bq.magDb(sampleRate, f) }
+            else { bq.pass(sampleRate, freq, 0.7071, high); s += bq.magDb(sampleRate, f) }
         }
         pass(cr.hp, cr.hpSl, true); pass(cr.lp, cr.lpSl, false)
         for (b in 0 until 10) if (abs(cr.eq[b]) > 0.01 && OCT10[b] < 0.45 * sampleRate) {
