@@ -137,7 +137,7 @@ class Limiter(private val fs: Double) {
         // by latency.
         var Mn = mq.size; var WAIT = look + 1
         // Gain: coboară imediat sub tgt (hc=holdN), apoi hold, apoi release (rl când grAvg>1.5).
-        val rl = Math.pow(rel, 0.3333333333333333)   // release de 3× mai rapid
+        val rl = Math.pow(rel, 0.3333333333333333)   // release de 3× mai lent
         var gainSum = 0.0
         var i = 0
         while (i < ch * n) {
