@@ -404,8 +404,8 @@ fun MainActivity.learnRemote(): View {
  * calls stop() and returns, so nothing after that branch is added.
  */
 private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit) {
-    // The report is packed in the background by learnBg; LearnTools1TaskRun shares it.
-    c += activity.u.btn("📦 Отчёт для разработчика (всё в один ZIP)", false, LearnTools1(activity))
+    // The report is packed in the background by learnBg; ShareDevReportRun shares it.
+    c += activity.u.btn("📦 Отчёт для разработчика (всё в один ZIP)", false, PackDevReportClick(activity))
     c += activity.u.mut("Сводка о магнитоле: чип, выходы звука, эффекты прошивки, настройки звука, что нашло обучение. С Shizuku — ещё и собранное глубокой проверкой. Пришли этот файл автору.")
     val ways = DspLearn.ways
     if (ways == null) {

@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.net.Uri
 
-class LearnTools1TaskRun(private val uri: Uri?, private val activity: MainActivity) : Runnable {
+class ShareDevReportRun(private val uri: Uri?, private val activity: MainActivity) : Runnable {
     override fun run() {
         // A null Uri means packing failed, so the tip reports failure and sharing is skipped.
         if (uri == null) {

@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Click handler that hands report packing to learnBg along with a progress message.
  */
-class LearnTools1(private val activity: MainActivity) : (View) -> Unit {
+class PackDevReportClick(private val activity: MainActivity) : (View) -> Unit {
     override fun invoke(it: View) {
-        learnBg(activity, "Собираю отчёт…", LearnTools1Task(activity))
+        learnBg(activity, "Собираю отчёт…", PackDevReportTask(activity))
     }
 }
