@@ -411,7 +411,7 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
     if (ways == null) {
         // After the check, learnBg redraws the screen, so this branch is decided again against
         // DspLearn.ways.
-        c += activity.u.btn("🔎 Проверить магнитолу: чипы и способы управления", true, LearnTools2(activity))
+        c += activity.u.btn("🔎 Проверить магнитолу: чипы и способы управления", true, CheckHeadUnitClick(activity))
         // stop() runs before the early return; everything below is added only once ways is known.
         stop()
         return
@@ -421,7 +421,7 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             val sp = SpannableString((if (w.ok) "✔ " else "✖ ") + L.t(w.title) + " — " + w.detail)
             c += activity.u.text(sp, 12.5, if (w.ok) C.text else C.mut)
         }
-        c += activity.u.btn("↻ Проверить заново", false, UiLearnKtLearnTools3(activity))
+        c += activity.u.btn("↻ Проверить заново", false, RecheckHeadUnitClick(activity))
     }
     c += activity.u.switch_("Учиться в фоне", DspLearn.bgOn(activity),
         "Пока открыто родное DSP магнитолы, приложение само смотрит, что меняется, и складывает находки сюда. Ничего не меняет — только смотрит. Каждую настройку достаточно подвинуть один раз.",

@@ -1,6 +1,6 @@
 package app.velrerel
 
-internal class UiLearnKtLearnTools3Run(private val activity: MainActivity) : Function0<Unit> {
+internal class RecheckHeadUnitTask(private val activity: MainActivity) : Function0<Unit> {
     /**
      * Runs detection only; before is left as it is.
      */
