@@ -425,7 +425,7 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
     }
     c += activity.u.switch_("Учиться в фоне", DspLearn.bgOn(activity),
         "Пока открыто родное DSP магнитолы, приложение само смотрит, что меняется, и складывает находки сюда. Ничего не меняет — только смотрит. Каждую настройку достаточно подвинуть один раз.",
-        UiLearnKtLearnTools4(activity))
+        LearnInBackgroundToggle(activity))
     val found = DspLearn.candidates(activity).filter { ch ->
         // Уже сохранённые ручки не показываем.
         DspLearn.knobs(activity).none { it.key == ch.key }
@@ -444,19 +444,19 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             // A missing old or new value is shown as ∅.
             row += activity.u.text(SpannableString((ch.old ?: "∅") + "  →  " + (ch.new ?: "∅")), 12, C.mut)
             val b = activity.u.flow(6)
-            b += activity.u.btn("▶ Проверить", false, UiLearnKtLearnTools6(activity, ch))
+            b += activity.u.btn("▶ Проверить", false, WiggleCandidateClick(activity, ch))
             // Confirming under a name is offered only when guessCh returns one. Otherwise the save
             // button reads "✔ Это работает" instead of "Другое…".
             if (g != null) b += activity.u.btn("✔ Это «${L.t(g)}»", true) { v ->
-                UiLearnKtLearnTools7(activity, g, ch)(v)
+                ConfirmCandidateClick(activity, g, ch)(v)
                 Engine.note("В фоне подтверждено: ${L.t(g)}")
             }
-            b += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, UiLearnKtLearnTools8(activity, ch))
-            b += activity.u.btn("✕", false, UiLearnKtLearnTools9(activity, ch))
+            b += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, NameCandidateClick(activity, ch))
+            b += activity.u.btn("✕", false, DropCandidateClick(activity, ch))
             row += b
             c += row
         }
-        c += activity.u.btn("Очистить находки", false, LearnTools10(activity))
+        c += activity.u.btn("Очистить находки", false, ClearCandidatesClick(activity))
     }
     val dsp = DspLearn.dspPackages(activity)
     // known without present gives the note with level 2; a detected chip gives level 1.

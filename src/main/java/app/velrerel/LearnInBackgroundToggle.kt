@@ -1,6 +1,6 @@
 package app.velrerel
 
-internal class UiLearnKtLearnTools4(private val activity: MainActivity) : (Boolean) -> Unit {
+internal class LearnInBackgroundToggle(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) {
         // The switch value is stored first so the redraw reflects it.
         DspLearn.setBg(activity, b); show(activity)

@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.view.View
 
-class LearnTools10(private val activity: MainActivity) : (View) -> Unit {
+class ClearCandidatesClick(private val activity: MainActivity) : (View) -> Unit {
     override fun invoke(it: View) {
         // Candidates are cleared before show, so the redrawn screen reflects the cleared state.
         DspLearn.clearCand(activity)

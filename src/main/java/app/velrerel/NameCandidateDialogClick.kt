@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.content.DialogInterface
 
-internal class UiLearnKtLearnTools8Item(
+internal class NameCandidateDialogClick(
     private val activity: MainActivity,
     private val ch: DspLearn.Change,
 ) : DialogInterface.OnClickListener {

@@ -2,12 +2,12 @@ package app.velrerel
 
 import android.view.View
 
-internal class UiLearnKtLearnTools6(
+internal class WiggleCandidateClick(
     private val activity: MainActivity,
     private val ch: DspLearn.Change,
 ) : (View) -> Unit {
     override fun invoke(w: View) {
         // Unlike UiLearnKtLearnTools27Wiggle, no listening hint is shown before wiggling.
-        DspLearn.wiggle(activity, ch, UiLearnKtLearnTools6Run(activity))
+        DspLearn.wiggle(activity, ch, WiggleCandidateDone(activity))
     }
 }

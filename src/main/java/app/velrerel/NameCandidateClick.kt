@@ -2,11 +2,11 @@ package app.velrerel
 
 import android.view.View
 
-internal class UiLearnKtLearnTools8(private val activity: MainActivity, private val ch: DspLearn.Change) : (View) -> Unit {
+internal class NameCandidateClick(private val activity: MainActivity, private val ch: DspLearn.Change) : (View) -> Unit {
     override fun invoke(v: View) {
         // Rows are translated KNOB_NAMES in the same order, so indexes line up.
         AppAlert(activity).setTitle(L.t("Что это за настройка?"))
-            .setItems(activity.KNOB_NAMES.map { L.t(it) }.toTypedArray(), UiLearnKtLearnTools8Item(activity, ch))
+            .setItems(activity.KNOB_NAMES.map { L.t(it) }.toTypedArray(), NameCandidateDialogClick(activity, ch))
             .show()
     }
 }
