@@ -466,12 +466,12 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
         else
             activity.u.note("🎛 Родное DSP той же платформы, что у магнитол с чипом AK7604 (служба car). Если проба на слух пройдёт — управление напрямую, как у AK7604.", 2)
         val row = activity.u.flow(8)
-        row += activity.u.btn("▶ Проба AK7604", true, LearnTools11(activity))
+        row += activity.u.btn("▶ Проба AK7604", true, ProbeChipClick(activity))
         // Reads the chip, writes the log and shows both in a dialog.
-        row += activity.u.btn("📋 Настройки чипа", false, LearnTools12(activity))
+        row += activity.u.btn("📋 Настройки чипа", false, ReadChipSettingsClick(activity))
         // The send button appears only when reportUri is not null.
         if (Ak7604.reportUri(activity) != null) {
-            row += activity.u.btn("📤 Отправить отчёт (ZIP)", false, LearnTools13(activity))
+            row += activity.u.btn("📤 Отправить отчёт (ZIP)", false, SendChipReportClick(activity))
         }
         c += row
         // Результат пробы на слух: null — проба ещё не проводилась.

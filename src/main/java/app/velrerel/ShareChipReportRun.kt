@@ -3,7 +3,7 @@ package app.velrerel
 import android.content.Intent
 import android.net.Uri
 
-class LearnTools13TaskRun(private val uri: Uri?, private val activity: MainActivity) : Runnable {
+class ShareChipReportRun(private val uri: Uri?, private val activity: MainActivity) : Runnable {
     override fun run() {
         // Without a Uri, the tip names the text report's path in place of the ZIP.
         if (uri == null) {

@@ -1,6 +1,6 @@
 package app.velrerel
 
-class LearnTools12TaskRun(private val activity: MainActivity, private val text: String, private val path: String
+class ShowChipSettingsRun(private val activity: MainActivity, private val text: String, private val path: String
 ) : Runnable {
     override fun run() {
         // Both the chip text and the label go through L.t before display.

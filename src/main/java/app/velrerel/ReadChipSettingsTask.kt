@@ -1,6 +1,6 @@
 package app.velrerel
 
-class LearnTools12Task(private val activity: MainActivity) : () -> Unit {
+class ReadChipSettingsTask(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // A failed read is reported as its error message instead of the chip dump
         val r = runCatching { Ak7604.readAll() }
@@ -13,6 +13,6 @@ class LearnTools12Task(private val activity: MainActivity) : () -> Unit {
             "настройки чипа",
             s
         )
-        activity.runOnUiThread(LearnTools12TaskRun(activity, s, path))
+        activity.runOnUiThread(ShowChipSettingsRun(activity, s, path))
     }
 }

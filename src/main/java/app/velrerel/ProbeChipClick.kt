@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click handler that ignores the clicked view and defers entirely to akProbeAsk.
  */
-class LearnTools11(private val activity: MainActivity) : (View) -> Unit {
+class ProbeChipClick(private val activity: MainActivity) : (View) -> Unit {
     override fun invoke(it: View) {
         activity.akProbeAsk()
     }
