@@ -491,16 +491,16 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
     val runDeep: () -> Unit = LearnDeepTask(activity)
     val guess = DspLearn.headUnit(activity)
     if (guess.yes) {
-        c += activity.u.btn("🔬 Глубокая проверка чипа (для разбора)", true, LearnTools16(runDeep))
+        c += activity.u.btn("🔬 Глубокая проверка чипа (для разбора)", true, DeepCheckClick(runDeep))
         if (DspLearn.dspPackages(activity).isEmpty()) {
-            c += activity.u.mut(L.t("Похоже на магнитолу") + " (" + guess.signs.joinToString(", ", transform = LearnTools17) + "), "
+            c += activity.u.mut(L.t("Похоже на магнитолу") + " (" + guess.signs.joinToString(", ", transform = HeadUnitSignTranslator) + "), "
                 + L.t("но её DSP-приложение не нашлось — проверка соберёт всё остальное."))
         }
     } else {
         c += activity.u.mut(L.t("🔬 Глубокая проверка чипа нужна на магнитоле — здесь не похоже на магнитолу")
-            + (if (guess.signs.isNotEmpty()) " (" + L.t("есть только:") + " " + guess.signs.joinToString(", ", transform = LearnTools18) + ")" else "")
+            + (if (guess.signs.isNotEmpty()) " (" + L.t("есть только:") + " " + guess.signs.joinToString(", ", transform = NotHeadUnitSignTranslator) + ")" else "")
             + ". " + L.t("Если это всё-таки магнитола — проверь вручную."))
-        c += activity.u.btn("Это магнитола — всё равно проверить", false, LearnTools19(runDeep))
+        c += activity.u.btn("Это магнитола — всё равно проверить", false, DeepCheckAnywayClick(runDeep))
     }
     row2 += activity.u.btn("📦 Сохранить DSP-приложения", false, LearnTools20(activity))
     // Uses the first DSP package that has a launch intent. If none has one, the open button is

@@ -1,9 +1,9 @@
 package app.velrerel
 
 // передаёт статус глубокой проверки в UI-поток
-class UiLearnKtLearnTools(private val activity: MainActivity) : (String) -> Unit {
+class DeepCheckStepListener(private val activity: MainActivity) : (String) -> Unit {
     /**
      * learnBusy and the redraw are only touched on the UI thread.
      */
-    override fun invoke(s: String) { activity.runOnUiThread(UiLearnKtLearnToolsStateRun(activity, s)) }
+    override fun invoke(s: String) { activity.runOnUiThread(ShowDeepCheckStepRun(activity, s)) }
 }

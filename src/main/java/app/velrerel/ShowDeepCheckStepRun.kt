@@ -1,6 +1,6 @@
 package app.velrerel
 
-internal class UiLearnKtLearnToolsStateRun(
+internal class ShowDeepCheckStepRun(
     private val activity: MainActivity,
     private val state: String,
 ) : Runnable {

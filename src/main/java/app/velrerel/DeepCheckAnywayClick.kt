@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Forwards the click to the injected runDeep and never looks at the view.
  */
-class LearnTools19(private val runDeep: () -> Unit) : (View) -> Unit {
+class DeepCheckAnywayClick(private val runDeep: () -> Unit) : (View) -> Unit {
     override fun invoke(it: View) {
         runDeep()
     }

@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.content.DialogInterface
 
-internal class UiLearnKtLearnToolsShareClick(private val activity: MainActivity) : DialogInterface.OnClickListener {
+internal class ShareDeepCheckDialogClick(private val activity: MainActivity) : DialogInterface.OnClickListener {
     /**
      * The button index is ignored; any click here shares the zip.
      */
