@@ -502,11 +502,11 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             + ". " + L.t("Если это всё-таки магнитола — проверь вручную."))
         c += activity.u.btn("Это магнитола — всё равно проверить", false, DeepCheckAnywayClick(runDeep))
     }
-    row2 += activity.u.btn("📦 Сохранить DSP-приложения", false, LearnTools20(activity))
+    row2 += activity.u.btn("📦 Сохранить DSP-приложения", false, SaveDspAppsClick(activity))
     // Uses the first DSP package that has a launch intent. If none has one, the open button is
     // left out.
     val launch = dsp.firstNotNullOfOrNull { activity.packageManager.getLaunchIntentForPackage(it) }
-    if (launch != null) row2 += activity.u.btn("🎛 Открыть родной DSP", false, LearnTools21(activity, launch))
+    if (launch != null) row2 += activity.u.btn("🎛 Открыть родной DSP", false, OpenNativeDspClick(activity, launch))
     row2 += activity.u.btn("🗜 Упаковать собранное в ZIP", false, LearnTools22(activity))
     // Sending is offered only once lastZip returns a file.
     if (DspLearn.lastZip(activity) != null) {

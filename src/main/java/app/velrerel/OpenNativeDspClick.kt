@@ -3,7 +3,7 @@ package app.velrerel
 import android.content.Intent
 import android.view.View
 
-class LearnTools21(
+class OpenNativeDspClick(
     private val activity: MainActivity,
     private val launch: Intent
 ) : (View) -> Unit {

@@ -1,6 +1,6 @@
 package app.velrerel
 
-class LearnTools20TaskRun(private val activity: MainActivity, private val text: String) : Runnable {
+class ShowSavedDspAppsRun(private val activity: MainActivity, private val text: String) : Runnable {
     override fun run() {
         // Only the title goes through L.t. The extracted text is shown unchanged.
         AppAlert(activity)
