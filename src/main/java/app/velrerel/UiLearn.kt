@@ -507,10 +507,10 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
     // left out.
     val launch = dsp.firstNotNullOfOrNull { activity.packageManager.getLaunchIntentForPackage(it) }
     if (launch != null) row2 += activity.u.btn("🎛 Открыть родной DSP", false, OpenNativeDspClick(activity, launch))
-    row2 += activity.u.btn("🗜 Упаковать собранное в ZIP", false, LearnTools22(activity))
+    row2 += activity.u.btn("🗜 Упаковать собранное в ZIP", false, PackArchiveClick(activity))
     // Sending is offered only once lastZip returns a file.
     if (DspLearn.lastZip(activity) != null) {
-        row2 += activity.u.btn("📤 Отправить архив", true, LearnTools23(activity))
+        row2 += activity.u.btn("📤 Отправить архив", true, ShareArchiveClick(activity))
     }
     c += row2
     // A three-step diff. Step 1 stores a snapshot in DspLearn.before. Steps 2–3 stay shown until

@@ -1,6 +1,6 @@
 package app.velrerel
 
-class LearnTools22TaskRun(private val activity: MainActivity, private val text: String
+class ShowPackedArchiveRun(private val activity: MainActivity, private val text: String
 ) : Runnable {
     override fun run() {
         val b = AppAlert(activity)
@@ -10,7 +10,7 @@ class LearnTools22TaskRun(private val activity: MainActivity, private val text: 
         // show.
         if (DspLearn.lastZip(activity) != null) {
             b.setNeutralButton(
-                L.t("📤 Отправить"), LearnTools22TaskRunClick(activity)
+                L.t("📤 Отправить"), SharePackedArchiveDialogClick(activity)
             )
         }
         b.show()

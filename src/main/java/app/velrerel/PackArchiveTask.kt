@@ -1,9 +1,9 @@
 package app.velrerel
 
-class LearnTools22Task(private val activity: MainActivity) : () -> Unit {
+class PackArchiveTask(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // The status text from packZip becomes the dialog message on the UI thread.
         val s = DspLearn.packZip(activity)
-        activity.runOnUiThread(LearnTools22TaskRun(activity, s))
+        activity.runOnUiThread(ShowPackedArchiveRun(activity, s))
     }
 }

@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.content.DialogInterface
 
-class LearnTools22TaskRunClick(private val activity: MainActivity) : DialogInterface.OnClickListener {
+class SharePackedArchiveDialogClick(private val activity: MainActivity) : DialogInterface.OnClickListener {
     /**
      * Ignores the dialog and button index and always calls shareZip.
      */

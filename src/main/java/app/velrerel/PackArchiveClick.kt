@@ -2,9 +2,9 @@ package app.velrerel
 
 import android.view.View
 
-class LearnTools22(private val activity: MainActivity) : (View) -> Unit {
+class PackArchiveClick(private val activity: MainActivity) : (View) -> Unit {
     override fun invoke(it: View) {
         // Click handler that starts ZIP packing through learnBg with a progress message.
-        learnBg(activity, "Пакую в ZIP…", LearnTools22Task(activity))
+        learnBg(activity, "Пакую в ZIP…", PackArchiveTask(activity))
     }
 }
