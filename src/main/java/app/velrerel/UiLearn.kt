@@ -516,13 +516,13 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
     // A three-step diff. Step 1 stores a snapshot in DspLearn.before. Steps 2–3 stay shown until
     // before is cleared.
     if (DspLearn.before == null) {
-        c += activity.u.btn("1 · Запомнить как сейчас", true, UiLearnKtLearnTools24(activity))
+        c += activity.u.btn("1 · Запомнить как сейчас", true, TakeSnapshotClick(activity))
         c += activity.u.mut("Потом: открой родной DSP, поменяй ОДНУ настройку сильно (например, задержку ПЛ до упора или фейдер назад), вернись и нажми «Что изменилось».")
     } else {
         c += activity.u.note("2 · Теперь в родном DSP поменяй одну настройку и вернись сюда.", 2)
         val row3 = activity.u.flow(8)
-        row3 += activity.u.btn("3 · Что изменилось", true, UiLearnKtLearnTools25(activity))
-        row3 += activity.u.btn("Отмена", false, UiLearnKtLearnTools26(activity))
+        row3 += activity.u.btn("3 · Что изменилось", true, CompareSnapshotClick(activity))
+        row3 += activity.u.btn("Отмена", false, CancelSnapshotClick(activity))
         c += row3
     }
     val last = DspLearn.last

@@ -1,6 +1,6 @@
 package app.velrerel
 
-class LearnTools24Task(private val activity: MainActivity) : () -> Unit {
+class TakeSnapshotTask(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Calls DspLearn.start only. This task posts nothing back to the UI thread.
         DspLearn.start(activity)

@@ -1,6 +1,6 @@
 package app.velrerel
 
-internal class UiLearnKtLearnTools24Run(private val activity: MainActivity) : Function0<Unit> {
+internal class FinishSnapshotTask(private val activity: MainActivity) : Function0<Unit> {
     /**
      * before is cleared after finish runs, so finish still sees it set.
      */

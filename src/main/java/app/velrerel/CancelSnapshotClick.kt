@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.view.View
 
-internal class UiLearnKtLearnTools26(private val activity: MainActivity) : (View) -> Unit {
+internal class CancelSnapshotClick(private val activity: MainActivity) : (View) -> Unit {
     /**
      * Drops before without calling finish, then redraws the screen.
      */
