@@ -8,7 +8,7 @@ internal class ConfirmCandidateClick(
     private val ch: DspLearn.Change,
 ) : (View) -> Unit {
     /**
-     * Same as UiLearnKtLearnTools27Knob: learns ch under the given name.
+     * Same as ConfirmChangeClick: learns ch under the given name.
      */
     override fun invoke(v: View) { activity.learnKnob(knobName, ch) }
 }

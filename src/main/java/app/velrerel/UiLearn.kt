@@ -541,14 +541,14 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             row += activity.u.text(SpannableString(ch.key), 12.5, C.text, true)
             row += activity.u.text(SpannableString((ch.old ?: "∅") + "  →  " + (ch.new ?: "∅")), 12, C.mut)
             val b2 = activity.u.flow(6)
-            b2 += activity.u.btn("▶ Проверить на слух", false, UiLearnKtLearnTools27Wiggle(activity, ch))
+            b2 += activity.u.btn("▶ Проверить на слух", false, WiggleChangeClick(activity, ch))
             // Same actions as the background rows. Only the log text differs.
-            if (g != null) b2 += activity.u.btn("✔ Это «${L.t(g)}»", true) { v -> UiLearnKtLearnTools27Knob(activity, g, ch)(v); Engine.note("Подтверждено находкой из разбора: ${L.t(g)}") }
-            b2 += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, UiLearnKtLearnTools27Pick(activity, ch))
+            if (g != null) b2 += activity.u.btn("✔ Это «${L.t(g)}»", true) { v -> ConfirmChangeClick(activity, g, ch)(v); Engine.note("Подтверждено находкой из разбора: ${L.t(g)}") }
+            b2 += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, NameChangeClick(activity, ch))
             row += b2
             c += row
         }
-        c += activity.u.btn("📋 Скопировать отчёт для автора", false, UiLearnKtLearnTools27Copy(activity))
+        c += activity.u.btn("📋 Скопировать отчёт для автора", false, CopyLearnReportClick(activity))
     }
 }
 

@@ -7,7 +7,7 @@ internal class WiggleCandidateClick(
     private val ch: DspLearn.Change,
 ) : (View) -> Unit {
     override fun invoke(w: View) {
-        // Unlike UiLearnKtLearnTools27Wiggle, no listening hint is shown before wiggling.
+        // Unlike WiggleChangeClick, no listening hint is shown before wiggling.
         DspLearn.wiggle(activity, ch, WiggleCandidateDone(activity))
     }
 }

@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.content.DialogInterface
 
-internal class UiLearnKtLearnTools27PickItem(
+internal class NameChangeDialogClick(
     private val activity: MainActivity,
     private val ch: DspLearn.Change,
 ) : DialogInterface.OnClickListener {

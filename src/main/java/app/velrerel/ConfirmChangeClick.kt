@@ -2,7 +2,7 @@ package app.velrerel
 
 import android.view.View
 
-internal class UiLearnKtLearnTools27Knob(
+internal class ConfirmChangeClick(
     private val activity: MainActivity,
     private val knobName: String,
     private val ch: DspLearn.Change,

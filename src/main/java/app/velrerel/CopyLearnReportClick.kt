@@ -6,7 +6,7 @@ import android.view.View
 import java.io.File
 
 // копирует отчёт в буфер обмена
-internal class UiLearnKtLearnTools27Copy(private val activity: MainActivity) : (View) -> Unit {
+internal class CopyLearnReportClick(private val activity: MainActivity) : (View) -> Unit {
     override fun invoke(v: View) {
         // A missing or unreadable report is copied as an empty string.
         val f = runCatching { File(activity.cacheDir, "learn.txt").readText() }.getOrDefault("")
