@@ -404,14 +404,14 @@ fun MainActivity.learnRemote(): View {
  * calls stop() and returns, so nothing after that branch is added.
  */
 private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit) {
-    // The report is packed in the background by learnBg; LearnTools1TaskRun shares it.
-    c += activity.u.btn("📦 Отчёт для разработчика (всё в один ZIP)", false, LearnTools1(activity))
+    // The report is packed in the background by learnBg; ShareDevReportRun shares it.
+    c += activity.u.btn("📦 Отчёт для разработчика (всё в один ZIP)", false, PackDevReportClick(activity))
     c += activity.u.mut("Сводка о магнитоле: чип, выходы звука, эффекты прошивки, настройки звука, что нашло обучение. С Shizuku — ещё и собранное глубокой проверкой. Пришли этот файл автору.")
     val ways = DspLearn.ways
     if (ways == null) {
         // After the check, learnBg redraws the screen, so this branch is decided again against
         // DspLearn.ways.
-        c += activity.u.btn("🔎 Проверить магнитолу: чипы и способы управления", true, LearnTools2(activity))
+        c += activity.u.btn("🔎 Проверить магнитолу: чипы и способы управления", true, CheckHeadUnitClick(activity))
         // stop() runs before the early return; everything below is added only once ways is known.
         stop()
         return
@@ -421,11 +421,11 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             val sp = SpannableString((if (w.ok) "✔ " else "✖ ") + L.t(w.title) + " — " + w.detail)
             c += activity.u.text(sp, 12.5, if (w.ok) C.text else C.mut)
         }
-        c += activity.u.btn("↻ Проверить заново", false, UiLearnKtLearnTools3(activity))
+        c += activity.u.btn("↻ Проверить заново", false, RecheckHeadUnitClick(activity))
     }
     c += activity.u.switch_("Учиться в фоне", DspLearn.bgOn(activity),
         "Пока открыто родное DSP магнитолы, приложение само смотрит, что меняется, и складывает находки сюда. Ничего не меняет — только смотрит. Каждую настройку достаточно подвинуть один раз.",
-        UiLearnKtLearnTools4(activity))
+        LearnInBackgroundToggle(activity))
     val found = DspLearn.candidates(activity).filter { ch ->
         // Уже сохранённые ручки не показываем.
         DspLearn.knobs(activity).none { it.key == ch.key }
@@ -444,19 +444,19 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             // A missing old or new value is shown as ∅.
             row += activity.u.text(SpannableString((ch.old ?: "∅") + "  →  " + (ch.new ?: "∅")), 12, C.mut)
             val b = activity.u.flow(6)
-            b += activity.u.btn("▶ Проверить", false, UiLearnKtLearnTools6(activity, ch))
+            b += activity.u.btn("▶ Проверить", false, WiggleCandidateClick(activity, ch))
             // Confirming under a name is offered only when guessCh returns one. Otherwise the save
             // button reads "✔ Это работает" instead of "Другое…".
             if (g != null) b += activity.u.btn("✔ Это «${L.t(g)}»", true) { v ->
-                UiLearnKtLearnTools7(activity, g, ch)(v)
+                ConfirmCandidateClick(activity, g, ch)(v)
                 Engine.note("В фоне подтверждено: ${L.t(g)}")
             }
-            b += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, UiLearnKtLearnTools8(activity, ch))
-            b += activity.u.btn("✕", false, UiLearnKtLearnTools9(activity, ch))
+            b += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, NameCandidateClick(activity, ch))
+            b += activity.u.btn("✕", false, DropCandidateClick(activity, ch))
             row += b
             c += row
         }
-        c += activity.u.btn("Очистить находки", false, LearnTools10(activity))
+        c += activity.u.btn("Очистить находки", false, ClearCandidatesClick(activity))
     }
     val dsp = DspLearn.dspPackages(activity)
     // known without present gives the note with level 2; a detected chip gives level 1.
@@ -466,12 +466,12 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
         else
             activity.u.note("🎛 Родное DSP той же платформы, что у магнитол с чипом AK7604 (служба car). Если проба на слух пройдёт — управление напрямую, как у AK7604.", 2)
         val row = activity.u.flow(8)
-        row += activity.u.btn("▶ Проба AK7604", true, LearnTools11(activity))
+        row += activity.u.btn("▶ Проба AK7604", true, ProbeChipClick(activity))
         // Reads the chip, writes the log and shows both in a dialog.
-        row += activity.u.btn("📋 Настройки чипа", false, LearnTools12(activity))
+        row += activity.u.btn("📋 Настройки чипа", false, ReadChipSettingsClick(activity))
         // The send button appears only when reportUri is not null.
         if (Ak7604.reportUri(activity) != null) {
-            row += activity.u.btn("📤 Отправить отчёт (ZIP)", false, LearnTools13(activity))
+            row += activity.u.btn("📤 Отправить отчёт (ZIP)", false, SendChipReportClick(activity))
         }
         c += row
         // Результат пробы на слух: null — проба ещё не проводилась.
@@ -491,38 +491,38 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
     val runDeep: () -> Unit = LearnDeepTask(activity)
     val guess = DspLearn.headUnit(activity)
     if (guess.yes) {
-        c += activity.u.btn("🔬 Глубокая проверка чипа (для разбора)", true, LearnTools16(runDeep))
+        c += activity.u.btn("🔬 Глубокая проверка чипа (для разбора)", true, DeepCheckClick(runDeep))
         if (DspLearn.dspPackages(activity).isEmpty()) {
-            c += activity.u.mut(L.t("Похоже на магнитолу") + " (" + guess.signs.joinToString(", ", transform = LearnTools17) + "), "
+            c += activity.u.mut(L.t("Похоже на магнитолу") + " (" + guess.signs.joinToString(", ", transform = HeadUnitSignTranslator) + "), "
                 + L.t("но её DSP-приложение не нашлось — проверка соберёт всё остальное."))
         }
     } else {
         c += activity.u.mut(L.t("🔬 Глубокая проверка чипа нужна на магнитоле — здесь не похоже на магнитолу")
-            + (if (guess.signs.isNotEmpty()) " (" + L.t("есть только:") + " " + guess.signs.joinToString(", ", transform = LearnTools18) + ")" else "")
+            + (if (guess.signs.isNotEmpty()) " (" + L.t("есть только:") + " " + guess.signs.joinToString(", ", transform = NotHeadUnitSignTranslator) + ")" else "")
             + ". " + L.t("Если это всё-таки магнитола — проверь вручную."))
-        c += activity.u.btn("Это магнитола — всё равно проверить", false, LearnTools19(runDeep))
+        c += activity.u.btn("Это магнитола — всё равно проверить", false, DeepCheckAnywayClick(runDeep))
     }
-    row2 += activity.u.btn("📦 Сохранить DSP-приложения", false, LearnTools20(activity))
+    row2 += activity.u.btn("📦 Сохранить DSP-приложения", false, SaveDspAppsClick(activity))
     // Uses the first DSP package that has a launch intent. If none has one, the open button is
     // left out.
     val launch = dsp.firstNotNullOfOrNull { activity.packageManager.getLaunchIntentForPackage(it) }
-    if (launch != null) row2 += activity.u.btn("🎛 Открыть родной DSP", false, LearnTools21(activity, launch))
-    row2 += activity.u.btn("🗜 Упаковать собранное в ZIP", false, LearnTools22(activity))
+    if (launch != null) row2 += activity.u.btn("🎛 Открыть родной DSP", false, OpenNativeDspClick(activity, launch))
+    row2 += activity.u.btn("🗜 Упаковать собранное в ZIP", false, PackArchiveClick(activity))
     // Sending is offered only once lastZip returns a file.
     if (DspLearn.lastZip(activity) != null) {
-        row2 += activity.u.btn("📤 Отправить архив", true, LearnTools23(activity))
+        row2 += activity.u.btn("📤 Отправить архив", true, ShareArchiveClick(activity))
     }
     c += row2
     // A three-step diff. Step 1 stores a snapshot in DspLearn.before. Steps 2–3 stay shown until
     // before is cleared.
     if (DspLearn.before == null) {
-        c += activity.u.btn("1 · Запомнить как сейчас", true, UiLearnKtLearnTools24(activity))
+        c += activity.u.btn("1 · Запомнить как сейчас", true, TakeSnapshotClick(activity))
         c += activity.u.mut("Потом: открой родной DSP, поменяй ОДНУ настройку сильно (например, задержку ПЛ до упора или фейдер назад), вернись и нажми «Что изменилось».")
     } else {
         c += activity.u.note("2 · Теперь в родном DSP поменяй одну настройку и вернись сюда.", 2)
         val row3 = activity.u.flow(8)
-        row3 += activity.u.btn("3 · Что изменилось", true, UiLearnKtLearnTools25(activity))
-        row3 += activity.u.btn("Отмена", false, UiLearnKtLearnTools26(activity))
+        row3 += activity.u.btn("3 · Что изменилось", true, CompareSnapshotClick(activity))
+        row3 += activity.u.btn("Отмена", false, CancelSnapshotClick(activity))
         c += row3
     }
     val last = DspLearn.last
@@ -541,14 +541,14 @@ private fun learnTools(activity: MainActivity, c: LinearLayout, stop: () -> Unit
             row += activity.u.text(SpannableString(ch.key), 12.5, C.text, true)
             row += activity.u.text(SpannableString((ch.old ?: "∅") + "  →  " + (ch.new ?: "∅")), 12, C.mut)
             val b2 = activity.u.flow(6)
-            b2 += activity.u.btn("▶ Проверить на слух", false, UiLearnKtLearnTools27Wiggle(activity, ch))
+            b2 += activity.u.btn("▶ Проверить на слух", false, WiggleChangeClick(activity, ch))
             // Same actions as the background rows. Only the log text differs.
-            if (g != null) b2 += activity.u.btn("✔ Это «${L.t(g)}»", true) { v -> UiLearnKtLearnTools27Knob(activity, g, ch)(v); Engine.note("Подтверждено находкой из разбора: ${L.t(g)}") }
-            b2 += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, UiLearnKtLearnTools27Pick(activity, ch))
+            if (g != null) b2 += activity.u.btn("✔ Это «${L.t(g)}»", true) { v -> ConfirmChangeClick(activity, g, ch)(v); Engine.note("Подтверждено находкой из разбора: ${L.t(g)}") }
+            b2 += activity.u.btn(if (g != null) "Другое…" else "✔ Это работает", false, NameChangeClick(activity, ch))
             row += b2
             c += row
         }
-        c += activity.u.btn("📋 Скопировать отчёт для автора", false, UiLearnKtLearnTools27Copy(activity))
+        c += activity.u.btn("📋 Скопировать отчёт для автора", false, CopyLearnReportClick(activity))
     }
 }
 

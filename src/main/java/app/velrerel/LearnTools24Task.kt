@@ -1,8 +1,0 @@
-package app.velrerel
-
-class LearnTools24Task(private val activity: MainActivity) : () -> Unit {
-    override fun invoke() {
-        // Calls DspLearn.start only. This task posts nothing back to the UI thread.
-        DspLearn.start(activity)
-    }
-}

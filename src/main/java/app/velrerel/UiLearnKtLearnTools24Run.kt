@@ -1,8 +1,0 @@
-package app.velrerel
-
-internal class UiLearnKtLearnTools24Run(private val activity: MainActivity) : Function0<Unit> {
-    /**
-     * before is cleared after finish runs, so finish still sees it set.
-     */
-    override fun invoke() { DspLearn.finish(activity); DspLearn.before = null }
-}

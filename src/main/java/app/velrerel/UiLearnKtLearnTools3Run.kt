@@ -1,8 +1,0 @@
-package app.velrerel
-
-internal class UiLearnKtLearnTools3Run(private val activity: MainActivity) : Function0<Unit> {
-    /**
-     * Runs detection only; before is left as it is.
-     */
-    override fun invoke() { DspLearn.detect(activity) }
-}

@@ -1,8 +1,0 @@
-package app.velrerel
-
-internal class UiLearnKtLearnTools4(private val activity: MainActivity) : (Boolean) -> Unit {
-    override fun invoke(b: Boolean) {
-        // The switch value is stored first so the redraw reflects it.
-        DspLearn.setBg(activity, b); show(activity)
-    }
-}
