@@ -48,7 +48,7 @@ object FileLib {
                 "preset" -> {
                     val log = presetLog()
                     // Drops every line equal to the key, duplicates included.
-                    log.writeText(log.readLines().filter { it != f.key }.joinToString("\n"))
+                    log.writeText(log.readLines().filter { it != f.key }.joinToString("") { "$it\n" })
                     n++
                 }
                 "ir" -> {

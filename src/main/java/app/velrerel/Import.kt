@@ -38,7 +38,7 @@ object Import {
                 if (Engine.p.space.room == key) Engine.p.space.room = ""
                 RoomLib.delete(c, key) }
             "preset" -> log(c).let { f -> f.writeText(f.readLines().filter { s ->
-                L.t("") + s != it.title }.joinToString("\n")) }
+                L.t("") + s != it.title }.joinToString("") { s -> "$s\n" }) }
         }
     }
     fun toggleVdc(c: Context, it: Item) {

@@ -43,4 +43,16 @@ class JamesDspPresetTest {
         assertTrue(p.lim.on); assertEquals(-3.0, p.lim.ceil, 1e-9)
         assertEquals(-2.0, p.outGainDb, 1e-9)
     }
+
+    /** Deleting an imported preset (import list or files sheet) keeps the other names apart from the next import. */
+    @Test fun deleteThenImportKeepsNamesApart() {
+        val c = RuntimeEnvironment.getApplication(); Engine.app = c
+        val b = tar("prefs/dsp_bass.xml" to xml("    <boolean name=\"bass_enable\" value=\"true\" />\n"))
+        for (n in listOf("a", "b")) Import.add(c, "$n.tar", b, Params())
+        Import.delete(c, Import.list(c).first { it.kind == "preset" && it.title.endsWith("b") })
+        Import.add(c, "c.tar", b, Params())
+        FileLib.delete(Params(), FileLib.all(Params()).filter { it.kind == "preset" && it.key == "a" })
+        Import.add(c, "d.tar", b, Params())
+        assertEquals(listOf("c", "d"), Import.list(c).filter { it.kind == "preset" }.map { it.title.takeLast(1) })
+    }
 }
