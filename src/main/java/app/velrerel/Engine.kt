@@ -120,7 +120,6 @@ object Engine {
     /** Настройки поменялись: новое поколение, эффекты Android, чипы магнитолы, пульт, сохранение. */
     fun changed(save: Boolean = true) {
         val q = p
-        ver++
         eqGains = runCatching { q.eqFit(48000.0) }.getOrNull()
         if (::app.isInitialized && !Remote.isClient()) {
             // Что делает чип магнитолы — знает только хозяин; клиенту это присылает хозяин.
@@ -128,6 +127,7 @@ object Engine {
             q.huDly = q.huDelay && runCatching { DspLearn.delayKnobs(app).any { it != null } }.getOrDefault(false)
             q.chipCurve = if (q.eqChipNow()) runCatching { q.chipShare() }.getOrNull() else null
         }
+        ver++
         runCatching { SessionFx.update(q) }
         if (!::app.isInitialized) return
         if (q.enabled && !Remote.isClient()) {
