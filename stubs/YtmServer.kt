@@ -159,6 +159,7 @@ class YtmServer {
             id == "FEmusic_new_releases_albums" -> o("contents" to o("gridRenderer" to o("items" to arr(albums.sortedByDescending { it.year }.map { albumCard(it) }))))
             id.startsWith("VL") -> playlists.firstOrNull { "VL${it.id}" == id }?.let { p ->
                 o("header" to o("musicResponsiveHeaderRenderer" to o("title" to runs(p.title), "subtitle" to runs("Плейлист", " • ", "${p.songs.size} треков"),
+                    "description" to o("musicDescriptionShelfRenderer" to o("description" to runs("${p.title}: подборка для машины."))),
                     "thumbnail" to o("musicThumbnailRenderer" to o("thumbnail" to thumbs(p.id))),
                     "buttons" to a(o("musicPlayButtonRenderer" to o("playNavigationEndpoint" to o("watchEndpoint" to o("videoId" to p.songs[0].id, "playlistId" to p.id))))))))
                     .put("contents", sections(shelf("", page(p.songs, 0, 15).map { songRow(it, p.id) }, if (p.songs.size > 15) "pl:${p.id}:15" else null,

@@ -19,6 +19,14 @@ class OnlineLibraryTest {
 
     private fun Ytm.Item.seen() = listOf(kind, id, title, artist, thumb, durMs, sub, album, artistId, albumId)
 
+    /** A playlist page shows its title and description, and pages through all its tracks. */
+    @Test fun playlistPageShowsDescriptionAndAllTracks() {
+        val pl = yt.playlists[0]
+        val pg = Ytm.page(pl.id, "playlist", "")
+        assertEquals(listOf("playlist", pl.title, "${pl.title}: подборка для машины."), listOf(pg.kind, pg.title, pg.desc))
+        assertEquals(pl.songs.map { it.id }, Ytm.allTracks(pg, 100).map { it.id })
+    }
+
     /** A liked track and a local playlist are there again after the app starts anew, with all they showed. */
     @Test fun likeAndLocalPlaylistSurviveRestart() {
         val app = RuntimeEnvironment.getApplication()
